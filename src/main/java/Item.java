@@ -1,0 +1,11 @@
+public abstract class Item {
+    public int scale = 1;
+
+    public abstract short getValue(int valueType, int param);
+
+    public abstract String getName();
+
+    public abstract String getDescription();
+
+    public abstract int getCount();
+}
