@@ -150,8 +150,8 @@ public abstract class Actor {
 		this.setAnim(dirValue);
 		Actor actor = this;
 		if (this.getScene() != null) {
-			short stepX = (short) actor.getScene().stepX(actor.state[7]);
-			short stepY = (short) actor.getScene().stepY(actor.state[7]);
+			short stepX = (short) actor.getScene().getFrameW(actor.state[7]);
+			short stepY = (short) actor.getScene().getFrameH(actor.state[7]);
 			actor.getScene();
 			actor.getScene();
 			if (stepX != 127) {
@@ -222,7 +222,7 @@ public abstract class Actor {
 			return;
 		}
 
-		scene.loadFrame(frame, this.animState);
+		scene.advanceCursor(frame, this.animState);
 	}
 
 	public static final byte reverseDir(int dir) {
@@ -249,7 +249,7 @@ public abstract class Actor {
 	}
 
 	public final short[] getHitBox() {
-		short[] hitBox = Effects.sprites[this.state[6]].getBox((byte) 2, this.state[7], this.animState[0]);
+		short[] hitBox = Effects.sprites[this.state[6]].getPartRegion((byte) 2, this.state[7], this.animState[0]);
 		if (this.state[15] == 0 || this.state[15] == 4 || this.state[15] == 6) {
 			short toX = (short) (hitBox[0] + hitBox[2]);
 			if (toX < 0) {
@@ -265,7 +265,7 @@ public abstract class Actor {
 	}
 
 	public final short[] getBodyBox() {
-		short[] bodyBox = Effects.sprites[this.state[6]].getBox((byte) 1, this.state[7], this.animState[0]);
+		short[] bodyBox = Effects.sprites[this.state[6]].getPartRegion((byte) 1, this.state[7], this.animState[0]);
 		if (this.state[15] == 0 || this.state[15] == 4 || this.state[15] == 6) {
 			short toX = (short) (bodyBox[0] + bodyBox[2]);
 			if (toX < 0) {
@@ -285,7 +285,7 @@ public abstract class Actor {
 		short frame = this.state[7];
 		short animIndex = this.animState[0];
 		Sprite scene = this.getScene();
-		value = scene.frameAt(frame, animIndex);
+		value = scene.getNibble3(frame, animIndex);
 
 		return value;
 	}
@@ -527,7 +527,7 @@ public abstract class Actor {
 
 	public final void drawEffect(Graphics g, Sprite scene, short frame) {
 		short x = 0;
-		scene.loadFrame(frame, this.tmpPos);
+		scene.advanceCursor(frame, this.tmpPos);
 		x = this.tmpPos[0];
 		scene.draw(g, frame, x, this.state[8] - Camera.getX(), this.state[9] - Camera.getY() - 60, false);
 	}
@@ -544,7 +544,7 @@ public abstract class Actor {
 					e.printStackTrace();
 				}
 			} else {
-				scene.drawMasked(g, this.state[7], this.animState[0], x, y, (this.state[15] == 0 || this.state[15] == 4 || this.state[15] == 6), null);
+				scene.drawWithOffsets(g, this.state[7], this.animState[0], x, y, (this.state[15] == 0 || this.state[15] == 4 || this.state[15] == 6), null);
 			}
 
 			if (debugDraw) {

@@ -41,14 +41,14 @@ public abstract class BattleActor extends Actor {
 		switch (kind) {
 			case 0: // fallthrough
 			case 1:
-				result = (byte) sprite.nextFrame(state[7], animState[0]);
+				result = (byte) sprite.getNibble0(state[7], animState[0]);
 				break;
 			case 2: // fallthrough
 			case 3:
-				result = (byte) sprite.prevFrame(state[7], animState[0]);
+				result = (byte) sprite.getNibble1(state[7], animState[0]);
 				break;
 			case 4:
-				result = (byte) sprite.frameAt(state[7], animState[0]);
+				result = (byte) sprite.getNibble3(state[7], animState[0]);
 				break;
 			default:
 				break;
@@ -129,7 +129,7 @@ public abstract class BattleActor extends Actor {
 
 	public final void tickTimer() {
 		Sprite sprite;
-		int burstDone = ((sprite = Effects.sprites[state[6]]).advance((int) state[7], animState)) ? 1 : 0;
+		int burstDone = ((sprite = Effects.sprites[state[6]]).isLastFrame((int) state[7], animState)) ? 1 : 0;
 		if (burstDone == 1) {
 			if (moveTicks > 0) {
 				moveTicks--;
@@ -178,7 +178,7 @@ public abstract class BattleActor extends Actor {
 					MenuScreen.drawGlyphString(g, "" + value, state[8] - Camera.getX(), state[9] - Camera.getY() - 80 - age, frameBase);
 					break;
 				case 2:
-					MenuScreen.drawMapSprites(g, MenuScreen.glyphBase + frameBase, state[8] - Camera.getX(), state[9] - Camera.getY() - 80 - age);
+					MenuScreen.drawIcon(g, MenuScreen.GLYPH_BASE_7 + frameBase, state[8] - Camera.getX(), state[9] - Camera.getY() - 80 - age);
 					break;
 			}
 			age++;

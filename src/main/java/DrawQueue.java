@@ -115,7 +115,7 @@ public final class DrawQueue {
 			switch (types[idx]) {
 				case 0:
 					Actor actor;
-					if ((actor = Effects.getActor(id)) != null
+					if ((actor = Effects.lookup(id)) != null
 						&& actor.testFlag(16)
 						&& !actor.testFlag(256)) {
 						actor.draw(g, actor.state[8] - Camera.getX(), actor.state[9] - Camera.getY());
@@ -136,7 +136,7 @@ public final class DrawQueue {
 					HomingShot.render(g, id);
 					break;
 				case 5:
-					FxRenderer.render(g, id);
+					FxRenderer.drawAll(g, id);
 			}
 
 			if ((idx = entries[idx][5]) < 0) {

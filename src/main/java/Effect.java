@@ -38,7 +38,7 @@ public final class Effect {
     sprite = Effects.sprites[this.spriteId];
 
     if (sprite != null) {
-      sprite.update(this.frame, this.offsets);
+      sprite.advanceCursor(this.frame, this.offsets);
     }
 
     if ((this.offsets[0] == 0 && this.offsets[1] == 0)
@@ -90,7 +90,7 @@ public final class Effect {
   public static void reportAll() {
     for (int i=0; i<Effect.pool.length; i++) {
       if (Effect.inUse[i] == 1 && Effect.pool[i] != null) {
-        DrawQueue.add((short)i, (byte) 3, (int)Effect.params[i][0], (int)Effect.params[i][1], (int)Effect.params[i][2]);
+        DrawQueue.add((short)i, (byte) 3, (short)Effect.params[i][0], (short)Effect.params[i][1], (short)Effect.params[i][2]);
       }
     }
   }

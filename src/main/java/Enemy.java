@@ -22,24 +22,24 @@ public class Enemy extends BattleActor
 		short d = state[15];
 		if ((Math.abs(restX) > 0) && ((d == 0) || (d == 1))) {
 			if (restX > 0)
-				moveBy(state[15], restX);
+				walk(state[15], restX);
 			else if (restX < 0) {
-				moveBy((short) Actor.oppositeDir(state[15]), -restX);
+				walk((short) Actor.reverseDir(state[15]), -restX);
 			}
 		}
 		if ((Math.abs(restY) > 0) && ((d == 2) || (d == 3))) {
 			if (restY > 0)
-				moveBy(state[15], restY);
+				walk(state[15], restY);
 			else if (restY < 0) {
-				moveBy((short) Actor.oppositeDir(state[15]), -restY);
+				walk((short) Actor.reverseDir(state[15]), -restY);
 			}
 		}
 		int i;
 		if ((i = getScene().getNibble2(state[7], animState[0])) != 0) {
 			if (i > 0)
-				moveBy(state[15], i);
+				walk(state[15], i);
 			else if (i < 0) {
-				moveBy((short) Actor.oppositeDir(state[15]), -i);
+				walk((short) Actor.reverseDir(state[15]), -i);
 			}
 		}
 		updateState();
@@ -48,7 +48,7 @@ public class Enemy extends BattleActor
 				if (isAnimIdle()) {
 					if (facing != state[15]) {
 						setMoveMode(facing);
-						startAction((short) animId, state[15]);
+						startAction((short) dir, state[15]);
 					}
 					switch (action) {
 						case 1:
@@ -75,7 +75,7 @@ public class Enemy extends BattleActor
 				if (isAnimIdle()) {
 					if (facing != state[15]) {
 						setMoveMode(facing);
-						startAction((short) animId, state[15]);
+						startAction((short) dir, state[15]);
 					}
 					switch (action) {
 						case 0:
@@ -158,16 +158,16 @@ public class Enemy extends BattleActor
 				return true;
 			}
 			case 9:
-				runPhase9();
+				move();
 				return true;
 			case 10:
-				runPhase10();
+				tickTimer();
 				return true;
 			case 11: {
 				if (isAnimIdle()) {
 					if (facing != state[15]) {
 						setMoveMode(facing);
-						startAction((short) animId, state[15]);
+						startAction((short) dir, state[15]);
 					}
 					switch (action) {
 						case 0:
@@ -316,14 +316,14 @@ public class Enemy extends BattleActor
 			Actor attacker = this;
 			boolean hit;
 			short[] box;
-			if ((attacker != null) && (((box = p.getHitBox())[0] != box[2]) || (box[1] != box[3]))) {
+			if ((attacker != null) && (((box = attacker.getHitBox())[0] != box[2]) || (box[1] != box[3]))) {
 				// the player may dodge the attack
 				if (GameUtil.rollChance(p.stats[8], 1000)) {
 					p.setPhase((short) 16);
 					p.startAction((short) 14, p.state[15]);
 					p.addPopup(-1, 2);
 					hit = false;
-				} else if (GameUtil.rectsIntersect(attacker.getBodyBox(), box))
+				} else if (GameUtil.rectsIntersect(p.getBodyBox(), box))
 					hit = true;
 				else {
 					hit = false;
@@ -445,7 +445,7 @@ public class Enemy extends BattleActor
 
 			if (facing != state[15]) {
 				setMoveMode(facing);
-				startAction((short) animId, state[15]);
+				startAction((short) dir, state[15]);
 			}
 			setPhase((short) 0);
 			startAction((short) 0, state[15]);
@@ -454,7 +454,7 @@ public class Enemy extends BattleActor
 
 	protected void endHurt() {
 		if ((isAnimIdle()) && (frameCount > 1)) {
-			switch (animId) {
+			switch (dir) {
 				case 7:
 					setPhase((short) 6);
 					startAction((short) 8, state[15]);

@@ -42,14 +42,14 @@ public final class GameData {
     setLevel(unit, roleProperties[role][PROP_LEVEL][0]);
 
     if (roleProperties[role][PROP_SKILLS].length > 0 && roleProperties[role][PROP_SKILLS][0] >= 0) {
-      unit.items = new Skill[roleProperties[role][PROP_SKILLS].length];
-      for (int i=0; i<unit.items.length; i++) {
-        unit.items[i] = new Skill(roleProperties[role][PROP_SKILLS][i]);
+      unit.lasers = new Skill[roleProperties[role][PROP_SKILLS].length];
+      for (int i=0; i<unit.lasers.length; i++) {
+        unit.lasers[i] = new Skill(roleProperties[role][PROP_SKILLS][i]);
       }
     }
 
     if (roleProperties[role][SKILLS_PASSIVE].length > 0 && roleProperties[role][SKILLS_PASSIVE][0] >= 0) {
-      unit.bonusItem = new Skill(roleProperties[role][SKILLS_PASSIVE][0]);
+      unit.lswPd = new Skill(roleProperties[role][SKILLS_PASSIVE][0]);
     }
 
     if (roleProperties[role][SKILLS_SPELL].length > 0 && roleProperties[role][SKILLS_SPELL][0] >= 0) {
@@ -74,24 +74,24 @@ public final class GameData {
     enemy.stats[8] = (int)roleProperties[role][PROP_RECOVERMAGIC][0];     // 恢复
 
     if (roleProperties[role][PROP_SKILLS].length > 0 && roleProperties[role][PROP_SKILLS][0] >= 0) {
-      enemy.extraItems = new Skill[roleProperties[role][PROP_SKILLS].length / 2];
-      enemy.itemGrid = new int[roleProperties[role][PROP_SKILLS].length / 2];
+      enemy.skills = new Skill[roleProperties[role][PROP_SKILLS].length / 2];
+      enemy.skillDelays = new int[roleProperties[role][PROP_SKILLS].length / 2];
 
-      for (int i = 0; i < enemy.extraItems.length; i++) {
-        enemy.extraItems[i] = new Skill(roleProperties[role][PROP_SKILLS][(i << 1)]);
-        enemy.itemGrid[i] = roleProperties[role][PROP_SKILLS][(i << 1) + 1];
+      for (int i = 0; i < enemy.skills.length; i++) {
+        enemy.skills[i] = new Skill(roleProperties[role][PROP_SKILLS][(i << 1)]);
+        enemy.skillDelays[i] = roleProperties[role][PROP_SKILLS][(i << 1) + 1];
       }
     }
 
     if (roleProperties[role][ENEMY_SPELLS].length > 0 && roleProperties[role][ENEMY_SPELLS][0] >= 0) {
-      enemy.spells = new Skill[roleProperties[role][ENEMY_SPELLS].length / 3];
-      enemy.spellParams = new int[roleProperties[role][ENEMY_SPELLS].length / 3][3];
+      enemy.skillSlots = new Skill[roleProperties[role][ENEMY_SPELLS].length / 3];
+      enemy.skillParams = new int[roleProperties[role][ENEMY_SPELLS].length / 3][3];
 
-      for (int i = 0; i < enemy.spells.length; i++) {
-        enemy.spells[i] = new Skill(roleProperties[role][ENEMY_SPELLS][i * 3]);
-        enemy.spellParams[i][0] = roleProperties[role][ENEMY_SPELLS][i * 3 + 1];
-        enemy.spellParams[i][1] = roleProperties[role][ENEMY_SPELLS][i * 3 + 2];
-        enemy.spellParams[i][2] = 0;
+      for (int i = 0; i < enemy.skillSlots.length; i++) {
+        enemy.skillSlots[i] = new Skill(roleProperties[role][ENEMY_SPELLS][i * 3]);
+        enemy.skillParams[i][0] = roleProperties[role][ENEMY_SPELLS][i * 3 + 1];
+        enemy.skillParams[i][1] = roleProperties[role][ENEMY_SPELLS][i * 3 + 2];
+        enemy.skillParams[i][2] = 0;
       }
     }
   }

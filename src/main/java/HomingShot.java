@@ -26,8 +26,8 @@ public final class HomingShot extends Actor {
 		if (shot == null) {
 			return null;
 		} else {
-			shot.angle = GameUtil.atan2(source.state[8] - Player.instance.state[8],
-					-(source.state[9] - Player.instance.state[9])) + GameUtil.randomBelow(30) - 30;
+			shot.angle = GameUtil.atan2(source.state[8] - PlayerUnit.instance.state[8],
+					-(source.state[9] - PlayerUnit.instance.state[9])) + GameUtil.randomBelow(30) - 30;
 			shot.life = 16;
 			shot.age = 0;
 			shot.state = new short[16];
@@ -83,13 +83,13 @@ public final class HomingShot extends Actor {
 			handled = true;
 			break;
 		case 1:
-			shot.angle = GameUtil.atan2(Player.instance.state[8] - shot.state[8], -(Player.instance.state[9] - shot.state[9]));
+			shot.angle = GameUtil.atan2(PlayerUnit.instance.state[8] - shot.state[8], -(PlayerUnit.instance.state[9] - shot.state[9]));
 			shot.moveToward(shot.angle, shot.life);
 			if (shot.life < 24) {
 				shot.life++;
 			}
 
-			if (GameUtil.approxHypot(Player.instance.state[8] - shot.state[8], Player.instance.state[9] - shot.state[9]) < 16) {
+			if (GameUtil.approxHypot(PlayerUnit.instance.state[8] - shot.state[8], PlayerUnit.instance.state[9] - shot.state[9]) < 16) {
 				shot.setPhase((short) 2);
 				shot.state[7] = 0;
 			}
@@ -98,7 +98,7 @@ public final class HomingShot extends Actor {
 			break;
 		case 2:
 			if (shot.isAnimIdle()) {
-				Player.instance.addExperience(10);
+				PlayerUnit.instance.addExperience(10);
 				shot.active = false;
 				shot.clearFlags(16);
 				shot.clearFlags(8);

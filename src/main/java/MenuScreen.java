@@ -305,7 +305,7 @@ public final class MenuScreen {
         }
         byte col = state[1];
         byte rows = state[3];
-        g.setFont(UiFonts.font);
+        g.setFont(UiFonts.smallFont);
         for (int i = 0; i < state[3]; i++) {
             int idx = rows * col + state[8] + i;
             if (idx >= totalItemCount(state)) {
@@ -2160,7 +2160,7 @@ public final class MenuScreen {
                     KeyState.reset();
                     switch (ITEM_CURSOR[0]) {
                         case 0:
-                            PlayerUnit.instance.useGoods(goods);
+                            PlayerUnit.instance.applyBonuses(goods);
                             GameData.removeGoods(goods.id, 1);
                             ITEMS = GameData.getAllGoods();
                             USED_PENDING = true;
@@ -2221,7 +2221,7 @@ public final class MenuScreen {
         for (int i = 0; i < ITEMS.length; i++) {
             CUR_RECT = RECTS[i + 1];
             drawIconInRect(g, ITEM_ICON_BASE + ITEMS[i].id, CUR_RECT);
-            int count = ITEMS[i].count;
+            int count = ITEMS[i].scale;
             drawGlyphString(g, new StringBuffer().append(count).append("").toString(),
                     CUR_RECT[1] + CUR_RECT[3] - 6, CUR_RECT[2] + CUR_RECT[4] - 7, 0);
         }
@@ -2342,7 +2342,7 @@ public final class MenuScreen {
         }
         for (int i = 0; i < ENTRIES.length; i++) {
             CUR_RECT = RECTS[i + 1];
-            drawIconInRect(g, ITEM_ICON_BASE + ENTRIES[i].getIconIndex(), CUR_RECT);
+            drawIconInRect(g, ITEM_ICON_BASE + ENTRIES[i].getCount(), CUR_RECT);
         }
         if (MSG_PENDING) {
             MSG_PENDING = !drawMessageTimed(g, MSG_TEXT, 15);
@@ -2517,11 +2517,11 @@ public final class MenuScreen {
             }
             CUR_RECT = RECTS[7];
             drawAnimStep(g, CUR_RECT);
-            if (PlayerUnit.instance.extraItem != null && Effects.getVar(89) > 0) {
+            if (PlayerUnit.instance.lswSpace != null && Effects.getVar(89) > 0) {
                 CUR_RECT = RECTS[15];
                 drawIconInRect(g, SLOT_ID_B, CUR_RECT);
                 drawIconInRect(g, ITEM_ICON_BASE
-                        + PlayerUnit.instance.extraItem.getValue(7, 0), CUR_RECT);
+                        + PlayerUnit.instance.lswSpace.getValue(7, 0), CUR_RECT);
                 drawIconAtPoint(g, SLOT_ID_G, CUR_RECT[1] + 5,
                         CUR_RECT[2]
                                 + CUR_RECT[4] - 7);
@@ -2532,7 +2532,7 @@ public final class MenuScreen {
                 drawIconInRect(g, ITEM_ICON_BASE
                                 + GameData.firstSlotGoods.id,
                         CUR_RECT);
-                drawGlyphString(g, new StringBuffer().append(GameData.firstSlotGoods.count).append("").toString(), CUR_RECT[1] + CUR_RECT[3] - 10,
+                drawGlyphString(g, new StringBuffer().append(GameData.firstSlotGoods.scale).append("").toString(), CUR_RECT[1] + CUR_RECT[3] - 10,
                         CUR_RECT[2] + CUR_RECT[4] - 10, 0);
                 drawIconAtPoint(g, SLOT_ID_C, CUR_RECT[1]
                         + 5, CUR_RECT[2]
@@ -2544,7 +2544,7 @@ public final class MenuScreen {
                 drawIconInRect(g, ITEM_ICON_BASE
                                 + GameData.secondSlotGoods.id,
                         CUR_RECT);
-                drawGlyphString(g, new StringBuffer().append(GameData.secondSlotGoods.count).append("").toString(), CUR_RECT[1] + CUR_RECT[3] - 10,
+                drawGlyphString(g, new StringBuffer().append(GameData.secondSlotGoods.scale).append("").toString(), CUR_RECT[1] + CUR_RECT[3] - 10,
                         CUR_RECT[2] + CUR_RECT[4] - 10, 0);
                 drawIconAtPoint(g, SLOT_ID_D, CUR_RECT[1]
                         + 5, CUR_RECT[2]
@@ -2558,7 +2558,7 @@ public final class MenuScreen {
             drawIconInRect(g, HUD_ICON_D, CUR_RECT);
         }
         Actor actor;
-        if (Effects.getVar(41) > 0 && (actor = Effects.findActor(Effects.getVar(41))) != null) {
+        if (Effects.getVar(41) > 0 && (actor = Effects.lookup(Effects.getVar(41))) != null) {
             CUR_RECT = RECTS[12];
             int cur = actor.stats[2];
             int max = actor.stats[1];
@@ -2579,16 +2579,16 @@ public final class MenuScreen {
     public static void refreshSkillSlots() {
         switch (PlayerUnit.faction) {
             case 0: // '\0'
-                ANIM_SLOTS[0] = PlayerUnit.instance.itemGrid[0][0];
-                ANIM_SLOTS[1] = PlayerUnit.instance.itemGrid[0][1];
-                ANIM_SLOTS[2] = PlayerUnit.instance.itemGrid[1][0];
-                ANIM_SLOTS[3] = PlayerUnit.instance.itemGrid[1][1];
+                ANIM_SLOTS[0] = PlayerUnit.instance.lswI[0][0];
+                ANIM_SLOTS[1] = PlayerUnit.instance.lswI[0][1];
+                ANIM_SLOTS[2] = PlayerUnit.instance.lswI[1][0];
+                ANIM_SLOTS[3] = PlayerUnit.instance.lswI[1][1];
                 break;
             case 1: // '\001'
-                ANIM_SLOTS[0] = PlayerUnit.instance.itemGrid[1][0];
-                ANIM_SLOTS[1] = PlayerUnit.instance.itemGrid[1][1];
-                ANIM_SLOTS[2] = PlayerUnit.instance.itemGrid[0][0];
-                ANIM_SLOTS[3] = PlayerUnit.instance.itemGrid[0][1];
+                ANIM_SLOTS[0] = PlayerUnit.instance.lswI[1][0];
+                ANIM_SLOTS[1] = PlayerUnit.instance.lswI[1][1];
+                ANIM_SLOTS[2] = PlayerUnit.instance.lswI[0][0];
+                ANIM_SLOTS[3] = PlayerUnit.instance.lswI[0][1];
                 break;
         }
     }

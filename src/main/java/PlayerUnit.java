@@ -176,7 +176,7 @@ public final class PlayerUnit extends BattleActor {
     }
 
     // 动画帧自带的位移
-    int thrustX = getScene().resolveFrame(state[7], offsets[0]);
+    int thrustX = getScene().getNibble2(state[7], animState[0]);
     if (state[3] == 5) {
       thrustX = -thrustX;
     }
@@ -192,7 +192,7 @@ public final class PlayerUnit extends BattleActor {
       case 0: {
         if (lastFacing != state[15]) {
           setMoveMode((short) lastFacing);
-          startAction((short) currentAction, (short) side);
+          startAction((short) dir, (short) side);
         }
 
         switch (action) {
@@ -309,7 +309,7 @@ public final class PlayerUnit extends BattleActor {
       }
       case 5: {
         if (isAnimIdle() && frameCount > 1) {
-          switch (currentAction) {
+          switch (dir) {
             case 4:
             case 5:
             case 6:
@@ -357,10 +357,10 @@ public final class PlayerUnit extends BattleActor {
         break;
       }
       case 9:
-        tickVelocity();
+        move();
         return true;
       case 10:
-        move();
+        tickTimer();
         return true;
       case 12: {
         switch (action) {
@@ -408,8 +408,8 @@ public final class PlayerUnit extends BattleActor {
             default:
               break;
           }
-          offsets[0] = 0;
-          offsets[1] = 0;
+          animState[0] = 0;
+          animState[1] = 0;
 
           recalcStats(); // 重算属性
 
@@ -627,37 +627,37 @@ public final class PlayerUnit extends BattleActor {
     if (KeyState.isPressed(512) && activeRow[1] != null && stats[4] >= activeRow[1].getValue(3, 0)) {
       action = 6;
     }
-    if (KeyState.isPressed(32) && Effects.count(89) > 0 && lswSpace != null && stats[4] >= lswSpace.getValue(3, 0)) {
+    if (KeyState.isPressed(32) && Effects.getVar(89) > 0 && lswSpace != null && stats[4] >= lswSpace.getValue(3, 0)) {
       action = 7;
     }
 
     // 道具使用 (Item 1/2)
-    if (KeyState.isPressed(1024) && GameData.slot1 != null) {
-      applyBonuses(GameData.slot1);
-      GameData.removeGoods(GameData.slot1.id, 1);
+    if (KeyState.isPressed(1024) && GameData.firstSlotGoods != null) {
+      applyBonuses(GameData.firstSlotGoods);
+      GameData.removeGoods(GameData.firstSlotGoods.id, 1);
 
       // 如果数量为 0，清空槽位引用
-      if (GameData.slot1.count <= 0) {
-        GameData.slot1 = null;
+      if (GameData.firstSlotGoods.scale <= 0) {
+        GameData.firstSlotGoods = null;
       }
 
-      if (GameData.slot2 != null && GameData.slot2.count <= 0) GameData.slot2 = null;
+      if (GameData.secondSlotGoods != null && GameData.secondSlotGoods.scale <= 0) GameData.secondSlotGoods = null;
     }
-    if (KeyState.isPressed(2048) && GameData.slot2 != null) {
-      applyBonuses(GameData.slot2);
-      GameData.removeGoods(GameData.slot2.id, 1);
+    if (KeyState.isPressed(2048) && GameData.secondSlotGoods != null) {
+      applyBonuses(GameData.secondSlotGoods);
+      GameData.removeGoods(GameData.secondSlotGoods.id, 1);
 
-      if (GameData.slot2.count <= 0) {
-        GameData.slot2 = null;
+      if (GameData.secondSlotGoods.scale <= 0) {
+        GameData.secondSlotGoods = null;
       }
 
-      if (GameData.slot1 != null && GameData.slot1.count <= 0) GameData.slot1 = null;
+      if (GameData.firstSlotGoods != null && GameData.firstSlotGoods.scale <= 0) GameData.firstSlotGoods = null;
     }
 
     // 仅在空闲时可切换阵营
-    if (KeyState.isPressed(16) && state[3] == 0 && Effects.count(90) == 0) {
+    if (KeyState.isPressed(16) && state[3] == 0 && Effects.getVar(90) == 0) {
       KeyState.reset();
-      MenuScreen.startAnimation();
+      MenuScreen.startSlotSwap();
       // 记录切换目标阵营，动画结束时据此重载皮肤与技能栏
       pendingMode = faction == FACTION_ALLY ? FACTION_ENEMY : FACTION_ALLY;
       setPhase((short) 15);
@@ -732,7 +732,7 @@ public final class PlayerUnit extends BattleActor {
     }
 
     // 角色
-    activeAnim.draw(g, state[7], offsets[0], dx, dy, side == MODE_LEFT);
+    activeAnim.draw(g, state[7], animState[0], dx, dy, side == MODE_LEFT);
 
     // 调试帮助
     if (Actor.debugDraw) {
@@ -965,22 +965,22 @@ public final class PlayerUnit extends BattleActor {
     if (progress == 1) {
       switch (laserType) {
         case 5:
-          Effects.play(8, 100, 0);
+          Effects.addFlash(8, 100, 0);
           return;
         case 6:
-          Effects.play(16, 100, 0);
+          Effects.addFlash(16, 100, 0);
           return;
         case 7:
-          Effects.play(8, 100, 0xffffff);
+          Effects.addFlash(8, 100, 0xffffff);
           return;
         case 8:
-          Effects.play(16, 100, 0xffffff);
+          Effects.addFlash(16, 100, 0xffffff);
           break;
         case 11:
-          Effects.play(4, 10000);
+          Effects.addFlash(4, 10000);
           return;
         case 12:
-          Effects.play(0, 0);
+          Effects.addFlash(0, 0);
           return;
         default:
           break;
@@ -998,8 +998,8 @@ public final class PlayerUnit extends BattleActor {
         case 9: // 关闭
           inputMode = false;
           if (!pendingSelect) {
-            offsets[0] = 0;
-            offsets[1] = 0;
+            animState[0] = 0;
+            animState[1] = 0;
           }
           break;
         default:
@@ -1040,7 +1040,7 @@ public final class PlayerUnit extends BattleActor {
             scannedActivateElements[count++] = castedEntity;
           }
 
-          castedEntity.overlaps(this);
+          castedEntity.onHit(this);
           res = true;
           hitCount2++; // 累加命中数
           lastActionTime = System.currentTimeMillis();
@@ -1077,7 +1077,7 @@ public final class PlayerUnit extends BattleActor {
     if (stats[2] <= 0) {
       setFlags(128);
     } else {
-      switch ((short) who.getKind()) {
+      switch ((short) who.getFrameValue()) {
         case 1:
           setPhase((short) 5);
           startAction((short) 4, state[15]);
@@ -1147,7 +1147,7 @@ public final class PlayerUnit extends BattleActor {
    * @param nextFaction 目标阵营
    */
   public final void assignTarget(Actor entity, byte nextFaction) {
-    MenuScreen.startAnimation();
+    MenuScreen.startSlotSwap();
     pendingMode = nextFaction;
     setPhase((short) 15);
     startAction((short) 13, state[15]);

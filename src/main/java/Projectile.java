@@ -146,7 +146,7 @@ public final class Projectile {
     for (int i=0; i<Projectile.instances.length; i++) {
       if (Projectile.instances[i].getValue(0) != Projectile.STATE_IDLE) {
         DrawQueue.add((short)i, (byte) 2, Projectile.instances[i].getValue(Projectile.KEY_PROJ_X),
-            (int)Projectile.instances[i].getValue(Projectile.KEY_PROJ_Y), Projectile.instances[i].getValue(Projectile.KEY_PROJ_HEIGHT));
+            (short)Projectile.instances[i].getValue(Projectile.KEY_PROJ_Y), Projectile.instances[i].getValue(Projectile.KEY_PROJ_HEIGHT));
       }
     }
   }
@@ -242,7 +242,7 @@ public final class Projectile {
       // actor blocked
       Actor actor = null;
       for (int i=0; i<Effects.enemyCount; i++) {
-        actor = Effects.getActor(Effects.enemyIds[i]);
+        actor = Effects.lookup(Effects.enemyIds[i]);
         if (actor != null && actor.hasFlag(1) && actor.testFlag(8) && !actor.testFlag(128)) {
           GameUtil.copyOffsetRect(Projectile.BOUNDS, Projectile.buffer, curX, curY);
           if (actor.intersects(Projectile.buffer)) {

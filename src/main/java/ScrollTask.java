@@ -73,13 +73,13 @@ public final class ScrollTask {
 				continue;
 			}
 
-			Sprite sprite = Effects.spriteTable[task.setIndex];
+			Sprite sprite = Effects.sprites[task.setIndex];
 			// enough copies to cover the 240-pixel screen width, plus one
 			task.count = 240 / task.cellSize + (240 % task.cellSize > 0 ? 1 : 0) + 1;
 
 			for (int i = 0; i < task.count; i++) {
 				sprite.draw(g, task.frameId, task.pos[0], task.cellSize * i + task.offset, task.baseY - Camera.getY(), false);
-				sprite.setState((short)task.frameId, task.pos);
+				sprite.advanceCursor((short)task.frameId, task.pos);
 			}
 
 			switch (task.mode) {

@@ -40,10 +40,10 @@ public final class Skill extends Item {
 
 	public static void loadAll() {
 		try {
-			DataInputStream in = Effects.openResource("skill");
+			DataInputStream in = Effects.openStream("skill");
 			loader = ArchiveReader.open(in);
-			nameTable = (String[][][])loader.get("skill_name").getData();
-			propTable = (short[][][])loader.get("skill_property").getData();
+			nameTable = (String[][][])loader.find("skill_name").data();
+			propTable = (short[][][])loader.find("skill_property").data();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

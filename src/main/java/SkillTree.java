@@ -16,10 +16,10 @@ public final class SkillTree {
 
     public static void loadData() {
         try {
-            Archive archive=ArchiveReader.read(Effects.openStream("st"));
+            Archive archive=ArchiveReader.open(Effects.openStream("st"));
             skill=new short[3][][][];
-            skill[0]=(short[][][])archive.get("skill_tree_0").getValue();
-            skill[1]=(short[][][])archive.get("skill_tree_1").getValue();
+            skill[0]=(short[][][])archive.find("skill_tree_0").data();
+            skill[1]=(short[][][])archive.find("skill_tree_1").data();
         } catch (Exception e) { e.printStackTrace(); }
     }
 

@@ -43,11 +43,11 @@ public final class Sprite3 extends Unit
 		return false;
 	}
 	
-	protected final void updateState2() 
+	protected final void endSkill() 
 	{
 		boolean isFirst;
 		isFirst = isAnimIdle() && frameCount > 1 && wasAlerted;
-		super.updateState2();
+		super.endSkill();
 		if(isFirst) 
 		{
 			startAction((short)0, state[15]);

@@ -4,7 +4,7 @@ public final class StaticActor extends Actor {
         switch (phase) {
             case 1:
                 Sprite sprite;
-                int done = ((sprite = Effects.sprites[this.state[6]]).advance((int) this.state[7], this.animState)) ? 1
+                int done = ((sprite = Effects.sprites[this.state[6]]).isLastFrame((int) this.state[7], this.animState)) ? 1
                         : 0;
                 if (done == 1) {
                     if (this.moveTicks > 0) {

@@ -53,7 +53,7 @@ public final class TileMap {
 		try {
 			// one bit per sprite resource that this map needs
 			long[] loadedSprites = new long[Effects.resourceCount / 64 + 1];
-			DataInputStream rIn0 = Effects.openResource("resmap6.bin");
+			DataInputStream rIn0 = Effects.openStream("resmap6.bin");
 			byte indexCount0 = rIn0.readByte();
 			int[] offsets0 = new int[indexCount0 + 1];
 			for (int i = 0; i < offsets0.length; i++) {

@@ -35,17 +35,17 @@ public class Unit extends Enemy
 		frames[3] = state[30];
 	}
 	
-	protected final void updateTargets(BattleActor actor) 
+	protected final void onHit(BattleActor actor) 
 	{
-		super.updateTargets(actor);
-		for(int i = 0; i < schedule.length; i++)
+		super.onHit(actor);
+		for(int i = 0; i < skillParams.length; i++)
 		{
-			if(GameUtil.rollPercent(schedule[i][0] + schedule[i][2])) {
-				target = skills[i];
-				schedule[i][2] = 0;
+			if(GameUtil.rollPercent(skillParams[i][0] + skillParams[i][2])) {
+				target = skillSlots[i];
+				skillParams[i][2] = 0;
 				break;
 			}else{
-				schedule[i][2] += schedule[i][1];
+				skillParams[i][2] += skillParams[i][1];
 			}
 		}
 		if(target != null) 
@@ -57,7 +57,7 @@ public class Unit extends Enemy
 		}
 	}
 	
-	protected void updateState2() 
+	protected void endSkill() 
 	{
 		if(isAnimIdle() && frameCount > 1 && wasAlerted) 
 		{
@@ -76,10 +76,10 @@ public class Unit extends Enemy
 					ani.clearFlags(128);
 			}
 		}
-		super.updateState2();
+		super.endSkill();
 	}
 	
-	protected final void handleAction() 
+	protected final void endHurt() 
 	{
 		if(isAnimIdle() && frameCount > 1) 
 		{
@@ -101,14 +101,14 @@ public class Unit extends Enemy
 		}
 	}
 	
-	protected final void chooseDirection() 
+	protected final void pickAction() 
 	{
 		int dist;
 		int diffX;
 		int diffY;
 		Actor unit;
 		unit = PlayerUnit.instance;
-		routeIndex = 0;
+		action = 0;
 		diffX = Math.abs(unit.state[8] - state[8]);
 		diffY = Math.abs(unit.state[9] - state[9]);
 		if(diffX >= diffY) 
@@ -138,34 +138,34 @@ public class Unit extends Enemy
 		}
 		if(cooldown <= 0 && isTouching(unit)) {
 			if(GameUtil.rollPercent(stats[15])) {
-				tag = (byte)GameUtil.pickIndex(aggroRange);
+				tag = (byte)GameUtil.pickWeighted(skillDelays);
 				if(tag >= 0) {
-					routeIndex = routeIndex != 0 ? routeIndex : (byte)2;
+					action = action != 0 ? action : (byte)2;
 				}
 			}
 		}
 		if(dist < stats[18]) 
 		{
 			if(dist < 16) {
-				routeIndex = routeIndex != 0 ? routeIndex : (byte)3;
+				action = action != 0 ? action : (byte)3;
 			}else if(GameUtil.rollPercent(state[26])) {
-				routeIndex = routeIndex != 0 ? routeIndex : (byte)3;
+				action = action != 0 ? action : (byte)3;
 			}
 		}
-		routeIndex = routeIndex != 0 ? routeIndex : (byte)1;
+		action = action != 0 ? action : (byte)1;
 	}
 	
-	public final void paintOverlay(Graphics g, int yOff[], boolean flag) 
+	public final void renderMarker(Graphics g, int yOff[], boolean flag) 
 	{
 		Sprite map;
 		if((map = getScene()) == null) {
 			return;
 		}
 		if(!flag) {
-			map.drawSprite(g, 11, 0, yOff[1],
+			map.draw(g, 11, 0, yOff[1],
 					yOff[2] + yOff[4], flag);
 		}else{
-			map.drawSprite(g, 11, 0, yOff[1] + yOff[3],
+			map.draw(g, 11, 0, yOff[1] + yOff[3],
 					yOff[2] + yOff[4], flag);
 		}
 	}

@@ -1,0 +1,9 @@
+// Debug switches
+public final class DebugFlags {
+
+	// TileMap names each sheet it loads
+	public static boolean verbose = false;
+
+	private DebugFlags() {
+	}
+}
