@@ -93,6 +93,8 @@ final class Game {
 		screen = Image.createImage(240, 320);
 		g = screen.getGraphics();
 		tick(12);
+		// a quit in an earlier test leaves the menu's exit page up: the right soft key closes it
+		press(RIGHT_SOFT);
 	}
 
 	// main menu, new game, through the wipe into the first scene
