@@ -137,13 +137,16 @@ public final class WorldResources {
 		s.act(17, 0, 0, f(p.wind, 2), f(p.wideHit, 1, 0, 0, 0, 4), f(p.follow, 3, 0, 0, 0, 8), f(p.stand, 2, 0, 0, 0, 9));
 		s.act(18, 0, 0, f(p.ghost2, 2));                                              // ghost trail poses
 		s.act(19, 0, 0, f(p.ghost1, 2));
-		s.act(20, 0, 0, f(p.wind, 2, 1, 0, 0, 0), f(p.hit, 1, 2, 1, 0, 2),             // quick skill A: aura on self,
+		// events (n0) never sit on frame 0: its first tick comes again when the action wraps, before the
+		// phase ends, so a frame-0 event fires twice (a shake started there would outlive its stop)
+		s.act(20, 0, 0, f(p.wind, 1), f(p.wind, 2, 1, 0, 0, 0), f(p.hit, 1, 2, 1, 0, 2), // quick skill A: aura on self,
 				f(p.follow, 3), f(p.stand, 2));                                        // spark on the enemies hit
-		s.act(21, 0, 0, f(p.wind, 3, 11, 0, 0, 0), f(p.wideHit, 1, 1, 2, 0, 3),        // quick skill B: short shake,
+		s.act(21, 0, 0, f(p.wind, 1), f(p.wind, 2, 11, 0, 0, 0), f(p.wideHit, 1, 1, 2, 0, 3), // quick skill B: short shake,
 				f(p.follow, 2, 12, 0, 0, 0), f(p.wideHit, 1, 0, 0, 0, 3), f(p.follow, 2)); // wave on self, two hits
-		s.act(22, 0, 0, f(p.wind, 2, 7, 0, 0, 0), f(p.wind, 2, 3, 3, 0, 0),           // super: white flash, screen burst,
+		s.act(22, 0, 0, f(p.wind, 1), f(p.wind, 2, 7, 0, 0, 0), f(p.wind, 2, 3, 3, 0, 0), // super: white flash, screen burst,
 				f(p.wideHit, 1, 5, 0, 0, 4), f(p.follow, 3), f(p.wideHit, 1, 2, 5, 0, 4), f(p.follow, 3), f(p.stand, 2));
-		s.act(23, 4, 0, f(p.dash, 2, 1, 4, 2, 0), f(p.wideHit, 1, 0, 0, 0, 4), f(p.follow, 3)); // dash attack
+		s.act(23, 4, 0, f(p.dash, 1, 0, 0, 2, 0), f(p.dash, 1, 1, 4, 2, 0),           // dash attack: dust on self
+				f(p.wideHit, 1, 0, 0, 0, 4), f(p.follow, 3));
 		return s;
 	}
 
@@ -163,12 +166,13 @@ public final class WorldResources {
 		s.act(9, 0, 0, f(p.rise, 4), f(p.rise, 4));                                   // get up
 		s.act(10, 0, 0, f(p.lie, 6), f(p.lieDim, 6));                                 // die
 		s.act(11, 0, 0, f(p.portrait, 8));                                            // portrait
-		s.act(12, 0, 0, f(p.wind, 2, 5, 0, 0, 0), f(p.wideHit, 1, 0, 0, 0, 2),        // skill A: dark flash
+		// no event on frame 0 (see player())
+		s.act(12, 0, 0, f(p.wind, 1), f(p.wind, 2, 5, 0, 0, 0), f(p.wideHit, 1, 0, 0, 0, 2), // skill A: dark flash
 				f(p.follow, 3), f(p.stand, 2));
-		s.act(13, 0, 0, f(p.wind, 3, 11, 0, 0, 0), f(p.wideHit, 1, 0, 0, 0, 3),       // skill B: short shake
+		s.act(13, 0, 0, f(p.wind, 1), f(p.wind, 2, 11, 0, 0, 0), f(p.wideHit, 1, 0, 0, 0, 3), // skill B: short shake
 				f(p.follow, 2, 12, 0, 0, 0), f(p.wideHit, 1, 0, 0, 0, 3), f(p.follow, 2));
 		s.act(14, 0, 0, f(p.flash, 2), f(p.ghost1, 2), f(p.flash, 2), f(p.stand, 2));  // reappear (Sprite3)
-		s.act(15, 0, 0, f(p.flash, 3, 8, 0, 0, 0), f(p.wind, 3, 11, 0, 0, 0),          // rage: white flash, shake
+		s.act(15, 0, 0, f(p.flash, 1), f(p.flash, 2, 8, 0, 0, 0), f(p.wind, 2, 11, 0, 0, 0), // rage: white flash, shake
 				f(p.wideHit, 1, 0, 0, 0, 4), f(p.follow, 3, 12, 0, 0, 0), f(p.wideHit, 1, 0, 0, 0, 4), f(p.follow, 3), f(p.stand, 2));
 		return s;
 	}
@@ -328,7 +332,7 @@ public final class WorldResources {
 		}
 	}
 
-	/** Map 0, level 1: 60 x 30; rows 0..8 a wall band (0..5 open to the sky layer, 6..8 cliff), floor y 144..480. */
+	/** Map 0, level 1: 60 x 30; rows 0..8 a wall band (open to the sky layer), floor y 144..480. */
 	static MapDef level1() {
 		MapDef m = new MapDef(60, 30);
 		for (int r = 9; r < 30; r++) {
@@ -336,8 +340,7 @@ public final class WorldResources {
 				m.tiles[r * 60 + c] = (byte) (((r + c) & 3) == 0 ? FLOOR2 : FLOOR);
 			}
 		}
-		m.fill(0, 0, 59, 5, -1, 1);        // no tile: the sky scroll layer shows through
-		m.fill(0, 6, 59, 8, CLIFF, 1);
+		m.fill(0, 0, 59, 8, -1, 1);        // no tile: the sky scroll layer shows through
 		m.fill(16, 20, 17, 21, ROCK, 1);   // a few wall tiles on the floor
 		m.fill(44, 12, 45, 12, ROCK, 1);
 		m.object(8, 10, 0);                // tree
@@ -524,8 +527,8 @@ public final class WorldResources {
 		e.add(enemy(19, 0, 800, 400));
 		// scroll layers: [6] sprite [7] action [9] baseY [15] priority [16] mode [17] stage [18] step [19] cell
 		// [21] actor (0 = camera) [22] reverse
-		e.add(new Entry(Effects.KIND_SCROLL, new P(23, T_ZONE, 20, 0, 10, 0, 0, 0).at(15, 0, 2, 0, 2, 120, 0, 0, 1)));
-		e.add(new Entry(Effects.KIND_SCROLL, new P(23, T_ZONE, 21, 0, 11, 0, 440, 0).at(15, 1, 1, 1, -1, 120, 0, 0, 0)));
+		e.add(new Entry(Effects.KIND_SCROLL, new P(23, T_ZONE, 20, 0, 10, 0, 48, 0).at(15, 0, 2, 0, 2, 120, 0, 0, 1)));
+		e.add(new Entry(Effects.KIND_SCROLL, new P(23, T_ZONE, 21, 0, 11, 0, 370, 0).at(15, 1, 1, 1, -1, 120, 0, 0, 0)));
 		e.add(new Entry(Effects.KIND_NULL, new P(16, T_ZONE, 22, ACTIVE, -1, 0, 0, 0).bounds(930, 144, 960, 480),
 				new Route(Effects.TRIGGER_ENTER, 0, 0).scene(1, 240, 240)));
 		scene(o, 0, 2, e);
@@ -533,10 +536,13 @@ public final class WorldResources {
 
 	static void worldMapScene(Out o) throws IOException {
 		List<Entry> e = new ArrayList<Entry>();
-		e.add(new Entry(Effects.KIND_UNIT_GROUP, new P(16, T_ZONE, 0, LIVE, 12, 240, 240, 1)));
+		// the map script takes id 0 and the cursor id 3: actors update in id order, and the cursor's first
+		// update reads members.elementAt(selected = 0), so the script must have added the locations already
+		e.add(new Entry(Effects.KIND_UNIT_GROUP, new P(16, T_ZONE, 3, LIVE, 12, 240, 240, 1)));
+		// locations: their ids are the var 76 values the cursor sets when one is picked
 		e.add(new Entry(Effects.KIND_STATIC, new P(16, T_NPC, 1, LIVE, 13, 120, 120, 1).bounds(90, 90, 150, 150)));
 		e.add(new Entry(Effects.KIND_STATIC, new P(16, T_NPC, 2, LIVE, 13, 360, 360, 1).bounds(330, 330, 390, 390)));
-		e.add(new Entry(Effects.KIND_NULL, new P(16, T_ZONE, 3, ACTIVE, -1, 0, 0, 0),
+		e.add(new Entry(Effects.KIND_NULL, new P(16, T_ZONE, 0, ACTIVE, -1, 0, 0, 0),
 				new Route(Effects.TRIGGER_VAR, 76, 0).mapAdd(1).mapAdd(2).mapSelect(1).var(76, -1),
 				new Route(Effects.TRIGGER_VAR, 76, 1).var(76, 0).scene(0, 60, 240),
 				new Route(Effects.TRIGGER_VAR, 76, 2).var(76, 0).scene(0, 560, 240)));
@@ -694,7 +700,7 @@ public final class WorldResources {
 			for (int[] r : regions) {
 				g.setColor(new Color(r[4], true));
 				g.fillRect(r[0], r[1], r[2], r[3]);
-				if (r[2] > 2 && r[3] > 2 && (r[4] >>> 24) == 0xFF) {
+				if (r[2] > 2 && r[3] > 2) {
 					g.setColor(new Color(darker(r[4]), true));
 					g.drawRect(r[0], r[1], r[2] - 1, r[3] - 1);
 				}

@@ -104,6 +104,19 @@ final class Game {
 		tick(12);
 	}
 
+	// new game, then through the opening's dialogs until it sets var 88
+	static void pastOpening() throws Exception {
+		newGame();
+		for (int i = 0; i < 400 && Effects.getVar(88) == 0; i++) {
+			if (Effects.isPaused()) {
+				press(FIRE);
+			} else {
+				tick(1);
+			}
+		}
+		tick(2);
+	}
+
 	static void tick(int ticks) {
 		for (int i = 0; i < ticks; i++) {
 			if (Effects.update() >= 100) {
