@@ -30,9 +30,7 @@ public final class Sprite2 {
 		for (int i = 0; i < s.images.length; i++) {
 			byte[] png = new byte[in.readInt()];
 			in.readFully(png);
-			if (png.length > 0) {
-				s.images[i] = Image.createImage(png, 0, png.length);
-			}
+			s.images[i] = Image.createImage(png, 0, png.length);
 		}
 		s.rects = new short[in.readShort() << 2];
 		for (int i = 0; i < s.rects.length; i++) {
@@ -55,9 +53,6 @@ public final class Sprite2 {
 	}
 
 	public final void drawRegion(Graphics g, int region, int x, int y, int anchor, int transform) {
-		if (image == null) {
-			return;
-		}
 		int r = region << 2;
 		Effects.drawRegion(g, image, curRects[r], curRects[r + 1], curRects[r + 2], curRects[r + 3], x, y, anchor, transform);
 	}
@@ -74,9 +69,6 @@ public final class Sprite2 {
 	public final void applyVariant(Sprite2 base, int variant) {
 		curRects = base.rects;
 		curSets = base.sets;
-		if (variant < 0 || variant >= images.length) {
-			variant = 0;
-		}
-		image = images.length > 0 ? images[variant] : null;
+		image = images[variant];
 	}
 }
