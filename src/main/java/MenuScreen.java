@@ -1059,6 +1059,7 @@ public final class MenuScreen {
                                     break;
                                 }
                                 NOT_ENOUGH = true;
+                                MSG_TIMER = 0;
                             }
                             break;
                         default:
@@ -1283,6 +1284,7 @@ public final class MenuScreen {
                 STAT_VALUES = new int[2][4];
                 // compute the stats of both forms, then restore the current one
                 byte faction = PlayerUnit.faction;
+                int hp = GAME_STATE.stats[2], mp = GAME_STATE.stats[4];
                 PlayerUnit.faction = 0;
                 GAME_STATE.recalcStats();
                 STAT_VALUES[0][0] = GAME_STATE.stats[5];
@@ -1297,6 +1299,8 @@ public final class MenuScreen {
                 STAT_VALUES[1][3] = GAME_STATE.stats[8];
                 PlayerUnit.faction = faction;
                 GAME_STATE.recalcStats();
+                GAME_STATE.stats[2] = hp;
+                GAME_STATE.stats[4] = mp;
                 break;
             }
             case 15: // '\017'
@@ -2162,6 +2166,10 @@ public final class MenuScreen {
                         case 0:
                             PlayerUnit.instance.applyBonuses(goods);
                             GameData.removeGoods(goods.id, 1);
+                            if (goods.scale <= 0) {
+                                GameData.firstSlotGoods = GameData.firstSlotGoods == goods ? null : GameData.firstSlotGoods;
+                                GameData.secondSlotGoods = GameData.secondSlotGoods == goods ? null : GameData.secondSlotGoods;
+                            }
                             ITEMS = GameData.getAllGoods();
                             USED_PENDING = true;
                             USED_NAME = goods.name;
