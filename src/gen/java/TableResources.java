@@ -207,7 +207,7 @@ final class TableResources {
     {"如意棍", "随心如意，诸般加成。"},
     {"如意金箍棒", "一万三千五百斤的神兵。"},
   };
-  // attack, defence, HP, MP, dodge, critical (flat or P + percent), exp %, soul %; then four stars 0..5
+  // attack, defence, HP, MP, dodge, critical (flat or P + percent), soul %, exp %; then four stars 0..5
   private static final int[][] EQUIPS = {
     {2, 0, 0, 0, 0, 0, 0, 0,              1, 0, 0, 0}, // 0  木棍
     {5, 1, 0, 0, 0, 0, 0, 0,              1, 1, 0, 0}, // 1  铁棍
@@ -215,9 +215,9 @@ final class TableResources {
     {9, 2, 0, 0, 0, 20, 0, 0,             2, 1, 0, 1}, // 3  钢棍
     {10, 0, 0, 20, 30, 0, 0, 0,           2, 0, 1, 1}, // 4  齐眉棍
     {13, 4, 0, 0, 0, 0, 0, 0,             3, 2, 0, 0}, // 5  镔铁棍
-    {15, 0, 40, 0, 0, 0, 0, 10,           3, 0, 2, 1}, // 6  盘龙棍
+    {15, 0, 40, 0, 0, 0, 10, 0,           3, 0, 2, 1}, // 6  盘龙棍
     {17, 2, 0, 0, 0, 50, 0, 0,            3, 1, 0, 2}, // 7  伏虎棍
-    {18, 0, 0, 40, 0, 0, 20, 0,           3, 0, 2, 2}, // 8  降妖杖
+    {18, 0, 0, 40, 0, 0, 0, 20,           3, 0, 2, 2}, // 8  降妖杖
     {22, 5, 30, 0, 0, 0, 0, 0,            4, 2, 1, 0}, // 9  紫金棍
     {25, 8, 0, 0, 0, 0, 0, 0,             4, 3, 0, 0}, // 10 玄铁棍
     {27, 0, 60, 20, 0, 0, 0, 0,           4, 0, 3, 0}, // 11 混铁棍
@@ -227,7 +227,7 @@ final class TableResources {
     {40, 10, P + 20, P + 20, 80, 100, 30, 30, 5, 5, 5, 5}, // 15 如意金箍棒
   };
 
-  // [id][0..10]: 0..5 stats ({v} or {32767, %}), 6 exp %, 7 soul %, 8 {0}, 9 {0}, 10 stars
+  // [id][0..10]: 0..5 stats ({v} or {32767, %}), 6 soul % (PlayerUnit.addExperience), 7 exp % (Enemy), 8 {0}, 9 {0}, 10 stars
   private static short[][][] equips() {
     short[][][] t = new short[EQUIPS.length][11][];
     for (int i = 0; i < t.length; i++) {
