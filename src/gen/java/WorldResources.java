@@ -68,7 +68,7 @@ public final class WorldResources {
 
 	/** The poses every fighter has: a w x h body on its feet, a staff reaching `reach` px ahead. */
 	static final class Poses {
-		int stand, step, wind, hit, follow, wideHit, crouch, hurt, rise, lie, lieDim, portrait, flash, dash, dodge, ghost1, ghost2;
+		int stand, step, wind, hit, follow, wideHit, crouch, hurt, knocked, rise, lie, lieDim, portrait, flash, dash, dodge, ghost1, ghost2;
 
 		Poses(SpriteDef s, int w, int h, int colour, int reach) {
 			int[] body = box(-(w / 2 - 2), -(h - 4), w / 2 - 2, 0);
@@ -98,6 +98,7 @@ public final class WorldResources {
 			wideHit = s.pic(body, wideBox, rBody, bx, by, rWide, w / 2 - 4, -h * 34 / 48);
 			crouch = s.pic(low, null, rLow, bx - 2, -h * 2 / 3);
 			hurt = s.pic(low, null, rHurt, bx - 2, -h * 2 / 3);
+			knocked = s.pic(null, null, rHurt, bx - 2, -h * 2 / 3); // knocked down: cannot be hit again
 			rise = s.pic(null, null, rLow, bx - 2, -h * 2 / 3);   // getting up: cannot be hit
 			lie = s.pic(null, null, rLie, -w, -h / 3);             // down: cannot be hit
 			lieDim = s.pic(null, null, rLieDim, -w, -h / 3);
@@ -123,7 +124,7 @@ public final class WorldResources {
 		s.act(4, 0, 0, f(p.hurt, 4, 0, 0, 2, 0));                                     // hurt (thrust = knock-back in phase 5)
 		s.act(5, 0, 0, f(p.hurt, 4, 0, 0, 3, 0));
 		s.act(6, 0, 0, f(p.hurt, 4, 0, 0, 2, 0), f(p.crouch, 4));
-		s.act(7, 0, 0, f(p.hurt, 4, 0, 0, 4, 0), f(p.hurt, 4, 0, 0, 2, 0));          // heavy hurt
+		s.act(7, 0, 0, f(p.knocked, 4, 0, 0, 4, 0), f(p.knocked, 4, 0, 0, 2, 0));          // heavy hurt
 		s.act(8, 0, 0, f(p.lie, 4), f(p.lie, 4));                                     // fall
 		s.act(9, 0, 0, f(p.rise, 4), f(p.rise, 4));                                   // get up
 		s.act(10, 0, 0, f(p.lie, 6), f(p.lieDim, 6));                                 // die
@@ -161,7 +162,7 @@ public final class WorldResources {
 		s.act(4, 0, 0, f(p.hurt, 4));                                                 // hurt
 		s.act(5, 0, 0, f(p.hurt, 4), f(p.crouch, 2));
 		s.act(6, 0, 0, f(p.hurt, 4), f(p.hurt, 4));
-		s.act(7, 0, 0, f(p.hurt, 4), f(p.hurt, 4));                                   // heavy hurt
+		s.act(7, 0, 0, f(p.knocked, 4), f(p.knocked, 4));                                   // heavy hurt
 		s.act(8, 0, 0, f(p.lie, 4), f(p.lie, 4));                                     // fall
 		s.act(9, 0, 0, f(p.rise, 4), f(p.rise, 4));                                   // get up
 		s.act(10, 0, 0, f(p.lie, 6), f(p.lieDim, 6));                                 // die
@@ -554,7 +555,7 @@ public final class WorldResources {
 		return new Entry(Effects.KIND_ENEMY, new P(41, T_ENEMY, id, flags, 2, x, y, 0)
 				.at(17, 0, 0, 8, 2, 0, 0, 40, 0)              // [17] stats from props, [19] attack, [20] defence, [23] HP, [24] MP
 				.at(25, 9, 50, 10, 50, -1, 0, -1, 0)          // skills and weights
-				.at(33, 2, 12, 0, 30, 40, 24, 20, 60));       // orbs, exp, -, skill %, touch range, close distance, cooldown, attack %
+				.at(33, 2, 12, 0, 30, 40, 24, 20, 30));       // orbs, exp, -, skill %, touch range, close distance, cooldown, attack %
 	}
 
 	/** A boss (Unit or Sprite3), role 1, with two minions. */
