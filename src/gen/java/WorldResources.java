@@ -550,12 +550,12 @@ public final class WorldResources {
 		scene(o, 1, 1, e);
 	}
 
-	/** A plain enemy: attack 8, defence 2, HP 40, skills 9 and 10 weighted 50/50, 2 orbs, 12 exp. */
+	/** A plain enemy: attack 6, defence 2, HP 40, skills 9 and 10 weighted 50/50, 2 orbs, 12 exp. */
 	static Entry enemy(int id, int flags, int x, int y) {
 		return new Entry(Effects.KIND_ENEMY, new P(41, T_ENEMY, id, flags, 2, x, y, 0)
-				.at(17, 0, 0, 8, 2, 0, 0, 40, 0)              // [17] stats from props, [19] attack, [20] defence, [23] HP, [24] MP
+				.at(17, 0, 0, 6, 2, 0, 0, 40, 0)              // [17] stats from props, [19] attack, [20] defence, [23] HP, [24] MP
 				.at(25, 9, 50, 10, 50, -1, 0, -1, 0)          // skills and weights
-				.at(33, 2, 12, 0, 30, 40, 24, 20, 30));       // orbs, exp, -, skill %, touch range, close distance, cooldown, attack %
+				.at(33, 2, 12, 0, 15, 40, 24, 30, 30));       // orbs, exp, -, skill %, touch range, close distance, cooldown, attack %
 	}
 
 	/** A boss (Unit or Sprite3), role 1, with two minions. */
