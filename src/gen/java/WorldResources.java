@@ -518,11 +518,17 @@ public final class WorldResources {
 				.at(15, 1, 1, 1, 1, 0, 0, 0, 0)));
 		e.add(enemy(11, 0, 700, 240));
 		e.add(enemy(12, 0, 740, 320));
+		// the boss arena waits, not drawn and not acting, until the player enters stage 16: it brings both
+		// bosses, locks the camera (and so the player) to region 23, short of the exit, and shows the Unit
+		// boss's HP bar (var 41); when both have fallen, the camera frees and the bar goes.
+		// The minions come when their boss rages.
 		e.add(new Entry(Effects.KIND_UNIT, boss(13, 880, 260, 14, 15)));
 		e.add(enemy(14, 0, 840, 220));
 		e.add(enemy(15, 0, 840, 320));
-		e.add(new Entry(Effects.KIND_NULL, new P(16, T_ZONE, 16, ACTIVE, -1, 0, 0, 0).bounds(780, 144, 960, 480),
-				new Route(Effects.TRIGGER_ENTER, 0, 0).var(41, 13)));  // the boss HP bar
+		e.add(new Entry(Effects.KIND_STAGE, new P(31, T_ZONE, 16, ACTIVE, -1, 0, 0, 0).bounds(808, 144, 848, 480)
+				.at(17, 13, 0, 17, 0, -1, 0, -1, 0, 23, -1, 41, 13, 41, 0)));
+		e.add(new Entry(Effects.KIND_CAMERA, new P(23, T_ZONE, 23, 0, -1, 0, 0, 0).bounds(700, 0, 940, 480)
+				.at(15, 1, 1, 1, 1, 0, 0, 0, 0)));
 		e.add(new Entry(Effects.KIND_SPRITE3, boss(17, 760, 420, 18, 19)));
 		e.add(enemy(18, 0, 720, 400));
 		e.add(enemy(19, 0, 800, 400));
@@ -530,7 +536,7 @@ public final class WorldResources {
 		// [21] actor (0 = camera) [22] reverse
 		e.add(new Entry(Effects.KIND_SCROLL, new P(23, T_ZONE, 20, 0, 10, 0, 48, 0).at(15, 0, 2, 0, 2, 120, 0, 0, 1)));
 		e.add(new Entry(Effects.KIND_SCROLL, new P(23, T_ZONE, 21, 0, 11, 0, 370, 0).at(15, 1, 1, 1, -1, 120, 0, 0, 0)));
-		e.add(new Entry(Effects.KIND_NULL, new P(16, T_ZONE, 22, ACTIVE, -1, 0, 0, 0).bounds(930, 144, 960, 480),
+		e.add(new Entry(Effects.KIND_NULL, new P(16, T_ZONE, 22, ACTIVE, -1, 0, 0, 0).bounds(944, 144, 960, 480),
 				new Route(Effects.TRIGGER_ENTER, 0, 0).scene(1, 240, 240)));
 		scene(o, 0, 2, e);
 	}
@@ -560,7 +566,7 @@ public final class WorldResources {
 
 	/** A boss (Unit or Sprite3), role 1, with two minions. */
 	static P boss(int id, int x, int y, int minionA, int minionB) {
-		return new P(31, T_BOSS, id, LIVE, 3, x, y, 0)
+		return new P(31, T_BOSS, id, 0, 3, x, y, 0)
 				.at(17, 1, 1, 5, 50, 0, 40, 50, 30, 25, 10, minionA, minionB, -1, -1);
 	}
 

@@ -111,10 +111,10 @@ public class ScriptTest {
 		assertFalse(sameScreen(shown[0], shown[2]));
 		assertTrue(sameScreen(shown[2], shown[3]));
 		assertEquals(0, Effects.getVar(41));
-		player.setPosition((short) 800, (short) 240);
+		player.setPosition((short) 820, (short) 240);
 		Game.tick(1);
 		assertEquals(13, Effects.getVar(41));
-		player.setPosition((short) 940, (short) 240);
+		player.setPosition((short) 950, (short) 240);
 		Game.tick(14);
 		assertTrue(Effects.player instanceof UnitGroup);
 	}
@@ -122,7 +122,7 @@ public class ScriptTest {
 	@Test
 	public void theWorldMapCursorLightsTheLocationUnderItAndFirePicksItsScene() throws Exception {
 		Game.pastOpening();
-		Effects.player.setPosition((short) 940, (short) 240);
+		Effects.player.setPosition((short) 950, (short) 240);
 		Game.tick(14);
 		Actor cursor = Effects.player;
 		assertTrue(cursor instanceof UnitGroup);

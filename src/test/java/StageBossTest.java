@@ -12,6 +12,14 @@ public class StageBossTest {
 		}
 	}
 
+	// the player enters the boss arena, which brings both bosses; the other fighters leave the ground
+	private static void arena(int y, int... others) {
+		only(5, 6);
+		Effects.player.setPosition((short) 820, (short) y);
+		Game.tick(2);
+		only(others);
+	}
+
 	private static boolean red(int x, int y) {
 		int c = Game.pixel(x, y);
 		return (c >> 16 & 255) > (c >> 8 & 255) + 60;
@@ -57,10 +65,10 @@ public class StageBossTest {
 	@Test
 	public void theUnitBossShowsItsBarAnswersHitsWithSpellsAndRagesAndCallsItsMinionsAtEachThreshold() throws Exception {
 		Game.pastOpening();
-		only(5, 6, 17);
 		Unit boss = (Unit) Effects.lookup(13);
 		PlayerUnit player = PlayerUnit.instance;
 		assertNotEquals(GREEN, Game.pixel(130, 55));
+		arena(260, 17);
 		player.setPosition((short) 790, (short) 260);
 		boss.setPosition((short) 880, (short) 260);
 		Game.tick(2);
@@ -115,7 +123,7 @@ public class StageBossTest {
 	@Test
 	public void theSprite3BossVanishesAfterItsRageUntilItsMinionsFall() throws Exception {
 		Game.pastOpening();
-		only(5, 6, 13);
+		arena(420, 13);
 		Unit boss = (Unit) Effects.lookup(17);
 		PlayerUnit player = PlayerUnit.instance;
 		boss.setPosition((short) 780, (short) 420);
@@ -151,5 +159,34 @@ public class StageBossTest {
 		assertEquals(y, boss.state[9]);
 		assertTrue(boss.testFlag(16));
 		assertEquals(14, boss.state[7]);
+	}
+
+	@Test
+	public void theBossArenaWaitsForThePlayerThenLocksTheCameraShortOfTheExitUntilBothBossesFall() throws Exception {
+		Game.pastOpening();
+		only(5, 6);
+		Actor player = Effects.player;
+		for (int id : new int[] { 13, 14, 15, 17, 18, 19 }) {
+			assertEquals(0, Effects.lookup(id).state[2] & 24);
+		}
+		player.setPosition((short) 790, (short) 260);
+		Game.hold(Game.RIGHT, 8);
+		assertEquals(24, Effects.lookup(13).state[2] & 24);
+		assertEquals(24, Effects.lookup(17).state[2] & 24);
+		assertEquals(13, Effects.getVar(41));
+		assertArrayEquals(new short[] { 700, 0, 940, 480 }, Camera.getLimits());
+		only(13, 17);
+		Game.hold(Game.RIGHT, 40);
+		assertTrue(player.state[8] > 930 && player.state[8] <= 940);
+		assertSame(player, Effects.player);
+		for (int id : new int[] { 13, 17 }) {
+			Effects.lookup(id).state[2] = 256;
+		}
+		Game.tick(2);
+		assertEquals(0, Effects.getVar(41));
+		assertArrayEquals(new short[] { 0, 0, 960, 480 }, Camera.getLimits());
+		Game.hold(Game.RIGHT, 6);
+		Game.tick(14);
+		assertTrue(Effects.player instanceof UnitGroup);
 	}
 }
