@@ -54,7 +54,7 @@ final class TableResources {
   // triples id, base %, step %), 8 (player: quick A1 A2 B1 B2, super), 9 start level
   private static final int[][][] ROLE_PROPERTIES = {
     {{12}, {4}, {100}, {50}, {100}, {150}, {0, 1, 2}, {3}, {5, 6, 7, 8, 4}, {1}},
-    {{14}, {5}, {200}, {100}, {0}, {100}, {9, 50, 10, 50}, {11, 20, 10, 12, 10, 10}, {-1}, {1}},
+    {{12}, {5}, {200}, {100}, {0}, {100}, {9, 50, 10, 50}, {11, 20, 10, 12, 10, 10}, {-1}, {1}},
   };
 
   // per level 0..10: attack, defence, HP, MP, dodge, critical (per mille), exp to leave the level
