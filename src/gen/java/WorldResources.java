@@ -236,8 +236,8 @@ public final class WorldResources {
 		for (int a = 0; a < shapes.length; a++) {
 			int[] sh = shapes[a];
 			int big = s.pic(null, null, s.sheet.region(sh[0], sh[1], sh[2]), -sh[0] / 2, sh[3]);
-			int mid = s.pic(null, null, s.sheet.region(sh[0] * 3 / 4, sh[1] * 3 / 4, lighter(sh[2])), -sh[0] * 3 / 8, sh[3] / 2 - sh[1] * 3 / 8);
-			int small = s.pic(null, null, s.sheet.region(sh[0] / 2, sh[1] / 2, sh[2]), -sh[0] / 4, sh[3] / 2 - sh[1] / 4);
+			int mid = s.pic(null, null, s.sheet.region(sh[0] * 3 / 4, sh[1] * 3 / 4, lighter(sh[2])), -sh[0] * 3 / 8, sh[3] + sh[1] / 8);
+			int small = s.pic(null, null, s.sheet.region(sh[0] / 2, sh[1] / 2, sh[2]), -sh[0] / 4, sh[3] + sh[1] / 4);
 			s.act(a, 0, 0, f(small, 2), f(big, 2), f(mid, 2));
 		}
 		return s;

@@ -168,20 +168,26 @@ public final class Effects extends Canvas {
 	}
 
 	protected void keyPressed(int keyCode) {
-		KeyState.pending |= KeyState.keyToMask(keyCode < 0 ? -keyCode : keyCode);
+		synchronized (KeyState.class) {
+			KeyState.pending |= KeyState.keyToMask(keyCode < 0 ? -keyCode : keyCode);
+		}
 	}
 
 	protected void keyReleased(int keyCode) {
 		// a key let go before the next tick still counts as pressed once
-		releasedKeys |= KeyState.keyToMask(keyCode < 0 ? -keyCode : keyCode);
+		synchronized (KeyState.class) {
+			releasedKeys |= KeyState.keyToMask(keyCode < 0 ? -keyCode : keyCode);
+		}
 	}
 
 	// one tick of the game; 100 or more ends the loop
 	public static int update() {
 		frameStart = System.currentTimeMillis();
-		KeyState.poll();
-		KeyState.pending &= ~releasedKeys;
-		releasedKeys = 0;
+		synchronized (KeyState.class) {
+			KeyState.poll();
+			KeyState.pending &= ~releasedKeys;
+			releasedKeys = 0;
+		}
 		switch (state) {
 			case STATE_LOADING:
 				loadStep();
@@ -735,12 +741,15 @@ public final class Effects extends Canvas {
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(name + slot, true);
-			if (store.getNumRecords() == 0) {
-				store.addRecord(data, 0, data.length);
-			} else {
-				store.setRecord(1, data, 0, data.length);
+			try {
+				if (store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
+				} else {
+					store.setRecord(1, data, 0, data.length);
+				}
+			} finally {
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -751,8 +760,12 @@ public final class Effects extends Canvas {
 	public static boolean loadRecord(String name, int slot) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name + slot, false);
-			byte[] data = store.getRecord(1);
-			store.closeRecordStore();
+			byte[] data;
+			try {
+				data = store.getRecord(1);
+			} finally {
+				store.closeRecordStore();
+			}
 			if (name.equals("ssri")) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				savedName = in.readUTF();

@@ -146,7 +146,8 @@ public class Enemy extends BattleActor
 						n = -1;
 					} else {
 						int level = player.stats[9];
-						for (; player.stats[10] > GameData.getLevelUpValue(player.stats[0], level, 6); level++)
+						for (; level < GameData.roleLevelUps[player.stats[0]].length - 1
+								&& player.stats[10] > GameData.getLevelUpValue(player.stats[0], level, 6); level++)
 							;
 						n = level;
 					}

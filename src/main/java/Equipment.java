@@ -9,6 +9,7 @@ public final class Equipment extends Item {
       table = ArchiveReader.open(inputStream);
       names = (String[][][])table.find("equip_name").data();
       properties = (short[][][])table.find("equip_property").data();
+      inputStream.close();
     } catch (Exception e) {
       e.printStackTrace();
     }

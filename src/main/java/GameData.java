@@ -196,6 +196,7 @@ public final class GameData {
 
       shopData = (short[][][]) archive.find("shop_data").data();
       archive.find("shop_name");
+      dataInputStream.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -277,6 +278,8 @@ public final class GameData {
     int item = inputStream.readShort();
     if (item >= 0) {
       equipment = Equipment.create(item);
+    } else {
+      equipment = null;
     }
 
     money = inputStream.readInt();
@@ -326,6 +329,6 @@ public final class GameData {
   public static Equipment equipment;       // 武器
 
   private static short[][][] roleProperties;
-  private static short[][][][] roleLevelUps;
+  static short[][][][] roleLevelUps;
   private static short[][][] shopData;
 }

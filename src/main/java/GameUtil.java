@@ -147,7 +147,7 @@ public final class GameUtil {
             return true;
         }
         int r = randomBelow(total);
-        if (r <= cur) {
+        if (r < cur) {
             return true;
         } else {
             return false;

@@ -8,6 +8,7 @@ public final class Goods extends Item {
       table = ArchiveReader.open(inputStream);
       names = (String[][][])table.find("goods_name").data();
       properties = (short[][][])table.find("goods_property").data();    // 数据
+      inputStream.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -35,7 +36,7 @@ public final class Goods extends Item {
     return properties[id][property][index];
   }
   public final short[] getValues(int property) {
-    return properties[id][4];
+    return properties[id][property];
   }
   public final int getCount() {return this.id;}
   

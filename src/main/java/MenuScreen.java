@@ -327,7 +327,7 @@ public final class MenuScreen {
     private static void drawScrollIndicator(Graphics g, int total,
                                             int current, int visible, int[] rect) {
         int arrowX =
-                rect[1] + (ARROW_SIZES[0] - rect[3]) / 2;
+                rect[1] + (rect[3] - ARROW_SIZES[0]) / 2;
         int barY = rect[2];
         int thumbH = 6;
         if (total == 0 || total <= visible) {
@@ -550,7 +550,7 @@ public final class MenuScreen {
                     in.skip(stop);
                 } else {
                     byte[] data = new byte[stop];
-                    in.read(data);
+                    in.readFully(data);
                     IMAGES[idx] = Image.createImage(data, 0,
                             data.length);
                 }
@@ -2312,7 +2312,7 @@ public final class MenuScreen {
             result = !KeyState.isPressed(16512) && !KeyState.isPressed(4096)
                     ? KeyState.isPressed(40960) ? -2 : 0 : -1;
         }
-        CUR_RECT = FORM_RECTS[currentItemIndex(LIST_STATE)];
+        CUR_RECT = FORM_RECTS[LIST_STATE[0]];
         setCursorPos(CUR_RECT[1] + CUR_RECT[3] - 5,
                 CUR_RECT[2] + CUR_RECT[4] - 5, false);
         switch (result) {

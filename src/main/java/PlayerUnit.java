@@ -100,6 +100,11 @@ public final class PlayerUnit extends BattleActor {
   private long lastActionTime;
 
   /**
+   * when the charge (phase 12) began
+   */
+  private long chargeStartTime;
+
+  /**
    * 当前选中的普通攻击序号
    */
   private int laserSelectMode;
@@ -226,6 +231,7 @@ public final class PlayerUnit extends BattleActor {
             setPhase((short) 4);
             break;
           case 9:
+            chargeStartTime = System.currentTimeMillis();
             setPhase((short) 12);
             startAction((short) 15, state[15]);
             break;
@@ -365,7 +371,7 @@ public final class PlayerUnit extends BattleActor {
       case 12: {
         switch (action) {
           case 0: {
-            if (System.currentTimeMillis() > 600L) {
+            if (System.currentTimeMillis() - chargeStartTime > 600L) {
               setPhase((short) 13);
               startAction((short) 16, state[15]);
               break;
@@ -1168,7 +1174,7 @@ public final class PlayerUnit extends BattleActor {
 
       for (int rowIdx = 0; rowIdx < lswI.length; rowIdx++) {
         for (int j = 0; j < lswI[rowIdx].length; j++) {
-          stream.writeShort((short) lswI[rowIdx][j].getId());
+          stream.writeShort(lswI[rowIdx][j] == null ? -1 : (short) lswI[rowIdx][j].getId());
         }
       }
     }
@@ -1179,7 +1185,7 @@ public final class PlayerUnit extends BattleActor {
       stream.writeBoolean(true);
 
       for (int idx = 0; idx < activeRow.length; idx++) {
-        stream.writeShort((short) activeRow[idx].getId());
+        stream.writeShort(activeRow[idx] == null ? -1 : (short) activeRow[idx].getId());
       }
     }
 

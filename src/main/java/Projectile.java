@@ -63,6 +63,7 @@ public final class Projectile {
             for (int j=0; j<effects.length; j++) {
               if (Projectile.effectUsed[j]) {
                 tempEffect = Projectile.effects[j];
+                Projectile.effectUsed[j] = false;
                 break;
               }
             }

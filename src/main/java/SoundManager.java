@@ -29,6 +29,7 @@ public final class SoundManager {
 
     // 播放音乐
     public static void playMusic(int musicIndex, boolean forceStop) {
+        stopMusic();
         currentMusic = createPlayer(MUSIC_FILES[musicIndex]);
         // 循环
         startPlayer(currentMusic, -1);
@@ -37,6 +38,9 @@ public final class SoundManager {
     // 停止音乐
     public static void stopMusic() {
         stopPlayer(currentMusic);
+        if (currentMusic != null) {
+            currentMusic.close();
+        }
         currentMusic = null;
     }
 

@@ -228,9 +228,9 @@ public final class Sprite
 		}
 		sprite.regionCount = in.readShort();
 		sprite.regionIdx = new byte[sprite.regionCount << 1];
-		in.read(sprite.regionIdx);
+		in.readFully(sprite.regionIdx);
 		sprite.partCounts = new byte[sprite.regionCount];
-		in.read(sprite.partCounts);
+		in.readFully(sprite.partCounts);
 		sprite.partOffsets = new short[sprite.regionCount + 1];
 		for (int i = 0; i < sprite.partOffsets.length; i++) {
 			sprite.partOffsets[i] = in.readShort();

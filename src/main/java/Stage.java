@@ -12,9 +12,13 @@ public final class Stage extends Actor
 	{
 		stats = new int[15];
 		stats[1] = state[17];
+		stats[2] = state[18];
 		stats[3] = state[19];
+		stats[4] = state[20];
 		stats[5] = state[21];
+		stats[6] = state[22];
 		stats[7] = state[23];
+		stats[8] = state[24];
 		stats[13] = state[29];
 		stats[14] = state[30];
 		stats[9] = state[25];
@@ -56,6 +60,7 @@ public final class Stage extends Actor
 					if(!self.units[i].testFlag(256)) {
 						enabled = 0;
 					}else if(self.unitCounts[i] > 0) {
+						enabled = 0;
 						self.units[i].onInit();
 						self.units[i].setFlags(8);
 						self.units[i].setFlags(16);

@@ -217,7 +217,7 @@ public final class TileMap {
 	}
 
 	public final byte getCollision(int x, int y) {
-		if (x >= 0 && y >= 0 && x <= widthPx && y <= heightPx) {
+		if (x >= 0 && y >= 0 && x < widthPx && y <= heightPx) {
 			int idx = y / cellH * cols + x / cellW;
 			if (idx >= 0 && idx < layer0.length) {
 				byte tile = layer2[idx];

@@ -272,7 +272,8 @@ public class CombatTest {
 		Effects.lookup(6).clearFlags(24);
 		Actor enemy = Effects.lookup(5);
 		// exp before the enemy's 12; then level, max HP, attack, exp of this level's start and end
-		int[][] cases = { { 18, 1, 100, 12, 0, 30 }, { 140, 4, 145, 21, 150, 250 }, { 32755, 10, 235, 39, 1600, 32767 } };
+		int[][] cases = { { 18, 1, 100, 12, 0, 30 }, { 140, 4, 145, 21, 150, 250 }, { 32755, 10, 235, 39, 1600, 32767 },
+				{ 32767, 10, 235, 39, 1600, 32767 } };
 		for (int[] c : cases) {
 			int level = player.stats[9];
 			player.stats[10] = c[0];

@@ -76,6 +76,21 @@ public class MenusTest {
 		assertTrue(inked(region(14, 46, 200, 20), PLATE));
 		assertFalse(inked(region(14, 74, 200, 20), PLATE));
 		Game.press(Game.RIGHT_SOFT);
+		// six entries: the cursor goes down to the sixth, on the last row of the second page
+		for (int i = 0; i < 5; i++) {
+			Effects.journalEntries.addElement(new int[] { 0 });
+		}
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.LEFT);
+		Game.press(Game.FIRE);
+		for (int i = 0; i < 5; i++) {
+			Game.press(Game.DOWN);
+		}
+		assertTrue(inked(region(190, 104, 18, 16), PLATE));
+		assertFalse(inked(region(190, 48, 18, 16), PLATE));
+		Effects.journalEntries.setSize(1);
+		Game.press(Game.RIGHT_SOFT);
+		Game.press(Game.RIGHT_SOFT);
 		// in form B, whose HP and MP run higher than form A's, the status page leaves them as they are
 		PlayerUnit.faction = 1;
 		player.recalcStats();

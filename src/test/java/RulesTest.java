@@ -90,6 +90,17 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aChanceOfOneInTwoSucceedsAboutHalfTheTime() {
+		int won = 0;
+		for (int i = 0; i < 1000; i++) {
+			if (GameUtil.rollChance(1, 2)) {
+				won++;
+			}
+		}
+		assertTrue(won > 400 && won < 600);
+	}
+
+	@Test
 	public void theDrawQueueDrawsByDepthThenByYWithDepthMinusOneLast() {
 		Actor[] actors = Effects.actors;
 		Effects.actors = new Actor[64];
@@ -147,6 +158,13 @@ public class RulesTest {
 		assertEquals(1, GameData.firstSlotGoods.id);
 		assertNull(GameData.secondSlotGoods);
 		assertEquals(4, GameData.equipment.id);
+		// a game saved with no weapon loads with none, whatever was equipped before
+		GameData.equipment = null;
+		bytes.reset();
+		GameData.save(new DataOutputStream(bytes));
+		GameData.equipment = Equipment.create(4);
+		GameData.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertNull(GameData.equipment);
 	}
 
 	@Test
@@ -228,6 +246,7 @@ public class RulesTest {
 		GameData.addGoods(Goods.create(2));
 		Effects.trigger(60, 5);
 		Effects.journalEntries.addElement(new int[] { 2 });
+		player.lswI[1][1] = null;
 		assertTrue(Effects.saveRecord("ssrg", 1));
 		assertTrue(Effects.saveRecord("ssri", 1));
 		assertTrue(Effects.loadRecord("ssri", 1));
@@ -249,5 +268,6 @@ public class RulesTest {
 		assertEquals(5, Effects.getVar(60));
 		assertEquals(2, Effects.journalEntries.size());
 		assertEquals(2, ((int[]) Effects.journalEntries.elementAt(1))[0]);
+		assertNull(player.lswI[1][1]);
 	}
 }

@@ -41,6 +41,10 @@ public class StageBossTest {
 	public void theStageLocksTheCameraShowsItsBannerAndFreesTheCameraWhenItsEnemiesFall() throws Exception {
 		Game.pastOpening();
 		only(5, 6, 13, 17);
+		// enemy 11, the last to fall, comes back once before the stage is cleared
+		Stage stage = (Stage) Effects.lookup(8);
+		stage.state[18] = 1;
+		stage.prepare();
 		Effects.player.setPosition((short) 580, (short) 240);
 		Game.tick(1);
 		assertFalse(red(60, 70));
@@ -49,8 +53,11 @@ public class StageBossTest {
 		assertArrayEquals(new short[] { 560, 0, 800, 480 }, Camera.getLimits());
 		assertTrue(red(60, 70));
 		Game.tick(2);
-		for (int id = 11; id <= 12; id++) {
+		for (int id : new int[] { 12, 11, 11 }) {
 			Actor enemy = Effects.lookup(id);
+			for (int i = 0; i < 40 && enemy.stats[2] == 0; i++) {
+				Game.tick(1);
+			}
 			assertEquals(24, enemy.state[2] & 24);
 			enemy.stats[2] = 1;
 			strike(enemy);
