@@ -242,9 +242,9 @@ public final class Sprite
 		}
 		sprite.cellCount = in.readShort();
 		sprite.frameIndex = new byte[sprite.cellCount];
-		in.read(sprite.frameIndex);
+		in.readFully(sprite.frameIndex);
 		sprite.frameCounts = new byte[sprite.cellCount];
-		in.read(sprite.frameCounts);
+		in.readFully(sprite.frameCounts);
 		sprite.cellStart = new short[sprite.cellCount + 1];
 		for (int i = 0; i < sprite.cellStart.length; i++) {
 			sprite.cellStart[i] = in.readShort();
@@ -266,7 +266,7 @@ public final class Sprite
 		}
 		sprite.frameInfoCount = in.readShort();
 		sprite.frameInfo = new byte[sprite.frameInfoCount * 5];
-		in.read(sprite.frameInfo);
+		in.readFully(sprite.frameInfo);
 		if (sprite.defaultIds == null)
 			sprite.defaultIds = new short[sprite.count];
 		short[] alt = new short[sprite.count];

@@ -77,11 +77,11 @@ public final class TileMap {
 			tileMap.tableIndex0 = rIn0.readByte();
 			tileMap.tableIndex1 = rIn0.readByte();
 			tileMap.layer0 = new byte[tileMap.cols * tileMap.rows];
-			rIn0.read(tileMap.layer0);
+			rIn0.readFully(tileMap.layer0);
 			tileMap.layer1 = new byte[tileMap.cols * tileMap.rows];
-			rIn0.read(tileMap.layer1);
+			rIn0.readFully(tileMap.layer1);
 			tileMap.layer2 = new byte[tileMap.cols * tileMap.rows];
-			rIn0.read(tileMap.layer2);
+			rIn0.readFully(tileMap.layer2);
 			rIn0.skip(offsets1[indexCount1] - offsets1[index + 1]);
 			int indexCount2 = rIn0.readByte() & 0xFF;
 			int[] offsets2 = new int[indexCount2 + 1];
@@ -108,10 +108,10 @@ public final class TileMap {
 
 			int count = rIn0.readByte() & 0xFF;
 			tileMap.tileSprites = new byte[count << 1];
-			rIn0.read(tileMap.tileSprites);
+			rIn0.readFully(tileMap.tileSprites);
 			count = rIn0.readByte() & 0xFF;
 			tileMap.tileFrames = new byte[count << 1];
-			rIn0.read(tileMap.tileFrames);
+			rIn0.readFully(tileMap.tileFrames);
 			rIn0.skip(offsets2[indexCount2] - offsets2[tileMap.tableIndex0 + 1]);
 			int indexCount3 = rIn0.readByte();
 			int[] offsets3 = new int[indexCount3 + 1];
@@ -138,13 +138,13 @@ public final class TileMap {
 
 			count = rIn0.readByte();
 			tileMap.objSprites = new byte[count << 1];
-			rIn0.read(tileMap.objSprites);
+			rIn0.readFully(tileMap.objSprites);
 			count = rIn0.readByte();
 			tileMap.objCells = new byte[count][];
 			for (int i = 0; i < count; i++) {
 				int cellLen = rIn0.readByte();
 				tileMap.objCells[i] = new byte[cellLen << 2];
-				rIn0.read(tileMap.objCells[i]);
+				rIn0.readFully(tileMap.objCells[i]);
 			}
 
 			rIn0.skip(offsets3[indexCount3] - offsets3[tileMap.tableIndex1 + 1]);
