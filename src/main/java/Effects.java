@@ -446,7 +446,6 @@ public final class Effects extends Canvas {
 		clear();
 		MenuScreen.preloadMenuImages();
 		MenuScreen.pushScreen(1);
-		SoundManager.stopMusic();
 		SoundManager.playMusic(0, true);
 	}
 
@@ -585,7 +584,6 @@ public final class Effects extends Canvas {
 				Camera.setBounds((short) 0, (short) 0, (short) tileMap.getWidth(), (short) tileMap.getHeight());
 				Camera.setViewRect(0, 0, tileMap.getWidth(), tileMap.getHeight());
 				Camera.setCurrent(null, false);
-				SoundManager.stopMusic();
 				SoundManager.playMusic(music, true);
 			}
 			for (int i = 0; i < entries; i++) {
@@ -920,7 +918,6 @@ public final class Effects extends Canvas {
 					routeDone = true;
 					return;
 				case CMD_MUSIC:
-					SoundManager.stopMusic();
 					SoundManager.playMusic(route[at + 1], true);
 					at += 2;
 					continue;
