@@ -24,6 +24,9 @@ public class WorldTest {
 	@Test
 	public void walkingMovesFourWaysStopsAtWallsAndTheCameraFollows() throws Exception {
 		Game.pastOpening();
+		// enemies 5 and 6 out of the scene: an attack as the player passes would knock him back
+		Effects.lookup(5).clearFlags(24);
+		Effects.lookup(6).clearFlags(24);
 		Actor player = Effects.player;
 		int x = player.state[8];
 		Game.hold(Game.RIGHT, 40);
