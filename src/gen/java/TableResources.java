@@ -107,7 +107,7 @@ final class TableResources {
     {{"山神小铺"}},
   };
 
-  // ---------------------------------------------------------------- goods (Goods, PlayerUnit.applyBonuses)
+  // ---------------------------------------------------------------- goods (Goods, PlayerUnit.useGoods)
 
   private static final String[][] GOODS_NAMES = {
     {"小还丹", "恢复50点生命。"},
@@ -227,7 +227,7 @@ final class TableResources {
     {40, 10, P + 20, P + 20, 80, 100, 30, 30, 5, 5, 5, 5}, // 15 如意金箍棒
   };
 
-  // [id][0..10]: 0..5 stats ({v} or {32767, %}), 6 soul % (PlayerUnit.addExperience), 7 exp % (Enemy), 8 {0}, 9 {0}, 10 stars
+  // [id][0..10]: 0..5 stats ({v} or {32767, %}), 6 soul % (PlayerUnit.addSouls), 7 exp % (Enemy), 8 {0}, 9 {0}, 10 stars
   private static short[][][] equips() {
     short[][][] t = new short[EQUIPS.length][11][];
     for (int i = 0; i < t.length; i++) {
@@ -257,7 +257,7 @@ final class TableResources {
     {0, 0, 0, 0, 0, 0, 0, -1, 350}, {0, 0, 0, 0, 0, 0, 0, -1, 400},
     {0, 0, 0, 0, 0, 0, 0, -1, 460}, {0, 0, 0, 0, 0, 0, 0, -1, 520},
   };
-  // Skill tree (id 1, GameData.primaryRole): bonuses counted by PlayerUnit.recalcStats
+  // Skill tree (id 1, GameData.skillTree): bonuses counted by PlayerUnit.recalcStats
   private static final int[][] SKILL_TREE = {
     {3, 0, 0, 0, 0, 0, 0, -1, 30},        // 0 attack +3
     {0, 0, 20, 0, 0, 0, 0, 13, 40},       // 1 HP +20, 定身法

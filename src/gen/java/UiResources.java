@@ -61,7 +61,7 @@ public final class UiResources {
 
 	static final int SHEET_W = 512, SHEET_H = 1024;
 	static final int PANEL_X = 4, PANEL_Y = 32, PANEL_W = 232, PANEL_H = 260; // game-menu content panel
-	static final int PX = PANEL_X + PANEL_W / 2, PY = PANEL_Y + PANEL_H / 2;  // its centre (CURSOR_X, CURSOR_Y)
+	static final int PX = PANEL_X + PANEL_W / 2, PY = PANEL_Y + PANEL_H / 2;  // its centre (PANEL_CENTER_X, PANEL_CENTER_Y)
 	static final int ANIM_X = 150, ANIM_Y = 0, ANIM_W = 90, ANIM_H = 50;     // HUD rect 7 (skill slots)
 
 	// a flat rectangle of one colour, optionally with a label in the pixel font
@@ -368,9 +368,9 @@ public final class UiResources {
 
 	// ---- group 2: dialog frames at the bottom, each with [0] portrait, [1] text, [2] [3] small boxes ----
 	private void dialogs() {
-		dialog(2, 0, 0, 0xE0102848, 4, 72);       // DIR_LEFT: portrait on the left
-		dialog(2, 0, 1, 0xE0102848, 172, 4);      // DIR_RIGHT: portrait on the right
-		dialog(2, 1, 0, 0xE0284010, -1, 8);       // DIR_UP, DIR_DOWN, DIR_NONE: no portrait box drawn
+		dialog(2, 0, 0, 0xE0102848, 4, 72);       // DIALOG_LEFT_ID: portrait on the left
+		dialog(2, 0, 1, 0xE0102848, 172, 4);      // DIALOG_RIGHT_ID: portrait on the right
+		dialog(2, 1, 0, 0xE0284010, -1, 8);       // DIALOG_UP_ID, DIALOG_DOWN_ID, DIALOG_PLAIN_ID: no portrait box drawn
 		dialog(2, 2, 0, 0xE0402810, -1, 8);
 		dialog(2, 3, 0, 0xE0303030, -1, 8);
 	}

@@ -172,7 +172,7 @@ public final class WorldResources {
 				f(p.follow, 3), f(p.stand, 2));
 		s.act(13, 0, 0, f(p.wind, 1), f(p.wind, 2, 11, 0, 0, 0), f(p.wideHit, 1, 0, 0, 0, 3), // skill B: short shake
 				f(p.follow, 2, 12, 0, 0, 0), f(p.wideHit, 1, 0, 0, 0, 3), f(p.follow, 2));
-		s.act(14, 0, 0, f(p.flash, 2), f(p.ghost1, 2), f(p.flash, 2), f(p.stand, 2));  // reappear (Sprite3)
+		s.act(14, 0, 0, f(p.flash, 2), f(p.ghost1, 2), f(p.flash, 2), f(p.stand, 2));  // reappear (HidingBoss)
 		s.act(15, 0, 0, f(p.flash, 1), f(p.flash, 2, 8, 0, 0, 0), f(p.wind, 2, 11, 0, 0, 0), // rage: white flash, shake
 				f(p.wideHit, 1, 0, 0, 0, 4), f(p.follow, 3, 12, 0, 0, 0), f(p.wideHit, 1, 0, 0, 0, 4), f(p.follow, 3), f(p.stand, 2));
 		return s;
@@ -196,7 +196,7 @@ public final class WorldResources {
 		return s;
 	}
 
-	/** Pickup (FxRenderer): 0 appear, 1 idle (one long frame), 2 taken. */
+	/** Pickup (Pickup): 0 appear, 1 idle (one long frame), 2 taken. */
 	static SpriteDef pickup(int id) {
 		SpriteDef s = new SpriteDef(id);
 		int small = s.pic(null, null, s.sheet.region(8, 8, 0xFFF0D020), -4, -8);
@@ -209,7 +209,7 @@ public final class WorldResources {
 		return s;
 	}
 
-	/** Soul orb (HomingShot): 0 absorbed, 1 flying. */
+	/** Soul orb (SoulOrb): 0 absorbed, 1 flying. */
 	static SpriteDef soulOrb(int id) {
 		SpriteDef s = new SpriteDef(id);
 		int orb = s.pic(null, null, s.sheet.region(10, 10, 0xFF60E0FF), -5, -5);
@@ -529,7 +529,7 @@ public final class WorldResources {
 				.at(17, 13, 0, 17, 0, -1, 0, -1, 0, 23, -1, 41, 13, 41, 0)));
 		e.add(new Entry(Effects.KIND_CAMERA, new P(23, T_ZONE, 23, 0, -1, 0, 0, 0).bounds(700, 0, 940, 480)
 				.at(15, 1, 1, 1, 1, 0, 0, 0, 0)));
-		e.add(new Entry(Effects.KIND_SPRITE3, boss(17, 760, 420, 18, 19)));
+		e.add(new Entry(Effects.KIND_HIDING_BOSS, boss(17, 760, 420, 18, 19)));
 		e.add(enemy(18, 0, 720, 400));
 		e.add(enemy(19, 0, 800, 400));
 		// scroll layers: [6] sprite [7] action [9] baseY [15] priority [16] mode [17] stage [18] step [19] cell
@@ -564,7 +564,7 @@ public final class WorldResources {
 				.at(33, 2, 12, 0, 15, 40, 24, 30, 30));       // orbs, exp, -, skill %, touch range, close distance, cooldown, attack %
 	}
 
-	/** A boss (Unit or Sprite3), role 1, with two minions. */
+	/** A boss (Unit or HidingBoss), role 1, with two minions. */
 	static P boss(int id, int x, int y, int minionA, int minionB) {
 		return new P(31, T_BOSS, id, 0, 3, x, y, 0)
 				.at(17, 1, 1, 5, 50, 0, 40, 50, 30, 25, 10, minionA, minionB, -1, -1);
@@ -682,7 +682,7 @@ public final class WorldResources {
 		return fr;
 	}
 
-	/** A Sprite2 sheet: flat rectangles packed in rows; set 0 lists every region. */
+	/** A ImageSheet sheet: flat rectangles packed in rows; set 0 lists every region. */
 	static final class Sheet {
 		static final int WIDTH = 256;
 		final List<int[]> regions = new ArrayList<int[]>(); // x, y, w, h, argb
@@ -718,7 +718,7 @@ public final class WorldResources {
 			return out.toByteArray();
 		}
 
-		/** Sprite2: short images; int length + PNG; short regions; x, y, w, h; short sets; short n + indices. */
+		/** ImageSheet: short images; int length + PNG; short regions; x, y, w, h; short sets; short n + indices. */
 		byte[] bytes() throws IOException {
 			if (sets.isEmpty()) {
 				int[] all = new int[regions.size()];

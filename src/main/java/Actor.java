@@ -486,7 +486,7 @@ public abstract class Actor {
 						actor.routeIndex = routeIndex;
 						Effects.startRoute(actor, actor.routes[routeIndex]);
 						Effects.activate(actor);
-						if (Effects.isBusy()) {
+						if (Effects.isRouteDone()) {
 							actor.routeIndex = -1;
 							Effects.release(actor);
 						} else {
@@ -499,7 +499,7 @@ public abstract class Actor {
 					Effects.resumeRoute(actor, actor.routes[actor.routeIndex], actor.subIndex, actor.waypoint);
 					actor.subIndex = -1;
 					actor.waypoint = -1;
-					if (Effects.isBusy()) {
+					if (Effects.isRouteDone()) {
 						actor.routeIndex = -1;
 						Effects.release(actor);
 					} else {

@@ -133,10 +133,10 @@ public final class DrawQueue {
 					Effect.drawAll(g, id);
 					break;
 				case 4:
-					HomingShot.render(g, id);
+					SoulOrb.render(g, id);
 					break;
 				case 5:
-					FxRenderer.drawAll(g, id);
+					Pickup.drawAll(g, id);
 			}
 
 			if ((idx = entries[idx][5]) < 0) {

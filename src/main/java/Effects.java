@@ -47,7 +47,7 @@ public final class Effects extends Canvas {
 	public static final int KIND_PLAYER = 0;
 	public static final int KIND_ENEMY = 1;
 	public static final int KIND_UNIT = 2;
-	public static final int KIND_SPRITE3 = 3;
+	public static final int KIND_HIDING_BOSS = 3;
 	public static final int KIND_STATIC = 4;
 	public static final int KIND_CAMERA = 5;
 	public static final int KIND_STAGE = 6;
@@ -101,9 +101,9 @@ public final class Effects extends Canvas {
 
 	public static TileMap tileMap;
 	public static Sprite[] sprites;
-	public static short spriteTable;
-	public static short spriteId;
-	public static short currentScene;
+	public static short skillEffectSprite;
+	public static short systemEffectSprite;
+	public static short soulOrbSprite;
 	public static short[] typeFlags;
 	public static Actor[] actors = new Actor[64];
 	public static Actor player;
@@ -293,7 +293,7 @@ public final class Effects extends Canvas {
 			MenuScreen.drawHud(g);
 		}
 		if (dialogLine >= 0) {
-			int id = dialogSpeaker == null ? MenuScreen.DIR_NONE : dialogLeft ? MenuScreen.DIR_LEFT : MenuScreen.DIR_RIGHT;
+			int id = dialogSpeaker == null ? MenuScreen.DIALOG_PLAIN_ID : dialogLeft ? MenuScreen.DIALOG_LEFT_ID : MenuScreen.DIALOG_RIGHT_ID;
 			MenuScreen.paintIcon(g, id);
 			if (dialogSpeaker != null) {
 				dialogSpeaker.renderMarker(g, MenuScreen.getRectPart(id, 0), !dialogLeft);
@@ -315,7 +315,7 @@ public final class Effects extends Canvas {
 		}
 		fillScreen(g, 0);
 		g.translate(dx, dy);
-		ScrollTask.updateAndDraw(g, 0);
+		ScrollLayer.updateAndDraw(g, 0);
 		tileMap.paint(g, Camera.getX(), Camera.getY());
 		for (int i = 0; i < actors.length; i++) {
 			Actor actor = actors[i];
@@ -327,7 +327,7 @@ public final class Effects extends Canvas {
 		Projectile.reportAll();
 		DrawQueue.drawAll(g);
 		DrawQueue.clear();
-		ScrollTask.updateAndDraw(g, 1);
+		ScrollLayer.updateAndDraw(g, 1);
 		g.translate(-dx, -dy);
 	}
 
@@ -402,14 +402,14 @@ public final class Effects extends Canvas {
 		resourceCount = in.readShort();
 		PlayerUnit.defaultSkinA = in.readShort();
 		PlayerUnit.defaultSkinB = in.readShort();
-		spriteTable = in.readShort();
-		spriteId = in.readShort();
-		currentScene = in.readShort();
+		skillEffectSprite = in.readShort();
+		systemEffectSprite = in.readShort();
+		soulOrbSprite = in.readShort();
 		sprites = new Sprite[in.readShort()];
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i] = Sprite.load(in);
 		}
-		TileMap.sprites = new Sprite2[resourceCount];
+		TileMap.sprites = new ImageSheet[resourceCount];
 		Sprite.setSprites(TileMap.sprites);
 	}
 
@@ -431,7 +431,7 @@ public final class Effects extends Canvas {
 		}
 		for (int i = 0; i < resourceCount; i++) {
 			if ((bits[i / 64] & (1L << (i % 64))) != 0L) {
-				TileMap.sprites[i] = Sprite2.load(in);
+				TileMap.sprites[i] = ImageSheet.load(in);
 			} else {
 				in.skip(offsets[i + 1] - offsets[i]);
 			}
@@ -510,7 +510,7 @@ public final class Effects extends Canvas {
 		}
 		Camera.update(false);
 		Projectile.updateAll();
-		HomingShot.updateAll();
+		SoulOrb.updateAll();
 		if (flashTicks > 0) {
 			flashTicks--;
 		}
@@ -576,7 +576,7 @@ public final class Effects extends Canvas {
 				holders.removeAllElements();
 				clear();
 				DrawQueue.reset();
-				ScrollTask.clearAll();
+				ScrollLayer.clearAll();
 				Effect.initPool();
 				Projectile.initPool();
 				UnitGroup.clearUnits();
@@ -601,7 +601,7 @@ public final class Effects extends Canvas {
 		}
 		Camera.setFocus(player, true);
 		if (PlayerUnit.instance != null) {
-			MenuScreen.setGameState(PlayerUnit.instance);
+			MenuScreen.setPlayer(PlayerUnit.instance);
 			MenuScreen.refreshSkillSlots();
 		}
 	}
@@ -610,7 +610,7 @@ public final class Effects extends Canvas {
 		Actor actor;
 		switch (kind) {
 			case KIND_SCROLL:
-				ScrollTask.add(props);
+				ScrollLayer.add(props);
 				return;
 			case KIND_PLAYER:
 				if (PlayerUnit.instance != null) {
@@ -633,8 +633,8 @@ public final class Effects extends Canvas {
 			case KIND_UNIT:
 				actor = new Unit();
 				break;
-			case KIND_SPRITE3:
-				actor = new Sprite3();
+			case KIND_HIDING_BOSS:
+				actor = new HidingBoss();
 				break;
 			case KIND_STATIC:
 				actor = new StaticActor();
@@ -649,7 +649,7 @@ public final class Effects extends Canvas {
 				actor = new UnitGroup();
 				break;
 			case KIND_PICKUP:
-				actor = new FxRenderer();
+				actor = new Pickup();
 				break;
 			default:
 				actor = new NullActor(0);
@@ -678,7 +678,7 @@ public final class Effects extends Canvas {
 		return vars[id];
 	}
 
-	public static void trigger(int id, int value) {
+	public static void setVar(int id, int value) {
 		vars[id] = value;
 	}
 
@@ -689,7 +689,7 @@ public final class Effects extends Canvas {
 	}
 
 	// screen shake: amplitude, frames; (0, 0) stops it
-	public static void addFlash(int amplitude, int frames) {
+	public static void addShake(int amplitude, int frames) {
 		shakeAmplitude = amplitude;
 		shakeTicks = frames;
 	}
@@ -812,7 +812,7 @@ public final class Effects extends Canvas {
 	}
 
 	// true when the route just run has reached its end
-	public static boolean isBusy() {
+	public static boolean isRouteDone() {
 		return routeDone;
 	}
 
@@ -853,7 +853,7 @@ public final class Effects extends Canvas {
 					at += 2;
 					break;
 				case CMD_VAR:
-					trigger(route[at + 1] & 0xFF, shortAt(route, at + 2));
+					setVar(route[at + 1] & 0xFF, shortAt(route, at + 2));
 					at += 4;
 					continue;
 				case CMD_DIALOG:
@@ -909,7 +909,7 @@ public final class Effects extends Canvas {
 					at += 2;
 					break;
 				case CMD_SAVE:
-					MenuScreen.IN_MENU_FLAG = true;
+					MenuScreen.SAVE_MODE = true;
 					openMenu(22, owner);
 					at += 1;
 					break;

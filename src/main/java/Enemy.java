@@ -136,7 +136,7 @@ public class Enemy extends BattleActor
 					a.setPhase((short) 0);
 					a.startAction((short) 0, a.state[15]);
 					for (int i1 = 0; i1 < a.stats[12]; i1++) {
-						HomingShot.spawn(a);
+						SoulOrb.spawn(a);
 					}
 					int exp = a.stats[13];
 					PlayerUnit player = PlayerUnit.instance;
@@ -153,7 +153,7 @@ public class Enemy extends BattleActor
 					}
 					if (n > player.stats[9]) {
 						GameData.setLevel(player, n);
-						Effect.spawn(Effects.spriteId, (short) 8, (short) 120, (short) 160, (short) 99, 1, false);
+						Effect.spawn(Effects.systemEffectSprite, (short) 8, (short) 120, (short) 160, (short) 99, 1, false);
 					}
 				}
 				return true;
@@ -406,10 +406,10 @@ public class Enemy extends BattleActor
 					Effects.addFlash(16, 100, 16777215);
 					break;
 				case 11:
-					Effects.addFlash(4, 10000);
+					Effects.addShake(4, 10000);
 					break;
 				case 12:
-					Effects.addFlash(0, 0);
+					Effects.addShake(0, 0);
 			}
 	}
 

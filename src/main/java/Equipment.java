@@ -43,7 +43,7 @@ public final class Equipment extends Item {
     return properties[id][property][index];
   }
 
-  public final int getCount() {
+  public final int getId() {
 	  return this.id;
   }
   

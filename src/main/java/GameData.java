@@ -42,23 +42,23 @@ public final class GameData {
     setLevel(unit, roleProperties[role][PROP_LEVEL][0]);
 
     if (roleProperties[role][PROP_SKILLS].length > 0 && roleProperties[role][PROP_SKILLS][0] >= 0) {
-      unit.lasers = new Skill[roleProperties[role][PROP_SKILLS].length];
-      for (int i=0; i<unit.lasers.length; i++) {
-        unit.lasers[i] = new Skill(roleProperties[role][PROP_SKILLS][i]);
+      unit.attackChain = new Skill[roleProperties[role][PROP_SKILLS].length];
+      for (int i=0; i<unit.attackChain.length; i++) {
+        unit.attackChain[i] = new Skill(roleProperties[role][PROP_SKILLS][i]);
       }
     }
 
-    if (roleProperties[role][SKILLS_PASSIVE].length > 0 && roleProperties[role][SKILLS_PASSIVE][0] >= 0) {
-      unit.lswPd = new Skill(roleProperties[role][SKILLS_PASSIVE][0]);
+    if (roleProperties[role][PROP_DASH_SKILL].length > 0 && roleProperties[role][PROP_DASH_SKILL][0] >= 0) {
+      unit.dashSkill = new Skill(roleProperties[role][PROP_DASH_SKILL][0]);
     }
 
-    if (roleProperties[role][SKILLS_SPELL].length > 0 && roleProperties[role][SKILLS_SPELL][0] >= 0) {
-      unit.loadItems(roleProperties[role][SKILLS_SPELL]);
+    if (roleProperties[role][PROP_QUICK_SKILLS].length > 0 && roleProperties[role][PROP_QUICK_SKILLS][0] >= 0) {
+      unit.loadItems(roleProperties[role][PROP_QUICK_SKILLS]);
     }
 
-    secondaryRole     = SkillTree.create(unit, (byte) 0);   // 第二天赋
-    secondaryRole.unlock(0);
-    primaryRole       = SkillTree.create(unit, (byte) 1);   // 第一天赋
+    weaponTree     = SkillTree.create(unit, (byte) 0);   // 第二天赋
+    weaponTree.unlock(0);
+    skillTree       = SkillTree.create(unit, (byte) 1);   // 第一天赋
   }
 
   public static void loadEnemyStats(Enemy enemy) {
@@ -69,9 +69,9 @@ public final class GameData {
     enemy.stats[2] = enemy.stats[1] = (int)roleProperties[role][PROP_HP][0];// 生命
     enemy.stats[4] = enemy.stats[3] = (int)roleProperties[role][PROP_MP][0];                 // 法力
     enemy.stats[5] = (int)roleProperties[role][PROP_ATTACK][0];                 // 攻击
-    enemy.stats[6] = (int)roleProperties[role][PROP_MAGIC][0];                // 魔法
-    enemy.stats[7] = (int)roleProperties[role][PROP_RECOVER][0];
-    enemy.stats[8] = (int)roleProperties[role][PROP_RECOVERMAGIC][0];     // 恢复
+    enemy.stats[6] = (int)roleProperties[role][PROP_DEFENCE][0];                // 防御
+    enemy.stats[7] = (int)roleProperties[role][PROP_CRITICAL][0];
+    enemy.stats[8] = (int)roleProperties[role][PROP_DODGE][0];     // 闪避
 
     if (roleProperties[role][PROP_SKILLS].length > 0 && roleProperties[role][PROP_SKILLS][0] >= 0) {
       enemy.skills = new Skill[roleProperties[role][PROP_SKILLS].length / 2];
@@ -111,7 +111,7 @@ public final class GameData {
       Goods current = (Goods)itemEnum.nextElement();
 
       if (current.id == goods.id) {
-        current.scale += 1;
+        current.count += 1;
         added = true;
         break;
       }
@@ -130,12 +130,12 @@ public final class GameData {
         continue;
       }
 
-      if (itemData.scale <= quantity) {
-        quantity -= itemData.scale;
-        itemData.scale = 0;
+      if (itemData.count <= quantity) {
+        quantity -= itemData.count;
+        itemData.count = 0;
         inventory.removeElement(itemData);
       } else {
-        itemData.scale -= quantity;
+        itemData.count -= quantity;
         quantity = 0;
       }
 
@@ -168,7 +168,7 @@ public final class GameData {
       Goods itemData = (Goods)itemEnum.nextElement();
 
       if (itemData.id == id) {
-        count += itemData.scale;
+        count += itemData.count;
       }      
     }
 
@@ -242,7 +242,7 @@ public final class GameData {
     for (Enumeration itemEnum = inventory.elements(); itemEnum.hasMoreElements(); i++) {
       Goods itemData = (Goods)itemEnum.nextElement();
       outputStream.writeShort((short)itemData.id);
-      outputStream.writeShort((short)itemData.scale);
+      outputStream.writeShort((short)itemData.count);
 
       if (itemData == firstSlotGoods) {
         firstIndex = i;
@@ -271,7 +271,7 @@ public final class GameData {
       int itemId = inputStream.readShort();
       int itemQuantity = inputStream.readShort();
       Goods itemData = Goods.create(itemId);
-      itemData.scale = itemQuantity;
+      itemData.count = itemQuantity;
       inventory.addElement(itemData);
     }
 
@@ -303,12 +303,12 @@ public final class GameData {
   private static final int PROP_HP = 2;
   private static final int PROP_MP = 3;
   private static final int PROP_ATTACK = 0;
-  private static final int PROP_MAGIC = 1;
-  private static final int PROP_RECOVER = 5;
-  private static final int PROP_RECOVERMAGIC = 4;
+  private static final int PROP_DEFENCE = 1;
+  private static final int PROP_CRITICAL = 5;
+  private static final int PROP_DODGE = 4;
   private static final int PROP_SKILLS = 6;
-  private static final int SKILLS_PASSIVE = 7;
-  private static final int SKILLS_SPELL = 8;
+  private static final int PROP_DASH_SKILL = 7;
+  private static final int PROP_QUICK_SKILLS = 8;
   private static final int PROP_LEVEL = 9;
   private static final int ENEMY_SPELLS = 7;
 
@@ -318,8 +318,8 @@ public final class GameData {
   private static final int SHOPDATA_GOODS = 0;
   private static final int SHOPDATA_EQUIP = 1;
 
-  public static SkillTree primaryRole;            // 天赋
-  public static SkillTree secondaryRole;
+  public static SkillTree skillTree;            // 天赋
+  public static SkillTree weaponTree;
   private static int money = 200;
   private static Vector inventory = new Vector();
 

@@ -38,7 +38,7 @@ public final class Goods extends Item {
   public final short[] getValues(int property) {
     return properties[id][property];
   }
-  public final int getCount() {return this.id;}
+  public final int getId() {return this.id;}
   
   public final int id;
   public final String name;

@@ -1,5 +1,5 @@
 public abstract class Item {
-    public int scale = 1;
+    public int count = 1;
 
     public abstract short getValue(int valueType, int param);
 
@@ -7,5 +7,5 @@ public abstract class Item {
 
     public abstract String getDescription();
 
-    public abstract int getCount();
+    public abstract int getId();
 }

@@ -25,7 +25,7 @@ public final class MenuScreen {
     private static int[] CUR_RECT = new int[5];
     private static int[][] RECTS;
     private static int MAIN_BG_ID = packId(0, 0, 0);
-    private static int MAIN_ITEM_Y =
+    private static int MAIN_MENU_ITEM_ID =
             packId(0, 2, 0);
     private static int BG_FULL_ID = packId(0, 3, 0);
     private static int BG_HALF_ID = packId(0, 3, 1);
@@ -51,44 +51,44 @@ public final class MenuScreen {
     private static final int HELP_UP_ID = packId(0, 4, 1);
     private static final int HELP_DOWN_ID = packId(0, 4, 2);
     private static int HELP_SCROLL;
-    private static int ITEM_MENU_BG_ID = packId(1, 1, 0);
-    private static int BATTLE_BG_ID = packId(0, 1, 0);
+    private static int GAME_MENU_BG_ID = packId(1, 1, 0);
+    private static int PAUSE_BG_ID = packId(0, 1, 0);
     private static int CURSOR_SEL_ID = packId(1, 9, 0);
     private static int CURSOR_IDLE_ID = packId(1, 9, 5);
     private static int CURSOR_OFF_ID = packId(1, 9, 11);
-    private static int SKILL_BG_ID = packId(1, 2, 0);
-    private static int EQUIP_BG_ID = packId(1, 3, 0);
-    private static int LIST_BG_ID = packId(1, 4, 0);
-    private static int LIST2_BG_ID = packId(1, 5, 0);
-    private static int LIST3_BG_ID = packId(1, 6, 0);
+    private static int STATUS_BG_ID = packId(1, 2, 0);
+    private static int WEAPON_TREE_BG_ID = packId(1, 3, 0);
+    private static int SKILL_TREE_BG_ID = packId(1, 4, 0);
+    private static int ITEM_LIST_BG_ID = packId(1, 5, 0);
+    private static int JOURNAL_BG_ID = packId(1, 6, 0);
     private static int SAVE_BG_ID = packId(1, 8, 0);
     private static int SAVE_OVERWRITE_ID = packId(1,
             8, 1);
-    private static int MAP_BG_ID = packId(1, 7, 0);
+    private static int SHOP_BG_ID = packId(1, 7, 0);
     private static int ITEM_ICON_BASE = packId(1, 10, 0);
     private static int STAT_BG_ID = packId(1, 12, 0);
     private static int STAT_ALT_BG_ID = packId(1, 12, 1);
     private static byte[] CURSOR_STATE = new byte[3];
     private static final byte[] MENU_ORDER_MAP = {
             4, 1, 0, 2, 3};
-    private static int[][] SKILL_RECTS;
-    private static int[][] SKILL_RECTS2;
+    private static int[][] GAME_MENU_RECTS;
+    private static int[][] STATUS_RECTS;
     private static int[][] SKILL_GRID_RECTS;
     private static int[][] ITEM_RECTS;
-    private static int[][] FORM_RECTS;
+    private static int[][] JOURNAL_RECTS;
     private static boolean SKILL_ACTIVE;
-    private static int CURSOR_X = -1;
-    private static int CURSOR_Y = -1;
-    private static int[] CURSOR_RECT = new int[5];
-    private static final int STAT_LABEL_ID = packId(1,
+    private static int PANEL_CENTER_X = -1;
+    private static int PANEL_CENTER_Y = -1;
+    private static int[] PANEL_RECT = new int[5];
+    private static final int FORM_LABEL_ID = packId(1,
             2, 4);
-    private static final int STAT_VAL_ID_1 = packId(1,
+    private static final int STATUS_HP_BAR_ID = packId(1,
             2, 1);
-    private static final int STAT_VAL_ID_2 = packId(1,
+    private static final int STATUS_MP_BAR_ID = packId(1,
             2, 2);
-    private static final int STAT_VAL_ID_3 = packId(1,
+    private static final int STATUS_EXP_BAR_ID = packId(1,
             2, 3);
-    private static final int LABEL_ID_2 = packId(1, 2, 6);
+    private static final int LEVEL_LABEL_ID = packId(1, 2, 6);
     private static int[][] STAT_VALUES;
     private static String CUR_TEXT;
     private static boolean BLOCK_UNLOCK;
@@ -111,7 +111,7 @@ public final class MenuScreen {
     private static int SKILL_PICK;
     private static boolean SKILL_DIRTY;
     private static boolean SKILL_EQUIP_PENDING;
-    private static Equipment[] SKILLS;
+    private static Equipment[] WEAPONS;
     private static String CUR_DESC;
     private static int DESC_SCROLL = 0;
     private static boolean USED_PENDING;
@@ -130,22 +130,22 @@ public final class MenuScreen {
     private static byte SLOT_SIDE;
     // [0] row on page, [1] page, [2] page count, [3] rows per page, [4] rows on last page, [8] scroll offset
     private static byte[] LIST_STATE = new byte[9];
-    private static String[] ITEM_NAMES;
-    private static String[] ITEM_DESCS;
-    private static Item[] ENTRIES;
-    private static int[][] ENTRY_RECTS;
+    private static String[] JOURNAL_TITLES;
+    private static String[] JOURNAL_TEXTS;
+    private static Item[] SHOP_GOODS;
+    private static int[][] SHOP_RECTS;
     private static boolean MSG_PENDING;
     private static boolean NOT_ENOUGH;
     private static String MSG_TEXT;
-    private static int[] ENTRY_CURSOR = new int[8];
+    private static int[] SHOP_CURSOR = new int[8];
     private static Goods SELECTED_ITEM;
-    private static final int SKILL_BTN_ID = packId(1,
+    private static final int SAVE_SLOT_SELECTED_ID = packId(1,
             8, 2);
-    private static final int SKILL_BTN_OFF_ID = packId(1,
+    private static final int SAVE_SLOT_ID = packId(1,
             8, 3);
-    private static final int SKILL_BTN_ON_ID = packId(1,
+    private static final int SAVE_TITLE_ID = packId(1,
             8, 4);
-    private static final int SKILL_BTN_ALT_ID =
+    private static final int LOAD_TITLE_ID =
             packId(1, 8, 5);
     private static int[][] SAVE_RECTS;
     private static byte SAVE_CURSOR;
@@ -153,74 +153,74 @@ public final class MenuScreen {
     private static boolean SAVE_FAIL;
     private static boolean SAVE_CONFIRM;
     private static boolean SAVE_PENDING;
-    public static boolean IN_MENU_FLAG;
+    public static boolean SAVE_MODE;
     private static String[][] SAVE_INFO;
-    private static final int SAVE_BG_TOP_ID = packId(3,
+    private static final int LOADING_BG_ID = packId(3,
             0, 0);
-    private static final int SAVE_BG_MID_ID = packId(3,
+    private static final int LOADING_BAR_ID = packId(3,
             0, 1);
-    private static final int SAVE_LABEL_ID = packId(3, 0,
+    private static final int LOADING_LABEL_ID = packId(3, 0,
             2);
-    private static int ANIM_FRAME;
-    private static int ANIM_LEVEL;
-    private static int[][] ANIM_RECTS;
-    public static final int DIR_LEFT = packId(2, 0, 0);
-    public static final int DIR_RIGHT = packId(2, 0, 1);
-    public static final int DIR_UP = packId(2, 1, 0);
-    public static final int DIR_DOWN = packId(2, 2, 0);
-    public static final int DIR_NONE = packId(2, 3, 0);
-    private static int[][] BATTLE_RECTS;
-    private static final String[] BATTLE_LABELS = {
+    private static int LOADING_FRAME;
+    private static int LOADING_PROGRESS;
+    private static int[][] LOADING_RECTS;
+    public static final int DIALOG_LEFT_ID = packId(2, 0, 0);
+    public static final int DIALOG_RIGHT_ID = packId(2, 0, 1);
+    public static final int DIALOG_UP_ID = packId(2, 1, 0);
+    public static final int DIALOG_DOWN_ID = packId(2, 2, 0);
+    public static final int DIALOG_PLAIN_ID = packId(2, 3, 0);
+    private static int[][] PAUSE_RECTS;
+    private static final String[] PAUSE_LABELS = {
             "\u7ee7\u7eed\u6e38\u620f",
             "\u58f0\u97f3",
             "\u5e2e\u52a9",
             "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-    private static byte[] BATTLE_CURSOR = new byte[3];
-    private static PlayerUnit GAME_STATE;
+    private static byte[] PAUSE_CURSOR = new byte[3];
+    private static PlayerUnit PLAYER;
     private static int MSG_TIMER;
     private static int MSG_BG_ID =
             packId(1, 15, 0);
     private static final int HUD_BG_ID = packId(1, 0, 0);
-    private static final int HUD_ICON_A = packId(1, 0, 7);
-    private static final int HUD_ICON_B = packId(1, 0,
+    private static final int FORM_A_ICON_ID = packId(1, 0, 7);
+    private static final int FORM_B_ICON_ID = packId(1, 0,
             8);
-    private static final int HUD_ICON_C = packId(1, 0,
+    private static final int LEFT_SOFT_KEY_ID = packId(1, 0,
             9);
-    private static final int HUD_ICON_D = packId(1, 0,
+    private static final int RIGHT_SOFT_KEY_ID = packId(1, 0,
             10);
-    private static final int HUD_ICON_E = packId(1, 11,
+    private static final int COMBO_LABEL_ID = packId(1, 11,
             0);
-    private static final int HUD_BAR_A = packId(1, 0, 1);
-    private static final int HUD_BAR_B = packId(1, 0, 2);
-    private static final int HUD_BAR_C = packId(1, 0, 3);
-    private static final int ANIM_BASE_ID = packId(1,
+    private static final int HUD_HP_BAR_ID = packId(1, 0, 1);
+    private static final int HUD_MP_BAR_ID = packId(1, 0, 2);
+    private static final int HUD_EXP_BAR_ID = packId(1, 0, 3);
+    private static final int SLOT_SWAP_BASE_ID = packId(1,
             13, 0);
-    private static final int ANIM_FRAME_ID = packId(1, 0,
+    private static final int SKILL_SLOT_FRAME_ID = packId(1, 0,
             4);
-    private static final int SLOT_ID_A = packId(1, 0, 5);
-    private static final int SLOT_ID_B = packId(1, 0, 6);
-    private static final int SLOT_ID_C = packId(1, 0,
+    private static final int QUICK_ITEM_FRAME_ID = packId(1, 0, 5);
+    private static final int SUPER_SKILL_FRAME_ID = packId(1, 0, 6);
+    private static final int STAR_KEY_LABEL_ID = packId(1, 0,
             11);
-    private static final int SLOT_ID_D = packId(1, 0,
+    private static final int POUND_KEY_LABEL_ID = packId(1, 0,
             12);
-    private static final int SLOT_ID_E = packId(1, 0,
+    private static final int KEY_7_LABEL_ID = packId(1, 0,
             13);
-    private static final int SLOT_ID_F = packId(1, 0,
+    private static final int KEY_9_LABEL_ID = packId(1, 0,
             14);
-    private static final int SLOT_ID_G = packId(1, 0,
+    private static final int KEY_1_LABEL_ID = packId(1, 0,
             19);
-    private static final int BAR_ID_A = packId(1, 0,
+    private static final int BOSS_BAR_BACK_ID = packId(1, 0,
             15);
-    private static final int BAR_ID_B = packId(1, 0,
+    private static final int BOSS_BAR_HIGH_ID = packId(1, 0,
             16);
-    private static final int BAR_ID_C = packId(1, 0,
+    private static final int BOSS_BAR_MID_ID = packId(1, 0,
             17);
-    private static final int BAR_ID_D = packId(1, 0,
+    private static final int BOSS_BAR_LOW_ID = packId(1, 0,
             18);
     private static int[][] HUD_RECTS;
-    private static boolean ANIM_ACTIVE;
-    private static int ANIM_INDEX;
-    private static Skill[] ANIM_SLOTS =
+    private static boolean SLOT_SWAP_ACTIVE;
+    private static int SLOT_SWAP_STEP;
+    private static Skill[] SKILL_SLOTS =
             new Skill[4];
     private static final int GLYPH_BASE_0 = packId(4,
             0, 0);
@@ -272,8 +272,8 @@ public final class MenuScreen {
     };
     private static final int ANIM_ID_0 =
             packId(5, 0, 0);
-    private static int CAM_X;
-    private static int CAM_Y;
+    private static int POINTER_X;
+    private static int POINTER_Y;
     private static int TARGET_X;
     private static int TARGET_Y;
     private static int STEP_X;
@@ -819,7 +819,7 @@ public final class MenuScreen {
                             case 0:
                                 return 6;
                             case 1:
-                                IN_MENU_FLAG = false;
+                                SAVE_MODE = false;
                                 pushScreen(22);
                                 break;
                             case 2:
@@ -858,21 +858,21 @@ public final class MenuScreen {
                     int result = 0;
                     switch (MENU_ORDER_MAP[CURSOR_STATE[0]]) {
                         case 0:
-                            result = updateMenuList();
+                            result = updateSkillTree();
                             break;
                         case 1:
-                            result = updateSkillMenu();
+                            result = updateWeaponTree();
                             break;
                         case 2:
-                            result = updateMenuFormation();
+                            result = updateItemList();
                             break;
                         case 3:
-                            result = updateFormation();
+                            result = updateJournalList();
                             break;
                     }
                     if (result == 1) {
                         SKILL_ACTIVE = false;
-                        CUR_RECT = SKILL_RECTS[CURSOR_STATE[0] + 3];
+                        CUR_RECT = GAME_MENU_RECTS[CURSOR_STATE[0] + 3];
                         setCursorPos(CUR_RECT[1] + CUR_RECT[3] - 2,
                                 CUR_RECT[2] + CUR_RECT[4] - 2, false);
                     }
@@ -894,7 +894,7 @@ public final class MenuScreen {
                     switch (sub) {
                         case -3:
                             KeyState.reset();
-                            CUR_RECT = SKILL_RECTS[CURSOR_STATE[0] + 3];
+                            CUR_RECT = GAME_MENU_RECTS[CURSOR_STATE[0] + 3];
                             setCursorPos(CUR_RECT[1] + CUR_RECT[3] - 2,
                                     CUR_RECT[2] + CUR_RECT[4] - 2, false);
                             switch (MENU_ORDER_MAP[prevCursor]) {
@@ -977,13 +977,13 @@ public final class MenuScreen {
                         EXIT_CONFIRM = false;
                     }
                 } else {
-                    int sub = handlePagerInput(BATTLE_CURSOR);
+                    int sub = handlePagerInput(PAUSE_CURSOR);
                     if (KeyState.isPressed(4096)) {
                         sub = -1;
                     }
                     if (sub == -1) {
                         KeyState.reset();
-                        switch (BATTLE_CURSOR[0]) {
+                        switch (PAUSE_CURSOR[0]) {
                             case 0:
                                 return 3;
                             case 1:
@@ -1007,7 +1007,7 @@ public final class MenuScreen {
                         KeyState.reset();
                         action = 1;
                     } else if (sub == -3) {
-                        CUR_RECT = BATTLE_RECTS[BATTLE_CURSOR[0]];
+                        CUR_RECT = PAUSE_RECTS[PAUSE_CURSOR[0]];
                         setCursorPos(CUR_RECT[1]
                                         + CUR_RECT[3] / 2,
                                 CUR_RECT[2] + CUR_RECT[4] - 2,
@@ -1019,22 +1019,22 @@ public final class MenuScreen {
                 action = 0;
                 break;
             case 15: // '\017'
-                action = updateSkillMenu();
+                action = updateWeaponTree();
                 break;
             case 17: // '\021'
-                action = updateMenuList();
+                action = updateSkillTree();
                 break;
             case 18: // '\022'
                 if (!NOT_ENOUGH && !MSG_PENDING) {
-                    switch (handleListInput(ENTRY_CURSOR)) {
+                    switch (handleListInput(SHOP_CURSOR)) {
                         case -3: {
                             KeyState.reset();
-                            CUR_RECT = ENTRY_RECTS[ENTRY_CURSOR[0] + 1];
-                            int p = ENTRY_CURSOR[0];
-                            if (p < ENTRIES.length) {
-                                CUR_TEXT = ENTRIES[p].getName();
-                                CUR_DESC = ENTRIES[p].getDescription();
-                                SELECTED_ITEM = (Goods) ENTRIES[p];
+                            CUR_RECT = SHOP_RECTS[SHOP_CURSOR[0] + 1];
+                            int p = SHOP_CURSOR[0];
+                            if (p < SHOP_GOODS.length) {
+                                CUR_TEXT = SHOP_GOODS[p].getName();
+                                CUR_DESC = SHOP_GOODS[p].getDescription();
+                                SELECTED_ITEM = (Goods) SHOP_GOODS[p];
                             } else {
                                 CUR_TEXT = "";
                                 CUR_DESC = "";
@@ -1069,10 +1069,10 @@ public final class MenuScreen {
                 action = 0;
                 break;
             case 20: // '\024'
-                action = updateFormation();
+                action = updateJournalList();
                 break;
             case 21: // '\025'
-                action = updateMenuFormation();
+                action = updateItemList();
                 break;
             case 22: // '\026'
                 action = 0;
@@ -1119,7 +1119,7 @@ public final class MenuScreen {
                             CUR_RECT[2] + CUR_RECT[4] - 8, false);
                     if (KeyState.isPressed(20608)) {
                         KeyState.reset();
-                        if (IN_MENU_FLAG) {
+                        if (SAVE_MODE) {
                             if (SAVE_INFO[SAVE_CURSOR] == null) {
                                 SAVE_PENDING = true;
                             } else {
@@ -1131,7 +1131,7 @@ public final class MenuScreen {
                             return 8;
                         }
                     } else if (KeyState.isPressed(40960)) {
-                        if (IN_MENU_FLAG) {
+                        if (SAVE_MODE) {
                             return 1;
                         }
                         popScreen();
@@ -1157,15 +1157,15 @@ public final class MenuScreen {
                         TRAIL_RECTS[i][0],
                         TRAIL_RECTS[i][1]);
             }
-            int dist = GameUtil.approxHypot(TARGET_X - CAM_X,
-                    TARGET_Y - CAM_Y);
+            int dist = GameUtil.approxHypot(TARGET_X - POINTER_X,
+                    TARGET_Y - POINTER_Y);
             if (dist > 0) {
                 if (dist <= 30) {
-                    CAM_X = TARGET_X;
-                    CAM_Y = TARGET_Y;
+                    POINTER_X = TARGET_X;
+                    POINTER_Y = TARGET_Y;
                 } else {
-                    CAM_X += STEP_X;
-                    CAM_Y += STEP_Y;
+                    POINTER_X += STEP_X;
+                    POINTER_Y += STEP_Y;
                 }
             }
             for (int i = TRAIL_RECTS.length - 1;
@@ -1175,8 +1175,8 @@ public final class MenuScreen {
                     TRAIL_RECTS[i][1] = TRAIL_RECTS[i - 1][1];
                 }
             }
-            TRAIL_RECTS[0][0] = CAM_X;
-            TRAIL_RECTS[0][1] = CAM_Y;
+            TRAIL_RECTS[0][0] = POINTER_X;
+            TRAIL_RECTS[0][1] = POINTER_Y;
         }
     }
 
@@ -1254,107 +1254,107 @@ public final class MenuScreen {
             case 2: // '\002'
                 SKILL_ACTIVE = false;
                 resetPager(CURSOR_STATE, MENU_ORDER_MAP.length, 0);
-                SKILL_RECTS = getCellRects(ITEM_MENU_BG_ID);
-                CUR_RECT = SKILL_RECTS[0];
-                CURSOR_X = CUR_RECT[1] + CUR_RECT[3] / 2;
-                CURSOR_Y = CUR_RECT[2] + CUR_RECT[4] / 2;
-                CURSOR_RECT = SKILL_RECTS[0];
+                GAME_MENU_RECTS = getCellRects(GAME_MENU_BG_ID);
+                CUR_RECT = GAME_MENU_RECTS[0];
+                PANEL_CENTER_X = CUR_RECT[1] + CUR_RECT[3] / 2;
+                PANEL_CENTER_Y = CUR_RECT[2] + CUR_RECT[4] / 2;
+                PANEL_RECT = GAME_MENU_RECTS[0];
                 enterScreen(14);
-                CUR_RECT = SKILL_RECTS[3];
+                CUR_RECT = GAME_MENU_RECTS[3];
                 setCursorPos(CUR_RECT[1] + CUR_RECT[3] - 2,
                         CUR_RECT[2] + CUR_RECT[4] - 2, true);
                 TRAIL_ACTIVE = true;
                 break;
             case 3: // '\003'
-                ANIM_FRAME = 0;
-                ANIM_RECTS = getCellRects(SAVE_BG_TOP_ID);
+                LOADING_FRAME = 0;
+                LOADING_RECTS = getCellRects(LOADING_BG_ID);
                 break;
             case 4: // '\004'
                 break;
             case 10: // '\n'
-                resetPager(BATTLE_CURSOR,
-                        BATTLE_LABELS.length, 1);
-                BATTLE_RECTS = getCellRects(BATTLE_BG_ID);
-                CUR_RECT = BATTLE_RECTS[BATTLE_CURSOR[0]];
+                resetPager(PAUSE_CURSOR,
+                        PAUSE_LABELS.length, 1);
+                PAUSE_RECTS = getCellRects(PAUSE_BG_ID);
+                CUR_RECT = PAUSE_RECTS[PAUSE_CURSOR[0]];
                 setCursorPos(CUR_RECT[1] + CUR_RECT[3] / 2,
                         CUR_RECT[2] + CUR_RECT[4] - 2, true);
                 break;
             case 14: { // '\016'
-                SKILL_RECTS2 = getCellRectsAt(SKILL_BG_ID, CURSOR_X, CURSOR_Y);
+                STATUS_RECTS = getCellRectsAt(STATUS_BG_ID, PANEL_CENTER_X, PANEL_CENTER_Y);
                 STAT_VALUES = new int[2][4];
                 // compute the stats of both forms, then restore the current one
                 byte faction = PlayerUnit.faction;
-                int hp = GAME_STATE.stats[2], mp = GAME_STATE.stats[4];
+                int hp = PLAYER.stats[2], mp = PLAYER.stats[4];
                 PlayerUnit.faction = 0;
-                GAME_STATE.recalcStats();
-                STAT_VALUES[0][0] = GAME_STATE.stats[5];
-                STAT_VALUES[0][1] = GAME_STATE.stats[6];
-                STAT_VALUES[0][2] = GAME_STATE.stats[7];
-                STAT_VALUES[0][3] = GAME_STATE.stats[8];
+                PLAYER.recalcStats();
+                STAT_VALUES[0][0] = PLAYER.stats[5];
+                STAT_VALUES[0][1] = PLAYER.stats[6];
+                STAT_VALUES[0][2] = PLAYER.stats[7];
+                STAT_VALUES[0][3] = PLAYER.stats[8];
                 PlayerUnit.faction = 1;
-                GAME_STATE.recalcStats();
-                STAT_VALUES[1][0] = GAME_STATE.stats[5];
-                STAT_VALUES[1][1] = GAME_STATE.stats[6];
-                STAT_VALUES[1][2] = GAME_STATE.stats[7];
-                STAT_VALUES[1][3] = GAME_STATE.stats[8];
+                PLAYER.recalcStats();
+                STAT_VALUES[1][0] = PLAYER.stats[5];
+                STAT_VALUES[1][1] = PLAYER.stats[6];
+                STAT_VALUES[1][2] = PLAYER.stats[7];
+                STAT_VALUES[1][3] = PLAYER.stats[8];
                 PlayerUnit.faction = faction;
-                GAME_STATE.recalcStats();
-                GAME_STATE.stats[2] = hp;
-                GAME_STATE.stats[4] = mp;
+                PLAYER.recalcStats();
+                PLAYER.stats[2] = hp;
+                PLAYER.stats[4] = mp;
                 break;
             }
             case 15: // '\017'
-                SKILL_GRID_RECTS = getCellRectsAt(EQUIP_BG_ID, CURSOR_X, CURSOR_Y);
-                SKILL_MODEL = GameData.secondaryRole;
+                SKILL_GRID_RECTS = getCellRectsAt(WEAPON_TREE_BG_ID, PANEL_CENTER_X, PANEL_CENTER_Y);
+                SKILL_MODEL = GameData.weaponTree;
                 SKILL_INDEX = 0;
                 SKILL_DIRTY = false;
-                if (SKILLS == null) {
-                    SKILLS = new Equipment[16];
+                if (WEAPONS == null) {
+                    WEAPONS = new Equipment[16];
                     for (int i = 0; i < 16; i++) {
-                        SKILLS[i] = Equipment.create(i);
+                        WEAPONS[i] = Equipment.create(i);
                     }
                 }
-                updateSkillName();
+                updateWeaponName();
                 break;
             case 17: // '\021'
-                SKILL_GRID_RECTS = getCellRectsAt(LIST_BG_ID, CURSOR_X, CURSOR_Y);
-                SKILL_MODEL = GameData.primaryRole;
+                SKILL_GRID_RECTS = getCellRectsAt(SKILL_TREE_BG_ID, PANEL_CENTER_X, PANEL_CENTER_Y);
+                SKILL_MODEL = GameData.skillTree;
                 SKILL_INDEX = 0;
                 updateSkillDesc();
                 SKILL_DIRTY = false;
                 break;
             case 18: { // '\022'
-                ENTRIES = GameData.getShopItems(Effects.shopId);
-                initListCursor(ENTRY_CURSOR, 8, 2, 6);
-                int p = ENTRY_CURSOR[0];
-                if (p < ENTRIES.length) {
-                    CUR_TEXT = ENTRIES[p].getName();
-                    CUR_DESC = ENTRIES[p].getDescription();
-                    SELECTED_ITEM = (Goods) ENTRIES[p];
+                SHOP_GOODS = GameData.getShopItems(Effects.shopId);
+                initListCursor(SHOP_CURSOR, 8, 2, 6);
+                int p = SHOP_CURSOR[0];
+                if (p < SHOP_GOODS.length) {
+                    CUR_TEXT = SHOP_GOODS[p].getName();
+                    CUR_DESC = SHOP_GOODS[p].getDescription();
+                    SELECTED_ITEM = (Goods) SHOP_GOODS[p];
                 } else {
                     CUR_TEXT = "";
                     CUR_DESC = "";
                     SELECTED_ITEM = null;
                 }
-                ENTRY_RECTS = getCellRects(MAP_BG_ID);
-                CUR_RECT = ENTRY_RECTS[ENTRY_CURSOR[0] + 1];
+                SHOP_RECTS = getCellRects(SHOP_BG_ID);
+                CUR_RECT = SHOP_RECTS[SHOP_CURSOR[0] + 1];
                 setCursorPos(CUR_RECT[1] + CUR_RECT[3] - 8,
                         CUR_RECT[2] + CUR_RECT[4] - 8, true);
                 break;
             }
             case 20: { // '\024'
-                FORM_RECTS = getCellRectsAt(LIST3_BG_ID, CURSOR_X, CURSOR_Y);
-                ITEM_NAMES = new String[Effects.journalEntries.size()];
-                ITEM_DESCS = new String[Effects.journalEntries.size()];
+                JOURNAL_RECTS = getCellRectsAt(JOURNAL_BG_ID, PANEL_CENTER_X, PANEL_CENTER_Y);
+                JOURNAL_TITLES = new String[Effects.journalEntries.size()];
+                JOURNAL_TEXTS = new String[Effects.journalEntries.size()];
                 int p = 0;
                 for (Enumeration e = Effects.journalEntries.elements(); e.hasMoreElements(); ) {
                     int id = ((int[]) e.nextElement())[0];
-                    ITEM_NAMES[p] = Effects.journalTexts[id << 1];
-                    ITEM_DESCS[p] = Effects.journalTexts[(id << 1) + 1];
+                    JOURNAL_TITLES[p] = Effects.journalTexts[id << 1];
+                    JOURNAL_TEXTS[p] = Effects.journalTexts[(id << 1) + 1];
                     p++;
                 }
                 // three rows per page
-                int count = ITEM_NAMES.length;
+                int count = JOURNAL_TITLES.length;
                 byte[] state = LIST_STATE;
                 state[0] = 0;
                 state[8] = 0;
@@ -1378,7 +1378,7 @@ public final class MenuScreen {
             case 21: // '\025'
                 CUR_TEXT = "";
                 CUR_DESC = "";
-                ITEM_RECTS = getCellRectsAt(LIST2_BG_ID, CURSOR_X, CURSOR_Y);
+                ITEM_RECTS = getCellRectsAt(ITEM_LIST_BG_ID, PANEL_CENTER_X, PANEL_CENTER_Y);
                 ITEMS = GameData.getAllGoods();
                 initListCursor(ITEM_CURSOR_IDX, 12, 2, 6);
                 resetPager(ITEM_CURSOR, ITEM_ACTIONS.length, 1);
@@ -1407,18 +1407,18 @@ public final class MenuScreen {
                 TRAIL_ACTIVE = true;
                 break;
             case 2: // '\002'
-                SKILL_RECTS = null;
+                GAME_MENU_RECTS = null;
                 break;
             case 3: // '\003'
-                ANIM_RECTS = null;
+                LOADING_RECTS = null;
                 break;
             case 4: // '\004'
                 break;
             case 10: // '\n'
-                BATTLE_RECTS = null;
+                PAUSE_RECTS = null;
                 break;
             case 14: // '\016'
-                SKILL_RECTS2 = null;
+                STATUS_RECTS = null;
                 STAT_VALUES = null;
                 break;
             case 15: // '\017'
@@ -1430,7 +1430,7 @@ public final class MenuScreen {
             case 18: // '\022'
                 break;
             case 20: // '\024'
-                FORM_RECTS = null;
+                JOURNAL_RECTS = null;
                 break;
             case 21: // '\025'
                 ITEM_RECTS = null;
@@ -1455,14 +1455,14 @@ public final class MenuScreen {
                 int visible0 = -1;
                 int invisible = -1;
                 if (MENU_CURSOR == 0) {
-                    invisible = MAIN_ITEM_Y + MENU_ORDER[MENU_CURSOR + 1] + 8;
+                    invisible = MAIN_MENU_ITEM_ID + MENU_ORDER[MENU_CURSOR + 1] + 8;
                 } else if (MENU_CURSOR == MENU_ORDER.length - 1) {
-                    visible0 = MAIN_ITEM_Y + MENU_ORDER[MENU_CURSOR - 1] + 8;
+                    visible0 = MAIN_MENU_ITEM_ID + MENU_ORDER[MENU_CURSOR - 1] + 8;
                 } else {
-                    visible0 = MAIN_ITEM_Y + MENU_ORDER[MENU_CURSOR - 1] + 8;
-                    invisible = MAIN_ITEM_Y + MENU_ORDER[MENU_CURSOR + 1] + 8;
+                    visible0 = MAIN_MENU_ITEM_ID + MENU_ORDER[MENU_CURSOR - 1] + 8;
+                    invisible = MAIN_MENU_ITEM_ID + MENU_ORDER[MENU_CURSOR + 1] + 8;
                 }
-                int sel0 = MAIN_ITEM_Y + MENU_ORDER[MENU_CURSOR];
+                int sel0 = MAIN_MENU_ITEM_ID + MENU_ORDER[MENU_CURSOR];
                 CUR_RECT = RECTS[0];
                 if (visible0 >= 0) {
                     drawIconInRect(g, visible0, CUR_RECT);
@@ -1518,8 +1518,8 @@ public final class MenuScreen {
                 }
                 break;
             case 2: // '\002'
-                drawIconFull(g, ITEM_MENU_BG_ID);
-                RECTS = SKILL_RECTS;
+                drawIconFull(g, GAME_MENU_BG_ID);
+                RECTS = GAME_MENU_RECTS;
                 CUR_RECT = RECTS[1];
                 drawIconInRect(g, STAT_BG_ID, CUR_RECT);
                 CUR_RECT = RECTS[2];
@@ -1554,34 +1554,34 @@ public final class MenuScreen {
                 }
                 break;
             case 3: { // '\003'
-                ANIM_LEVEL = Effects.loadProgress;
-                RECTS = ANIM_RECTS;
-                drawIconFull(g, SAVE_BG_TOP_ID);
+                LOADING_PROGRESS = Effects.loadProgress;
+                RECTS = LOADING_RECTS;
+                drawIconFull(g, LOADING_BG_ID);
                 CUR_RECT = RECTS[0];
-                int w = ANIM_LEVEL * CUR_RECT[3] / 100;
+                int w = LOADING_PROGRESS * CUR_RECT[3] / 100;
                 g.setClip(CUR_RECT[1], CUR_RECT[2], w,
                         CUR_RECT[4]);
-                drawIconInRect(g, SAVE_BG_MID_ID, CUR_RECT);
+                drawIconInRect(g, LOADING_BAR_ID, CUR_RECT);
                 g.setClip(0, 0, 240, 320);
                 CUR_RECT = RECTS[1];
-                drawIconInRect(g, SAVE_LABEL_ID
-                        + ANIM_FRAME++
+                drawIconInRect(g, LOADING_LABEL_ID
+                        + LOADING_FRAME++
                         % 4, CUR_RECT);
                 break;
             }
             case 4: // '\004'
                 break;
             case 10: // '\n'
-                drawIconFull(g, BATTLE_BG_ID);
-                RECTS = BATTLE_RECTS;
-                for (int i = 0; i < BATTLE_LABELS.length; i++) {
-                    if (i == BATTLE_CURSOR[0]) {
+                drawIconFull(g, PAUSE_BG_ID);
+                RECTS = PAUSE_RECTS;
+                for (int i = 0; i < PAUSE_LABELS.length; i++) {
+                    if (i == PAUSE_CURSOR[0]) {
                         g.setColor(16711680);
                     } else {
                         g.setColor(0);
                     }
                     CUR_RECT = RECTS[i];
-                    String label = BATTLE_LABELS[i];
+                    String label = PAUSE_LABELS[i];
                     if (i == 1) {
                         label = SoundManager.isSoundEnabled() ?
                                 "\u58f0\u97f3 \u5f00"
@@ -1591,7 +1591,7 @@ public final class MenuScreen {
                             CUR_RECT[1] + CUR_RECT[3] / 2,
                             CUR_RECT[2] + (CUR_RECT[4] - g.getFont().getHeight()) / 2,
                             17,
-                            i == BATTLE_CURSOR[0] ? 16711680 : 16777215,
+                            i == PAUSE_CURSOR[0] ? 16711680 : 16777215,
                             0);
                 }
                 if (HELP_OPEN) {
@@ -1611,39 +1611,39 @@ public final class MenuScreen {
                 }
                 break;
             case 14: { // '\016'
-                drawIconInRect(g, SKILL_BG_ID, CURSOR_RECT);
-                RECTS = SKILL_RECTS2;
+                drawIconInRect(g, STATUS_BG_ID, PANEL_RECT);
+                RECTS = STATUS_RECTS;
                 CUR_RECT = RECTS[0];
-                drawIconInRect(g, STAT_LABEL_ID + PlayerUnit.faction, CUR_RECT);
+                drawIconInRect(g, FORM_LABEL_ID + PlayerUnit.faction, CUR_RECT);
                 int w = ((CUR_RECT = RECTS[1])[3]
-                        * GAME_STATE.stats[2]
-                        / GAME_STATE.stats[1]);
+                        * PLAYER.stats[2]
+                        / PLAYER.stats[1]);
                 g.setClip(CUR_RECT[1], CUR_RECT[2], w, CUR_RECT[4]);
-                drawIconInRect(g, STAT_VAL_ID_1, CUR_RECT);
+                drawIconInRect(g, STATUS_HP_BAR_ID, CUR_RECT);
                 g.setClip(0, 0, 240, 320);
                 CUR_RECT = RECTS[2];
                 drawTextAligned(g,
-                        new StringBuffer().append(GAME_STATE.stats[2]).append("/").append(GAME_STATE.stats[1]).toString(),
+                        new StringBuffer().append(PLAYER.stats[2]).append("/").append(PLAYER.stats[1]).toString(),
                         CUR_RECT, 0, 0);
                 w = ((CUR_RECT = RECTS[3])[3]
-                        * GAME_STATE.stats[4]
-                        / GAME_STATE.stats[3]);
+                        * PLAYER.stats[4]
+                        / PLAYER.stats[3]);
                 g.setClip(CUR_RECT[1], CUR_RECT[2], w, CUR_RECT[4]);
-                drawIconInRect(g, STAT_VAL_ID_2, CUR_RECT);
+                drawIconInRect(g, STATUS_MP_BAR_ID, CUR_RECT);
                 g.setClip(0, 0, 240, 320);
                 CUR_RECT = RECTS[4];
                 drawTextAligned(g,
-                        new StringBuffer().append(GAME_STATE.stats[4]).append("/").append(GAME_STATE.stats[3]).toString(),
+                        new StringBuffer().append(PLAYER.stats[4]).append("/").append(PLAYER.stats[3]).toString(),
                         CUR_RECT, 0, 0);
                 w = ((CUR_RECT = RECTS[5])[3]
-                        * (GAME_STATE.stats[10] - GAME_STATE.stats[15])
-                        / (GAME_STATE.stats[11] - GAME_STATE.stats[15]));
+                        * (PLAYER.stats[10] - PLAYER.stats[15])
+                        / (PLAYER.stats[11] - PLAYER.stats[15]));
                 g.setClip(CUR_RECT[1], CUR_RECT[2], w, CUR_RECT[4]);
-                drawIconInRect(g, STAT_VAL_ID_3, CUR_RECT);
+                drawIconInRect(g, STATUS_EXP_BAR_ID, CUR_RECT);
                 g.setClip(0, 0, 240, 320);
                 CUR_RECT = RECTS[6];
                 drawTextAligned(g,
-                        new StringBuffer().append(GAME_STATE.stats[10] - GAME_STATE.stats[15]).append("/").append(GAME_STATE.stats[11] - GAME_STATE.stats[15]).toString(), CUR_RECT,
+                        new StringBuffer().append(PLAYER.stats[10] - PLAYER.stats[15]).append("/").append(PLAYER.stats[11] - PLAYER.stats[15]).toString(), CUR_RECT,
                         0, 0);
                 CUR_RECT = RECTS[7];
                 drawTextAligned(g, new StringBuffer().append(STAT_VALUES[0][0]).append("").toString(), CUR_RECT, 0,
@@ -1670,36 +1670,36 @@ public final class MenuScreen {
                 drawTextAligned(g, new StringBuffer().append(STAT_VALUES[1][3]).append("").toString(), CUR_RECT, 0,
                         0);
                 CUR_RECT = RECTS[15];
-                drawIconInRect(g, LABEL_ID_2, CUR_RECT);
+                drawIconInRect(g, LEVEL_LABEL_ID, CUR_RECT);
                 CUR_RECT = RECTS[16];
                 drawTextAligned(g, (new StringBuffer().append(PlayerUnit.instance.stats[9]).append("")).toString(),
                         CUR_RECT, 0, 2);
                 break;
             }
             case 15: // '\017'
-                drawSkillGrid(g);
+                drawWeaponTree(g);
                 break;
             case 17: // '\021'
                 drawPlayerSkills(g);
                 break;
             case 18: // '\022'
-                drawBattleDetails(g);
+                drawShop(g);
                 break;
             case 20: { // '\024'
-                drawIconInRect(g, LIST3_BG_ID, CURSOR_RECT);
-                RECTS = FORM_RECTS;
+                drawIconInRect(g, JOURNAL_BG_ID, PANEL_RECT);
+                RECTS = JOURNAL_RECTS;
                 int rects[][] = {
                         RECTS[0], RECTS[1], RECTS[2]};
-                drawPagerLabels(g, LIST_STATE, ITEM_NAMES, rects, -1, -1, -1, -1,
+                drawPagerLabels(g, LIST_STATE, JOURNAL_TITLES, rects, -1, -1, -1, -1,
                         16711680, 16777215, 0, 0, true);
                 CUR_RECT = RECTS[3];
                 drawScrollIndicator(g, totalItemCount(LIST_STATE),
                         currentItemIndex(LIST_STATE),
                         LIST_STATE[3], CUR_RECT);
-                if (ITEM_DESCS.length > 0) {
+                if (JOURNAL_TEXTS.length > 0) {
                     g.setColor(16777215);
                     CUR_RECT = RECTS[4];
-                    drawTextInRectPlain(g, ITEM_DESCS[currentItemIndex(LIST_STATE)],
+                    drawTextInRectPlain(g, JOURNAL_TEXTS[currentItemIndex(LIST_STATE)],
                             0, CUR_RECT, 20, -1);
                 }
                 break;
@@ -1819,15 +1819,15 @@ public final class MenuScreen {
         }
     }
 
-    private static void updateSkillName() {
-        CUR_TEXT = SKILLS[SKILL_INDEX].name;
+    private static void updateWeaponName() {
+        CUR_TEXT = WEAPONS[SKILL_INDEX].name;
     }
 
-    private static int updateSkillMenu() {
+    private static int updateWeaponTree() {
         if (SKILL_EQUIP_PENDING) {
             if (KeyState.isPressed(20608)) {
                 KeyState.reset();
-                GameData.equipment = SKILLS[SKILL_INDEX];
+                GameData.equipment = WEAPONS[SKILL_INDEX];
                 PlayerUnit.instance.recalcStats();
                 SKILL_EQUIP_PENDING = false;
             } else if (KeyState.isPressed(40960)) {
@@ -1864,18 +1864,18 @@ public final class MenuScreen {
         }
         if (SKILL_PICK >= 0) {
             SKILL_INDEX = SKILL_PICK;
-            updateSkillName();
+            updateWeaponName();
         }
         if (KeyState.isPressed(20608)) {
             KeyState.reset();
-            if (!SKILL_MODEL.isUnlocked(SKILL_INDEX)) {
+            if (!SKILL_MODEL.isLocked(SKILL_INDEX)) {
                 if (GameData.equipment != null) {
-                    if (SKILLS[SKILL_INDEX].id
+                    if (WEAPONS[SKILL_INDEX].id
                             != GameData.equipment.id) {
                         SKILL_EQUIP_PENDING = true;
                     }
                 } else {
-                    GameData.equipment = SKILLS[SKILL_INDEX];
+                    GameData.equipment = WEAPONS[SKILL_INDEX];
                     PlayerUnit.instance.recalcStats();
                 }
             } else if (SKILL_MODEL.canUnlock(SKILL_INDEX)) {
@@ -1901,18 +1901,18 @@ public final class MenuScreen {
         return 0;
     }
 
-    private static void drawSkillGrid(Graphics g) {
-        drawIconInRect(g, EQUIP_BG_ID, CURSOR_RECT);
+    private static void drawWeaponTree(Graphics g) {
+        drawIconInRect(g, WEAPON_TREE_BG_ID, PANEL_RECT);
         RECTS = SKILL_GRID_RECTS;
         for (int i = 1; i <= 16; i++) {
-            if (GameData.secondaryRole.isUnlocked(i - 1)) {
+            if (GameData.weaponTree.isLocked(i - 1)) {
                 drawIconInRect(g, SKILL_DONE_ID, RECTS[i]);
-                if (!GameData.secondaryRole.canUnlock(i - 1)) {
+                if (!GameData.weaponTree.canUnlock(i - 1)) {
                     drawIconInRect(g, SKILL_LOCKED_ID, RECTS[i]);
                 }
             }
             if (GameData.equipment != null
-                    && GameData.equipment.id == SKILLS[i - 1].id) {
+                    && GameData.equipment.id == WEAPONS[i - 1].id) {
                 CUR_RECT = RECTS[i];
                 drawIconAtPoint(g, SKILL_EQUIP_ID, CUR_RECT[1]
                                 + CUR_RECT[3] - 4,
@@ -1934,7 +1934,7 @@ public final class MenuScreen {
             UNLOCK_FAIL = !drawMessageTimed(g, "\u5c1a\u65e0\u6cd5\u89e3\u9501\uff01", 15);
         } else if (SKILL_EQUIP_PENDING) {
             drawMessageTimed(g,
-                    new StringBuffer().append("\u73b0\u5728\u88c5\u5907").append(SKILLS[SKILL_INDEX].name).append("\uff1f").toString(), 1);
+                    new StringBuffer().append("\u73b0\u5728\u88c5\u5907").append(WEAPONS[SKILL_INDEX].name).append("\uff1f").toString(), 1);
         } else if (SKILL_DIRTY && !SKILL_EQUIP_PENDING) {
             if (SKILL_INDEX >= 0 && SKILL_INDEX <= 8) {
                 CUR_RECT = RECTS[18];
@@ -1948,13 +1948,13 @@ public final class MenuScreen {
             int[][] detail = getCellRectsAt(SKILL_SEL_ID, CUR_RECT[1]
                     + CUR_RECT[3] / 2, CUR_RECT[2] + CUR_RECT[4] / 2);
             CUR_RECT = detail[21];
-            Equipment equipment = SKILLS[SKILL_INDEX];
+            Equipment equipment = WEAPONS[SKILL_INDEX];
             GameUtil.drawOutlinedText(g, equipment.name, CUR_RECT[1]
                             + CUR_RECT[3] / 2,
                     CUR_RECT[2] + (g.getFont().getHeight() - CUR_RECT[4]) / 2,
                     17, 16777215, 0);
             CUR_RECT = detail[22];
-            if (SKILL_MODEL.isUnlocked(SKILL_INDEX)) {
+            if (SKILL_MODEL.isLocked(SKILL_INDEX)) {
                 GameUtil.drawOutlinedText(g,
                         new StringBuffer().append("\u9700").append(SKILL_MODEL.getCost(SKILL_INDEX, (byte) 9)).append("\u9b42").toString(), CUR_RECT[1]
                                 + CUR_RECT[3] / 2,
@@ -1964,7 +1964,7 @@ public final class MenuScreen {
                         17, 16777215, 0);
             } else if (GameData.equipment != null
                     && GameData.equipment.id
-                    == SKILLS[SKILL_INDEX].id) {
+                    == WEAPONS[SKILL_INDEX].id) {
                 GameUtil.drawOutlinedText(g, "\u88c5\u5907\u4e2d", CUR_RECT[1]
                                 + CUR_RECT[3] / 2,
                         CUR_RECT[2] + (g.getFont().getHeight()
@@ -2018,7 +2018,7 @@ public final class MenuScreen {
         CUR_DESC = SKILL_MODEL.describe(SKILL_INDEX);
     }
 
-    private static int updateMenuList() {
+    private static int updateSkillTree() {
         if (UNLOCK_OK) {
             return 0;
         }
@@ -2052,7 +2052,7 @@ public final class MenuScreen {
         }
         if (KeyState.isPressed(20608)) {
             KeyState.reset();
-            if (SKILL_MODEL.isUnlocked(SKILL_INDEX)) {
+            if (SKILL_MODEL.isLocked(SKILL_INDEX)) {
                 if (SKILL_MODEL.canUnlock(SKILL_INDEX)) {
                     if (PlayerUnit.instance.stats[12]
                             >= SKILL_MODEL.getCost(SKILL_INDEX, (byte) 9)) {
@@ -2078,12 +2078,12 @@ public final class MenuScreen {
     }
 
     private static void drawPlayerSkills(Graphics g) {
-        drawIconInRect(g, LIST_BG_ID, CURSOR_RECT);
+        drawIconInRect(g, SKILL_TREE_BG_ID, PANEL_RECT);
         RECTS = SKILL_GRID_RECTS;
         for (int i = 1; i <= 9; i++) {
-            if (GameData.primaryRole.isUnlocked(i - 1)) {
+            if (GameData.skillTree.isLocked(i - 1)) {
                 drawIconInRect(g, SKILL_DONE_ID, RECTS[i]);
-                if (!GameData.primaryRole.canUnlock(i - 1)) {
+                if (!GameData.skillTree.canUnlock(i - 1)) {
                     drawIconInRect(g, SKILL_LOCKED_ID, RECTS[i]);
                 }
             }
@@ -2117,7 +2117,7 @@ public final class MenuScreen {
         }
     }
 
-    private static int updateMenuFormation() {
+    private static int updateItemList() {
         if (ITEM_SLOT_MODE) {
             if (!KeyState.isPressed(4) && !KeyState.isPressed(8)) {
                 if (KeyState.isPressed(40960)) {
@@ -2164,9 +2164,9 @@ public final class MenuScreen {
                     KeyState.reset();
                     switch (ITEM_CURSOR[0]) {
                         case 0:
-                            PlayerUnit.instance.applyBonuses(goods);
+                            PlayerUnit.instance.useGoods(goods);
                             GameData.removeGoods(goods.id, 1);
-                            if (goods.scale <= 0) {
+                            if (goods.count <= 0) {
                                 GameData.firstSlotGoods = GameData.firstSlotGoods == goods ? null : GameData.firstSlotGoods;
                                 GameData.secondSlotGoods = GameData.secondSlotGoods == goods ? null : GameData.secondSlotGoods;
                             }
@@ -2222,14 +2222,14 @@ public final class MenuScreen {
     }
 
     private static void drawItemList(Graphics g) {
-        drawIconInRect(g, LIST2_BG_ID, CURSOR_RECT);
+        drawIconInRect(g, ITEM_LIST_BG_ID, PANEL_RECT);
         CUR_RECT = (RECTS = ITEM_RECTS)[0];
         drawTextAligned(g, new StringBuffer().append(PlayerUnit.instance.stats[12]).append("").toString(), CUR_RECT, 0,
                 0);
         for (int i = 0; i < ITEMS.length; i++) {
             CUR_RECT = RECTS[i + 1];
             drawIconInRect(g, ITEM_ICON_BASE + ITEMS[i].id, CUR_RECT);
-            int count = ITEMS[i].scale;
+            int count = ITEMS[i].count;
             drawGlyphString(g, new StringBuffer().append(count).append("").toString(),
                     CUR_RECT[1] + CUR_RECT[3] - 6, CUR_RECT[2] + CUR_RECT[4] - 7, 0);
         }
@@ -2264,7 +2264,7 @@ public final class MenuScreen {
         }
     }
 
-    private static int updateFormation() {
+    private static int updateJournalList() {
         byte[] state = LIST_STATE;
         int result;
         if (KeyState.isPressed(2)) {
@@ -2312,7 +2312,7 @@ public final class MenuScreen {
             result = !KeyState.isPressed(16512) && !KeyState.isPressed(4096)
                     ? KeyState.isPressed(40960) ? -2 : 0 : -1;
         }
-        CUR_RECT = FORM_RECTS[LIST_STATE[0]];
+        CUR_RECT = JOURNAL_RECTS[LIST_STATE[0]];
         setCursorPos(CUR_RECT[1] + CUR_RECT[3] - 5,
                 CUR_RECT[2] + CUR_RECT[4] - 5, false);
         switch (result) {
@@ -2323,10 +2323,10 @@ public final class MenuScreen {
         }
     }
 
-    private static void drawBattleDetails(Graphics g) {
+    private static void drawShop(Graphics g) {
         Effects.drawBackground(g);
-        RECTS = ENTRY_RECTS;
-        drawIconFull(g, MAP_BG_ID);
+        RECTS = SHOP_RECTS;
+        drawIconFull(g, SHOP_BG_ID);
         CUR_RECT = RECTS[0];
         drawTextAligned(g, new StringBuffer().append(PlayerUnit.instance.stats[12]).append("").toString(), CUR_RECT, 0,
                 0);
@@ -2348,9 +2348,9 @@ public final class MenuScreen {
             int owned = GameData.countGoods(SELECTED_ITEM.id);
             drawTextAligned(g, new StringBuffer().append(owned).append("").toString(), CUR_RECT, 0, 1);
         }
-        for (int i = 0; i < ENTRIES.length; i++) {
+        for (int i = 0; i < SHOP_GOODS.length; i++) {
             CUR_RECT = RECTS[i + 1];
-            drawIconInRect(g, ITEM_ICON_BASE + ENTRIES[i].getCount(), CUR_RECT);
+            drawIconInRect(g, ITEM_ICON_BASE + SHOP_GOODS[i].getId(), CUR_RECT);
         }
         if (MSG_PENDING) {
             MSG_PENDING = !drawMessageTimed(g, MSG_TEXT, 15);
@@ -2375,18 +2375,18 @@ public final class MenuScreen {
     private static void drawSaveSlots(Graphics g) {
         drawIconFull(g, SAVE_BG_ID);
         CUR_RECT = (RECTS = SAVE_RECTS)[0];
-        if (IN_MENU_FLAG) {
-            drawIconInRect(g, SKILL_BTN_ON_ID, CUR_RECT);
+        if (SAVE_MODE) {
+            drawIconInRect(g, SAVE_TITLE_ID, CUR_RECT);
         } else {
-            drawIconInRect(g, SKILL_BTN_ALT_ID, CUR_RECT);
+            drawIconInRect(g, LOAD_TITLE_ID, CUR_RECT);
         }
         g.setColor(0);
         for (int i = 0; i < SAVE_INFO.length; i++) {
             CUR_RECT = RECTS[i + 1];
             if (i == SAVE_CURSOR) {
-                drawIconInRect(g, SKILL_BTN_ID, CUR_RECT);
+                drawIconInRect(g, SAVE_SLOT_SELECTED_ID, CUR_RECT);
             } else {
-                drawIconInRect(g, SKILL_BTN_OFF_ID, CUR_RECT);
+                drawIconInRect(g, SAVE_SLOT_ID, CUR_RECT);
             }
             if (SAVE_INFO[i] == null) {
                 g.drawString("\u672a\u4f7f\u7528", CUR_RECT[1]
@@ -2458,14 +2458,14 @@ public final class MenuScreen {
 
     public static final int[][] getDirectionRects() {
         int[][] result = new int[2][];
-        int[][] rects = getCellRects(DIR_NONE);
+        int[][] rects = getCellRects(DIALOG_PLAIN_ID);
         result[0] = rects[2];
         result[1] = rects[3];
         return result;
     }
 
-    public static void setGameState(PlayerUnit gameState) {
-        GAME_STATE = gameState;
+    public static void setPlayer(PlayerUnit gameState) {
+        PLAYER = gameState;
     }
 
     // returns true once the message has been shown for more than the given number of frames
@@ -2495,88 +2495,88 @@ public final class MenuScreen {
             drawIconFull(g, HUD_BG_ID);
             CUR_RECT = RECTS[0];
             int barW = CUR_RECT[3]
-                    * GAME_STATE.stats[2]
-                    / GAME_STATE.stats[1];
+                    * PLAYER.stats[2]
+                    / PLAYER.stats[1];
             g.setClip(CUR_RECT[1], CUR_RECT[2], barW, CUR_RECT[4]);
-            drawIconInRect(g, HUD_BAR_A, CUR_RECT);
+            drawIconInRect(g, HUD_HP_BAR_ID, CUR_RECT);
             g.setClip(0, 0, 240, 320);
             barW = ((CUR_RECT = RECTS[1])[3]
-                    * GAME_STATE.stats[4]
-                    / GAME_STATE.stats[3]);
+                    * PLAYER.stats[4]
+                    / PLAYER.stats[3]);
             g.setClip(CUR_RECT[1], CUR_RECT[2], barW, CUR_RECT[4]);
-            drawIconInRect(g, HUD_BAR_B, CUR_RECT);
+            drawIconInRect(g, HUD_MP_BAR_ID, CUR_RECT);
             g.setClip(0, 0, 240, 320);
             barW = ((CUR_RECT = RECTS[2])[3]
-                    * (GAME_STATE.stats[10] - GAME_STATE.stats[15])
-                    / (GAME_STATE.stats[11]
-                    - GAME_STATE.stats[15]));
+                    * (PLAYER.stats[10] - PLAYER.stats[15])
+                    / (PLAYER.stats[11]
+                    - PLAYER.stats[15]));
             g.setClip(CUR_RECT[1], CUR_RECT[2], barW, CUR_RECT[4]);
-            drawIconInRect(g, HUD_BAR_C, CUR_RECT);
+            drawIconInRect(g, HUD_EXP_BAR_ID, CUR_RECT);
             g.setClip(0, 0, 240, 320);
             CUR_RECT = RECTS[3];
-            drawIconInRect(g, PlayerUnit.faction == 0 ? HUD_ICON_A
-                    : HUD_ICON_B, CUR_RECT);
-            if (PlayerUnit.instance.hitCount2 > 0) {
+            drawIconInRect(g, PlayerUnit.faction == 0 ? FORM_A_ICON_ID
+                    : FORM_B_ICON_ID, CUR_RECT);
+            if (PlayerUnit.instance.comboCount > 0) {
                 CUR_RECT = RECTS[13];
-                drawIconInRect(g, HUD_ICON_E, CUR_RECT);
+                drawIconInRect(g, COMBO_LABEL_ID, CUR_RECT);
                 CUR_RECT = RECTS[14];
-                drawTextAligned(g, new StringBuffer().append(PlayerUnit.instance.hitCount2).append("").toString(), CUR_RECT, 8,
+                drawTextAligned(g, new StringBuffer().append(PlayerUnit.instance.comboCount).append("").toString(), CUR_RECT, 8,
                         2);
             }
             CUR_RECT = RECTS[7];
-            drawAnimStep(g, CUR_RECT);
-            if (PlayerUnit.instance.lswSpace != null && Effects.getVar(89) > 0) {
+            drawSkillSlots(g, CUR_RECT);
+            if (PlayerUnit.instance.superSkill != null && Effects.getVar(89) > 0) {
                 CUR_RECT = RECTS[15];
-                drawIconInRect(g, SLOT_ID_B, CUR_RECT);
+                drawIconInRect(g, SUPER_SKILL_FRAME_ID, CUR_RECT);
                 drawIconInRect(g, ITEM_ICON_BASE
-                        + PlayerUnit.instance.lswSpace.getValue(7, 0), CUR_RECT);
-                drawIconAtPoint(g, SLOT_ID_G, CUR_RECT[1] + 5,
+                        + PlayerUnit.instance.superSkill.getValue(7, 0), CUR_RECT);
+                drawIconAtPoint(g, KEY_1_LABEL_ID, CUR_RECT[1] + 5,
                         CUR_RECT[2]
                                 + CUR_RECT[4] - 7);
             }
             CUR_RECT = RECTS[10];
-            drawIconInRect(g, SLOT_ID_A, CUR_RECT);
+            drawIconInRect(g, QUICK_ITEM_FRAME_ID, CUR_RECT);
             if (GameData.firstSlotGoods != null) {
                 drawIconInRect(g, ITEM_ICON_BASE
                                 + GameData.firstSlotGoods.id,
                         CUR_RECT);
-                drawGlyphString(g, new StringBuffer().append(GameData.firstSlotGoods.scale).append("").toString(), CUR_RECT[1] + CUR_RECT[3] - 10,
+                drawGlyphString(g, new StringBuffer().append(GameData.firstSlotGoods.count).append("").toString(), CUR_RECT[1] + CUR_RECT[3] - 10,
                         CUR_RECT[2] + CUR_RECT[4] - 10, 0);
-                drawIconAtPoint(g, SLOT_ID_C, CUR_RECT[1]
+                drawIconAtPoint(g, STAR_KEY_LABEL_ID, CUR_RECT[1]
                         + 5, CUR_RECT[2]
                         + CUR_RECT[4] - 7);
             }
             CUR_RECT = RECTS[11];
-            drawIconInRect(g, SLOT_ID_A, CUR_RECT);
+            drawIconInRect(g, QUICK_ITEM_FRAME_ID, CUR_RECT);
             if (GameData.secondSlotGoods != null) {
                 drawIconInRect(g, ITEM_ICON_BASE
                                 + GameData.secondSlotGoods.id,
                         CUR_RECT);
-                drawGlyphString(g, new StringBuffer().append(GameData.secondSlotGoods.scale).append("").toString(), CUR_RECT[1] + CUR_RECT[3] - 10,
+                drawGlyphString(g, new StringBuffer().append(GameData.secondSlotGoods.count).append("").toString(), CUR_RECT[1] + CUR_RECT[3] - 10,
                         CUR_RECT[2] + CUR_RECT[4] - 10, 0);
-                drawIconAtPoint(g, SLOT_ID_D, CUR_RECT[1]
+                drawIconAtPoint(g, POUND_KEY_LABEL_ID, CUR_RECT[1]
                         + 5, CUR_RECT[2]
                         + CUR_RECT[4] - 7);
             }
         }
         if (Effects.getVar(43) == 0 || Effects.getVar(43) == 3) {
             CUR_RECT = RECTS[5];
-            drawIconInRect(g, HUD_ICON_C, CUR_RECT);
+            drawIconInRect(g, LEFT_SOFT_KEY_ID, CUR_RECT);
             CUR_RECT = RECTS[6];
-            drawIconInRect(g, HUD_ICON_D, CUR_RECT);
+            drawIconInRect(g, RIGHT_SOFT_KEY_ID, CUR_RECT);
         }
         Actor actor;
         if (Effects.getVar(41) > 0 && (actor = Effects.lookup(Effects.getVar(41))) != null) {
             CUR_RECT = RECTS[12];
             int cur = actor.stats[2];
             int max = actor.stats[1];
-            int hpBarId = BAR_ID_B;
+            int hpBarId = BOSS_BAR_HIGH_ID;
             if (cur < max / 3) {
-                hpBarId = BAR_ID_D;
+                hpBarId = BOSS_BAR_LOW_ID;
             } else if (cur < max / 3 << 1) {
-                hpBarId = BAR_ID_C;
+                hpBarId = BOSS_BAR_MID_ID;
             }
-            drawIconInRect(g, BAR_ID_A, CUR_RECT);
+            drawIconInRect(g, BOSS_BAR_BACK_ID, CUR_RECT);
             g.setClip(CUR_RECT[1], CUR_RECT[2], CUR_RECT[3] * cur / max,
                     CUR_RECT[4]);
             drawIconInRect(g, hpBarId, CUR_RECT);
@@ -2587,57 +2587,57 @@ public final class MenuScreen {
     public static void refreshSkillSlots() {
         switch (PlayerUnit.faction) {
             case 0: // '\0'
-                ANIM_SLOTS[0] = PlayerUnit.instance.lswI[0][0];
-                ANIM_SLOTS[1] = PlayerUnit.instance.lswI[0][1];
-                ANIM_SLOTS[2] = PlayerUnit.instance.lswI[1][0];
-                ANIM_SLOTS[3] = PlayerUnit.instance.lswI[1][1];
+                SKILL_SLOTS[0] = PlayerUnit.instance.quickSkills[0][0];
+                SKILL_SLOTS[1] = PlayerUnit.instance.quickSkills[0][1];
+                SKILL_SLOTS[2] = PlayerUnit.instance.quickSkills[1][0];
+                SKILL_SLOTS[3] = PlayerUnit.instance.quickSkills[1][1];
                 break;
             case 1: // '\001'
-                ANIM_SLOTS[0] = PlayerUnit.instance.lswI[1][0];
-                ANIM_SLOTS[1] = PlayerUnit.instance.lswI[1][1];
-                ANIM_SLOTS[2] = PlayerUnit.instance.lswI[0][0];
-                ANIM_SLOTS[3] = PlayerUnit.instance.lswI[0][1];
+                SKILL_SLOTS[0] = PlayerUnit.instance.quickSkills[1][0];
+                SKILL_SLOTS[1] = PlayerUnit.instance.quickSkills[1][1];
+                SKILL_SLOTS[2] = PlayerUnit.instance.quickSkills[0][0];
+                SKILL_SLOTS[3] = PlayerUnit.instance.quickSkills[0][1];
                 break;
         }
     }
 
     public static void startSlotSwap() {
-        ANIM_ACTIVE = true;
-        ANIM_INDEX = 0;
+        SLOT_SWAP_ACTIVE = true;
+        SLOT_SWAP_STEP = 0;
         refreshSkillSlots();
     }
 
-    private static void drawAnimStep(Graphics g, int rect[]) {
-        drawIconInRect(g, ANIM_BASE_ID + ANIM_INDEX, rect);
-        int slots[][] = getCellRectsAt(ANIM_BASE_ID + ANIM_INDEX, rect[1] +
+    private static void drawSkillSlots(Graphics g, int rect[]) {
+        drawIconInRect(g, SLOT_SWAP_BASE_ID + SLOT_SWAP_STEP, rect);
+        int slots[][] = getCellRectsAt(SLOT_SWAP_BASE_ID + SLOT_SWAP_STEP, rect[1] +
                 rect[3] / 2, rect[2] + rect[4] / 2);
         for (int j = 0; j < slots.length; j++) {
             int slot[] = slots[j];
-            drawIconInRect(g, ANIM_FRAME_ID, slot);
+            drawIconInRect(g, SKILL_SLOT_FRAME_ID, slot);
             Skill skill;
-            if ((skill = ANIM_SLOTS[j]) != null) {
+            if ((skill = SKILL_SLOTS[j]) != null) {
                 drawIconInRect(g, ITEM_ICON_BASE + skill.getValue(7, 0), slot);
                 if (j == 0 || j == 2) {
-                    drawIconAtPoint(g, SLOT_ID_E, slot[1] + 5, slot[2] +
+                    drawIconAtPoint(g, KEY_7_LABEL_ID, slot[1] + 5, slot[2] +
                             slot[4] - 7);
                 } else if (j == 1 || j == 3) {
-                    drawIconAtPoint(g, SLOT_ID_F, slot[1] + 5, slot[2] +
+                    drawIconAtPoint(g, KEY_9_LABEL_ID, slot[1] + 5, slot[2] +
                             slot[4] - 7);
                 }
             }
         }
 
-        if (ANIM_ACTIVE) {
-            if ((ANIM_INDEX = ++ANIM_INDEX % getCellCount(ANIM_BASE_ID)) == 0) {
-                ANIM_ACTIVE = false;
-            } else if (ANIM_INDEX == 5) {
+        if (SLOT_SWAP_ACTIVE) {
+            if ((SLOT_SWAP_STEP = ++SLOT_SWAP_STEP % getCellCount(SLOT_SWAP_BASE_ID)) == 0) {
+                SLOT_SWAP_ACTIVE = false;
+            } else if (SLOT_SWAP_STEP == 5) {
                 // halfway through the animation the two slot pairs trade places
-                Skill skill = ANIM_SLOTS[0];
-                ANIM_SLOTS[0] = ANIM_SLOTS[2];
-                ANIM_SLOTS[2] = skill;
-                skill = ANIM_SLOTS[1];
-                ANIM_SLOTS[1] = ANIM_SLOTS[3];
-                ANIM_SLOTS[3] = skill;
+                Skill skill = SKILL_SLOTS[0];
+                SKILL_SLOTS[0] = SKILL_SLOTS[2];
+                SKILL_SLOTS[2] = skill;
+                skill = SKILL_SLOTS[1];
+                SKILL_SLOTS[1] = SKILL_SLOTS[3];
+                SKILL_SLOTS[3] = skill;
             }
         }
     }
@@ -2711,20 +2711,20 @@ public final class MenuScreen {
     }
 
     private static void setCursorPos(int x, int y, boolean instant) {
-        if (CAM_X == x && CAM_Y == y) {
+        if (POINTER_X == x && POINTER_Y == y) {
             return;
         }
         if (instant) {
-            CAM_X = TARGET_X = x;
-            CAM_Y = TARGET_Y = y;
+            POINTER_X = TARGET_X = x;
+            POINTER_Y = TARGET_Y = y;
             for (int i = 0; i < TRAIL_RECTS.length; i++) {
-                TRAIL_RECTS[i][0] = CAM_X;
-                TRAIL_RECTS[i][1] = CAM_Y;
+                TRAIL_RECTS[i][0] = POINTER_X;
+                TRAIL_RECTS[i][1] = POINTER_Y;
             }
         } else {
             TARGET_X = x;
             TARGET_Y = y;
-            ANGLE = GameUtil.atan2(TARGET_X - CAM_X, TARGET_Y - CAM_Y);
+            ANGLE = GameUtil.atan2(TARGET_X - POINTER_X, TARGET_Y - POINTER_Y);
             STEP_X = GameUtil.cos(30, ANGLE);
             STEP_Y = GameUtil.sin(30, ANGLE);
         }

@@ -9,8 +9,8 @@ public final class PlayerUnit extends BattleActor {
   /**
    * 阵营
    */
-  private static final byte FACTION_ALLY = 0;
-  private static final byte FACTION_ENEMY = 1;
+  private static final byte FORM_A = 0;
+  private static final byte FORM_B = 1;
 
   private static final byte MODE_LEFT = 0;
   private static final byte MODE_RIGHT = 1;
@@ -69,20 +69,20 @@ public final class PlayerUnit extends BattleActor {
   /**
    * 普通攻击技能序列
    */
-  protected Skill[] lasers;
+  protected Skill[] attackChain;
   /**
    * 特殊技能
    */
-  protected Skill lswPd;
+  protected Skill dashSkill;
   /**
-   * 第三快捷技能
+   * 超级技能
    */
-  protected Skill lswSpace;
+  protected Skill superSkill;
 
   /**
    * 两套快捷技能栏，按阵营切换
    */
-  public Skill[][] lswI = new Skill[2][2];
+  public Skill[][] quickSkills = new Skill[2][2];
 
   private Skill[] activeRow = new Skill[2]; // 当前快捷技能栏, index 0 与 index 1 各一个技能.
 
@@ -92,7 +92,7 @@ public final class PlayerUnit extends BattleActor {
   private Enemy[] scannedActivateElements;
 
   /** 连续命中计数，超过 2 秒未命中时清零 */
-  public int hitCount2;
+  public int comboCount;
 
   /**
    * 最近一次命中时间
@@ -118,7 +118,7 @@ public final class PlayerUnit extends BattleActor {
   /**
    * 队伍状态
    */
-  public static byte faction = FACTION_ALLY;
+  public static byte faction = FORM_A;
 
   /**
    * 阵营切换完成后需要唤醒的对象
@@ -145,14 +145,14 @@ public final class PlayerUnit extends BattleActor {
   public final boolean runStep(short step) {
     // 更新连击计时
     if (System.currentTimeMillis() - lastActionTime > 2000L) {
-      hitCount2 = 0;
+      comboCount = 0;
     }
 
     // 连击输入窗口：按键推进到下一段普通攻击
     selection:
     if (inputMode) {
       if (KeyState.isPressed(16512)) {
-        if (laserSelectMode + 1 >= lasers.length) {
+        if (laserSelectMode + 1 >= attackChain.length) {
           break selection;
         }
         laserSelectMode++;
@@ -403,13 +403,13 @@ public final class PlayerUnit extends BattleActor {
         if (isAnimIdle() && frameCount > 1) {
           faction = pendingMode;
           switch (faction) {
-            case FACTION_ALLY:
+            case FORM_A:
               state[6] = defaultSkinA;
-              activeRow = lswI[0];
+              activeRow = quickSkills[0];
               break;
-            case FACTION_ENEMY:
+            case FORM_B:
               state[6] = defaultSkinB;
-              activeRow = lswI[1];
+              activeRow = quickSkills[1];
               break;
             default:
               break;
@@ -454,7 +454,7 @@ public final class PlayerUnit extends BattleActor {
     Skill activate = null;
     switch (source) {
       case SOURCE_ATTACK:
-        activate = lasers[laserType];
+        activate = attackChain[laserType];
         break;
       case SOURCE_ACTIVE1:
         activate = activeRow[0];
@@ -465,11 +465,11 @@ public final class PlayerUnit extends BattleActor {
         stats[4] -= activeRow[1].getValue(3, 0);
         break;
       case SOURCE_ACTIVE3:
-        activate = lswSpace;
-        stats[4] -= lswSpace.getValue(3, 0);
+        activate = superSkill;
+        stats[4] -= superSkill.getValue(3, 0);
         break;
       case SOURCE_SPECIAL:
-        activate = lswPd;
+        activate = dashSkill;
         break;
       default:
         break;
@@ -537,15 +537,15 @@ public final class PlayerUnit extends BattleActor {
       stats[10] = 0;
       stats[11] = 100;
 
-      lswI[0][0] = new Skill(5);
-      lswI[0][1] = new Skill(6);
-      lswI[1][0] = new Skill(7);
-      lswI[1][1] = new Skill(8);
+      quickSkills[0][0] = new Skill(5);
+      quickSkills[0][1] = new Skill(6);
+      quickSkills[1][0] = new Skill(7);
+      quickSkills[1][1] = new Skill(8);
 
-      activeRow = lswI[0];
+      activeRow = quickSkills[0];
     }
 
-    state[6] = faction == FACTION_ALLY ? defaultSkinA : defaultSkinB; // 按阵营选皮肤
+    state[6] = faction == FORM_A ? defaultSkinA : defaultSkinB; // 按阵营选皮肤
     this.stats[12] = 100;
   }
 
@@ -633,31 +633,31 @@ public final class PlayerUnit extends BattleActor {
     if (KeyState.isPressed(512) && activeRow[1] != null && stats[4] >= activeRow[1].getValue(3, 0)) {
       action = 6;
     }
-    if (KeyState.isPressed(32) && Effects.getVar(89) > 0 && lswSpace != null && stats[4] >= lswSpace.getValue(3, 0)) {
+    if (KeyState.isPressed(32) && Effects.getVar(89) > 0 && superSkill != null && stats[4] >= superSkill.getValue(3, 0)) {
       action = 7;
     }
 
     // 道具使用 (Item 1/2)
     if (KeyState.isPressed(1024) && GameData.firstSlotGoods != null) {
-      applyBonuses(GameData.firstSlotGoods);
+      useGoods(GameData.firstSlotGoods);
       GameData.removeGoods(GameData.firstSlotGoods.id, 1);
 
       // 如果数量为 0，清空槽位引用
-      if (GameData.firstSlotGoods.scale <= 0) {
+      if (GameData.firstSlotGoods.count <= 0) {
         GameData.firstSlotGoods = null;
       }
 
-      if (GameData.secondSlotGoods != null && GameData.secondSlotGoods.scale <= 0) GameData.secondSlotGoods = null;
+      if (GameData.secondSlotGoods != null && GameData.secondSlotGoods.count <= 0) GameData.secondSlotGoods = null;
     }
     if (KeyState.isPressed(2048) && GameData.secondSlotGoods != null) {
-      applyBonuses(GameData.secondSlotGoods);
+      useGoods(GameData.secondSlotGoods);
       GameData.removeGoods(GameData.secondSlotGoods.id, 1);
 
-      if (GameData.secondSlotGoods.scale <= 0) {
+      if (GameData.secondSlotGoods.count <= 0) {
         GameData.secondSlotGoods = null;
       }
 
-      if (GameData.firstSlotGoods != null && GameData.firstSlotGoods.scale <= 0) GameData.firstSlotGoods = null;
+      if (GameData.firstSlotGoods != null && GameData.firstSlotGoods.count <= 0) GameData.firstSlotGoods = null;
     }
 
     // 仅在空闲时可切换阵营
@@ -665,7 +665,7 @@ public final class PlayerUnit extends BattleActor {
       KeyState.reset();
       MenuScreen.startSlotSwap();
       // 记录切换目标阵营，动画结束时据此重载皮肤与技能栏
-      pendingMode = faction == FACTION_ALLY ? FACTION_ENEMY : FACTION_ALLY;
+      pendingMode = faction == FORM_A ? FORM_B : FORM_A;
       setPhase((short) 15);
       startAction((short) 13, state[15]);
     }
@@ -773,12 +773,12 @@ public final class PlayerUnit extends BattleActor {
   }
 
   public final void loadItems(short[] laserIndices) {
-    lswI[0][0] = new Skill(laserIndices[0]);
-    lswI[0][1] = new Skill(laserIndices[1]);
-    lswI[1][0] = new Skill(laserIndices[2]);
-    lswI[1][1] = new Skill(laserIndices[3]);
-    activeRow = lswI[0];
-    lswSpace = new Skill(laserIndices[4]);
+    quickSkills[0][0] = new Skill(laserIndices[0]);
+    quickSkills[0][1] = new Skill(laserIndices[1]);
+    quickSkills[1][0] = new Skill(laserIndices[2]);
+    quickSkills[1][1] = new Skill(laserIndices[3]);
+    activeRow = quickSkills[0];
+    superSkill = new Skill(laserIndices[4]);
   }
 
   /**
@@ -801,9 +801,9 @@ public final class PlayerUnit extends BattleActor {
       }
     }
     // 技能树加成
-    if (GameData.primaryRole != null) {
-      base += GameData.primaryRole.bonuses[2];
-      totalScale += GameData.primaryRole.bonuses[9];
+    if (GameData.skillTree != null) {
+      base += GameData.skillTree.bonuses[2];
+      totalScale += GameData.skillTree.bonuses[9];
     }
 
     stats[1] = base + Math.abs(base * totalScale / 100);
@@ -825,9 +825,9 @@ public final class PlayerUnit extends BattleActor {
       }
 
     // 技能树加成
-    if (GameData.primaryRole != null) {
-      base += GameData.primaryRole.bonuses[3];
-      totalScale += GameData.primaryRole.bonuses[10];
+    if (GameData.skillTree != null) {
+      base += GameData.skillTree.bonuses[3];
+      totalScale += GameData.skillTree.bonuses[10];
     }
 
     stats[3] = base + Math.abs(base * totalScale / 100);
@@ -849,9 +849,9 @@ public final class PlayerUnit extends BattleActor {
       }
 
     // 技能树加成
-    if (GameData.primaryRole != null) {
-      base += GameData.primaryRole.bonuses[0];
-      totalScale += GameData.primaryRole.bonuses[7];
+    if (GameData.skillTree != null) {
+      base += GameData.skillTree.bonuses[0];
+      totalScale += GameData.skillTree.bonuses[7];
     }
 
     stats[5] = base + Math.abs(base * totalScale / 100);
@@ -871,9 +871,9 @@ public final class PlayerUnit extends BattleActor {
     }
 
     // 技能树加成
-    if (GameData.primaryRole != null) {
-      base += GameData.primaryRole.bonuses[1];
-      totalScale += GameData.primaryRole.bonuses[8];
+    if (GameData.skillTree != null) {
+      base += GameData.skillTree.bonuses[1];
+      totalScale += GameData.skillTree.bonuses[8];
     }
 
     stats[6] = base + Math.abs(base * totalScale / 100);
@@ -891,9 +891,9 @@ public final class PlayerUnit extends BattleActor {
       }
     }
     // 技能树加成
-    if (GameData.primaryRole != null) {
-      base += GameData.primaryRole.bonuses[4];
-      totalScale += GameData.primaryRole.bonuses[11];
+    if (GameData.skillTree != null) {
+      base += GameData.skillTree.bonuses[4];
+      totalScale += GameData.skillTree.bonuses[11];
     }
 
     stats[8] = base + Math.abs(base * totalScale / 100);
@@ -911,9 +911,9 @@ public final class PlayerUnit extends BattleActor {
       }
     }
     // 技能树加成
-    if (GameData.primaryRole != null) {
-      base += GameData.primaryRole.bonuses[5];
-      totalScale += GameData.primaryRole.bonuses[12];
+    if (GameData.skillTree != null) {
+      base += GameData.skillTree.bonuses[5];
+      totalScale += GameData.skillTree.bonuses[12];
     }
 
     stats[7] = base + Math.abs(base * totalScale / 100);
@@ -948,19 +948,19 @@ public final class PlayerUnit extends BattleActor {
     if (progress == 0) {
       switch (laserType) {
         case 1:
-          stage = new Effect(Effects.spriteTable, (short) lookupFrame((byte) 2), 1, false);
+          stage = new Effect(Effects.skillEffectSprite, (short) lookupFrame((byte) 2), 1, false);
           return;
         case 2:
           // 给本次命中的敌人附加特效
           for (int index = 0; index < scannedActivateElements.length; index++) {
             Enemy temp;
             if ((temp = scannedActivateElements[index]) != null && temp.testFlag(8)) {
-              temp.stage = new Effect(Effects.spriteTable, (short) lookupFrame((byte) 2), 1, false);
+              temp.stage = new Effect(Effects.skillEffectSprite, (short) lookupFrame((byte) 2), 1, false);
             }
           }
           break;
         case 3:
-          Effect.spawn(Effects.spriteTable, (short) lookupFrame((byte) 2), (short) 120, (short) 160, (short) 1, 1, false);
+          Effect.spawn(Effects.skillEffectSprite, (short) lookupFrame((byte) 2), (short) 120, (short) 160, (short) 1, 1, false);
           return;
         default:
           break;
@@ -983,10 +983,10 @@ public final class PlayerUnit extends BattleActor {
           Effects.addFlash(16, 100, 0xffffff);
           break;
         case 11:
-          Effects.addFlash(4, 10000);
+          Effects.addShake(4, 10000);
           return;
         case 12:
-          Effects.addFlash(0, 0);
+          Effects.addShake(0, 0);
           return;
         default:
           break;
@@ -1033,22 +1033,22 @@ public final class PlayerUnit extends BattleActor {
       if ((actor = Effects.actors[index]) != null && actor.testFlag(8) && actor instanceof Enemy) {
 
         // 检查碰撞
-        Enemy castedEntity = (Enemy) actor;
+        Enemy enemy = (Enemy) actor;
         Actor p = this;
         boolean intersects = false;
         short[] enemyTile;
-        if (p != null && ((enemyTile = castedEntity.getBodyBox())[0] != enemyTile[2] || enemyTile[1] != enemyTile[3])) {
+        if (p != null && ((enemyTile = enemy.getBodyBox())[0] != enemyTile[2] || enemyTile[1] != enemyTile[3])) {
           intersects = GameUtil.rectsIntersect(p.getHitBox(), enemyTile);
         }
 
         if (intersects) {
           if (count < scannedActivateElements.length) {
-            scannedActivateElements[count++] = castedEntity;
+            scannedActivateElements[count++] = enemy;
           }
 
-          castedEntity.onHit(this);
+          enemy.onHit(this);
           res = true;
-          hitCount2++; // 累加命中数
+          comboCount++; // 累加命中数
           lastActionTime = System.currentTimeMillis();
         }
       }
@@ -1111,7 +1111,7 @@ public final class PlayerUnit extends BattleActor {
    *
    * @param exp 经验
    */
-  public final void addExperience(int exp) {
+  public final void addSouls(int exp) {
     stats[12] = stats[12] + (exp * stats[13]) / 100 + exp; // 更新 exp
   }
 
@@ -1120,7 +1120,7 @@ public final class PlayerUnit extends BattleActor {
    *
    * @param item 当前 物品
    */
-  public final void applyBonuses(Goods item) {
+  public final void useGoods(Goods item) {
     short[] details = item.getValues(4);
     for (int index = 0; index < details.length; index++) {
       switch (details[index]) {
@@ -1167,14 +1167,14 @@ public final class PlayerUnit extends BattleActor {
     stream.writeByte(faction);
 
     // 技能栏
-    if (lswI == null) {
+    if (quickSkills == null) {
       stream.writeBoolean(false);
     } else {
       stream.writeBoolean(true);
 
-      for (int rowIdx = 0; rowIdx < lswI.length; rowIdx++) {
-        for (int j = 0; j < lswI[rowIdx].length; j++) {
-          stream.writeShort(lswI[rowIdx][j] == null ? -1 : (short) lswI[rowIdx][j].getId());
+      for (int rowIdx = 0; rowIdx < quickSkills.length; rowIdx++) {
+        for (int j = 0; j < quickSkills[rowIdx].length; j++) {
+          stream.writeShort(quickSkills[rowIdx][j] == null ? -1 : (short) quickSkills[rowIdx][j].getId());
         }
       }
     }
@@ -1189,40 +1189,40 @@ public final class PlayerUnit extends BattleActor {
       }
     }
 
-    if (lswSpace == null) {
+    if (superSkill == null) {
       stream.writeBoolean(false);
     } else {
       stream.writeBoolean(true);
-      stream.writeShort(lswSpace.getId());
+      stream.writeShort(superSkill.getId());
     }
 
-    if (lasers == null) {
+    if (attackChain == null) {
       stream.writeShort(-1);
     } else {
-      stream.writeShort(lasers.length);
+      stream.writeShort(attackChain.length);
 
-      for (int idx = 0; idx < lasers.length; idx++) {
-        stream.writeShort(lasers[idx].getId());
+      for (int idx = 0; idx < attackChain.length; idx++) {
+        stream.writeShort(attackChain[idx].getId());
       }
     }
 
-    if (lswPd == null) {
+    if (dashSkill == null) {
       stream.writeShort(-1);
     } else {
-      stream.writeShort(lswPd.getId());
+      stream.writeShort(dashSkill.getId());
     }
 
     // 技能树
-    if (GameData.primaryRole != null) {
+    if (GameData.skillTree != null) {
       stream.writeBoolean(true);
-      GameData.primaryRole.save(stream);
+      GameData.skillTree.save(stream);
     } else {
       stream.writeBoolean(false);
     }
 
-    if (GameData.secondaryRole != null) {
+    if (GameData.weaponTree != null) {
       stream.writeBoolean(true);
-      GameData.secondaryRole.save(stream);
+      GameData.weaponTree.save(stream);
     } else {
       stream.writeBoolean(false);
     }
@@ -1236,15 +1236,15 @@ public final class PlayerUnit extends BattleActor {
 
     // 技能栏
     if (stream.readBoolean()) {
-      lswI = new Skill[2][2];
-      for (int rowIdx = 0; rowIdx < lswI.length; rowIdx++) {
-        for (int colIdx = 0; colIdx < lswI[rowIdx].length; colIdx++) {
+      quickSkills = new Skill[2][2];
+      for (int rowIdx = 0; rowIdx < quickSkills.length; rowIdx++) {
+        for (int colIdx = 0; colIdx < quickSkills[rowIdx].length; colIdx++) {
           short id;
           if ((id = stream.readShort()) >= 0) {
             Skill l = new Skill(id);
-            lswI[rowIdx][colIdx] = l;
+            quickSkills[rowIdx][colIdx] = l;
           } else {
-            lswI[rowIdx][colIdx] = null;
+            quickSkills[rowIdx][colIdx] = null;
           }
         }
       }
@@ -1265,35 +1265,35 @@ public final class PlayerUnit extends BattleActor {
     }
 
     if (stream.readBoolean()) {
-      lswSpace = new Skill(stream.readShort());
+      superSkill = new Skill(stream.readShort());
     }
 
     short lon;
     if ((lon = stream.readShort()) == -1) {
-      lasers = null;
+      attackChain = null;
     } else {
-      lasers = new Skill[lon];
+      attackChain = new Skill[lon];
       for (int idx = 0; idx < lon; idx++) {
-        lasers[idx] = new Skill(stream.readShort());
+        attackChain[idx] = new Skill(stream.readShort());
       }
     }
 
     short specialId;
     if ((specialId = stream.readShort()) == -1) {
-      lswPd = null;
+      dashSkill = null;
     } else {
-      lswPd = new Skill(specialId);
+      dashSkill = new Skill(specialId);
     }
 
     // 技能树
     if (stream.readBoolean()) {
-      GameData.primaryRole = SkillTree.create(this, (byte) 0);
-      GameData.primaryRole.load(stream);
+      GameData.skillTree = SkillTree.create(this, (byte) 0);
+      GameData.skillTree.load(stream);
     }
 
     if (stream.readBoolean()) {
-      GameData.secondaryRole = SkillTree.create(this, (byte) 0);
-      GameData.secondaryRole.load(stream);
+      GameData.weaponTree = SkillTree.create(this, (byte) 0);
+      GameData.weaponTree.load(stream);
     }
   }
 }

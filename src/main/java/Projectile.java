@@ -14,7 +14,7 @@ public final class Projectile {
     }
     for (int i=0; i<Projectile.effects.length; i++) {
       Projectile.effects[i] = new Effect((short)-1, (short)-1, 1, false);
-      Projectile.effectUsed[i] = true;
+      Projectile.effectFree[i] = true;
     }
 
   }
@@ -61,9 +61,9 @@ public final class Projectile {
 
             Effect tempEffect = null;
             for (int j=0; j<effects.length; j++) {
-              if (Projectile.effectUsed[j]) {
+              if (Projectile.effectFree[j]) {
                 tempEffect = Projectile.effects[j];
-                Projectile.effectUsed[j] = false;
+                Projectile.effectFree[j] = false;
                 break;
               }
             }
@@ -78,7 +78,7 @@ public final class Projectile {
             for (int j=0; j<Projectile.effects.length; j++) {
               Effect temp1 = Projectile.effects[j];
               if (temp1 == target) {
-                Projectile.effectUsed[j] = true;
+                Projectile.effectFree[j] = true;
                 Projectile.effects[j].setup((short)-1, (short)-1, -1, false);
                 break;
               }
@@ -301,7 +301,7 @@ public final class Projectile {
 
   private static Projectile[] instances;
   private static Effect[] effects = new Effect[POOL_SIZE];
-  private static boolean[] effectUsed = new boolean[POOL_SIZE];
+  private static boolean[] effectFree = new boolean[POOL_SIZE];
 
   private static short[] buffer = new short[4];
 

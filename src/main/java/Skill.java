@@ -34,10 +34,6 @@ public final class Skill extends Item {
 		}
 	}
 
-	public final int getCount() {
-		return this.id;
-	}
-
 	public static void loadAll() {
 		try {
 			DataInputStream in = Effects.openStream("skill");

@@ -7,7 +7,7 @@ public final class SkillTree {
     private int selected = -1;
     private PlayerUnit o;
     private byte id; // group index specifies which group of skills are used
-    private boolean[] unlocked;
+    private boolean[] locked;
 
     public int[] bonuses = new int[7 * 2];
 
@@ -26,8 +26,8 @@ public final class SkillTree {
     // creates a empty skill tree which none of the skills is selected
     public static SkillTree create(PlayerUnit owner, byte treeID) {
         SkillTree st = new SkillTree(owner, treeID);
-        for (int i = 0; i < st.unlocked.length; ++i) {
-            st.unlocked[i] = true;
+        for (int i = 0; i < st.locked.length; ++i) {
+            st.locked[i] = true;
         }
         for (int i=0; i<st.bonuses.length; ++i) {
             st.bonuses[i] = 0;
@@ -39,15 +39,15 @@ public final class SkillTree {
     private SkillTree(PlayerUnit owner, byte treeID) {
         o = owner;
         id = treeID;
-        unlocked = new boolean[skill[id].length];
+        locked = new boolean[skill[id].length];
     }
     
     public final short getCost(int id,byte star) {
     	return (short) skill[this.id][id][9][0];
     }
     
-    public final boolean isUnlocked(int id){
-    	return unlocked[id];
+    public final boolean isLocked(int id){
+    	return locked[id];
     }
 
     // 返回该技能的描述
@@ -56,7 +56,7 @@ public final class SkillTree {
         String description;
         // 需要魂魄
         short cost = skill[id][i][9][0];
-        if (unlocked[i]) {
+        if (locked[i]) {
             description = "需" + cost + "魂";
         } else {
             description = "已解锁";
@@ -138,13 +138,13 @@ public final class SkillTree {
     // 返回该技能是否可以激活
     public final boolean canUnlock(int i) {
         // 该招式已激活
-        if (!unlocked[i]) {
+        if (!locked[i]) {
             return false;
         }
         // 检查前置招式
         short cid;
         for (int l = 0; l < skill[id][i][10].length; ++l) {
-            if ((cid = skill[id][i][10][l]) >= 0 && unlocked[cid]) {
+            if ((cid = skill[id][i][10][l]) >= 0 && locked[cid]) {
                 return false;
             }
         }
@@ -152,12 +152,12 @@ public final class SkillTree {
     }
 
     public final void unlock(int i) {
-        if (!unlocked[i] ) {
+        if (!locked[i] ) {
             return;
         }
 
         // 标记为已激活
-        unlocked[i] = false;
+        locked[i] = false;
 
         //属性
         if (skill[id][i][0][0] != Short.MAX_VALUE) {
@@ -212,10 +212,10 @@ public final class SkillTree {
 
     public final void save(DataOutputStream dos) throws IOException {
         dos.writeByte(id);
-        dos.writeShort((short) unlocked.length);
+        dos.writeShort((short) locked.length);
         dos.writeInt(selected);
-        for (int i = 0; i < unlocked.length; ++i) {
-            dos.writeBoolean(unlocked[i]);
+        for (int i = 0; i < locked.length; ++i) {
+            dos.writeBoolean(locked[i]);
         }
         dos.writeInt(bonuses.length);
         for (int i=0; i<bonuses.length; ++i) {
@@ -225,10 +225,10 @@ public final class SkillTree {
 
     public final void load(DataInputStream dis) throws IOException {
         id = dis.readByte();
-        unlocked = new boolean[dis.readShort()];
+        locked = new boolean[dis.readShort()];
         selected = dis.readInt();
-        for (int i = 0; i < unlocked.length; ++i) {
-            unlocked[i] = dis.readBoolean();
+        for (int i = 0; i < locked.length; ++i) {
+            locked[i] = dis.readBoolean();
         }
         bonuses = new int[dis.readInt()];
         for (int i=0; i<bonuses.length; ++i) {

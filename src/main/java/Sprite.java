@@ -39,7 +39,7 @@ public final class Sprite
 	private short[][] altIdsA;
 	private short[][] altIdsB;
 
-	private static Sprite2[] spriteSheets;
+	private static ImageSheet[] spriteSheets;
 	private static short[] bufA = new short[4];
 	private static short[] bufB = new short[4];
 
@@ -76,7 +76,7 @@ public final class Sprite
 			int regionIdx = spriteRefs[k] & 0xFFFF;
 
 			int sid = sheetIdx;
-			Sprite2 sheet = spriteSheets[currentIds[getIdIndex(sid)]];
+			ImageSheet sheet = spriteSheets[currentIds[getIdIndex(sid)]];
 			if (reverse) {
 				// mirror the transform horizontally
 				switch (trans) {
@@ -192,7 +192,7 @@ public final class Sprite
 		ptr[0] = 0;
 	}
 
-	public static void setSprites(Sprite2[] sprites) {
+	public static void setSprites(ImageSheet[] sprites) {
 		spriteSheets = sprites;
 	}
 

@@ -74,7 +74,7 @@ public final class Stage extends Actor
 					self.onReset();
 					Camera.setCurrent(cam = (Camera)Effects.lookup(self.stats[10]), false);
 					self.setPhase((short)0);
-					Effects.trigger(self.stats[13], self.stats[14]);
+					Effects.setVar(self.stats[13], self.stats[14]);
 				}
 				return true;
 		}
@@ -120,9 +120,9 @@ public final class Stage extends Actor
 			self.units[index] = unit;
 			self.unitCounts[index++] = 0;
 		}
-		Effects.trigger(stats[11], stats[12]);
+		Effects.setVar(stats[11], stats[12]);
 		Camera.setCurrent(cam = (Camera)Effects.lookup(stats[9]), false);
-		Effect.spawn(Effects.spriteId, (short)7, (short)120, (short)160, (short)100, 1, false);
+		Effect.spawn(Effects.systemEffectSprite, (short)7, (short)120, (short)160, (short)100, 1, false);
 	}
 	
 	public final void onReset() 

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class TileMap {
-	public static Sprite2[] sprites;
+	public static ImageSheet[] sprites;
 	private short cols;
 	private short rows;
 	private byte cellW;
@@ -155,7 +155,7 @@ public final class TileMap {
 
 			for (int i = 0; i < Effects.resourceCount; i++) {
 				if ((loadedSprites[i / 64] & (1L << (i % 64))) != 0L) {
-					sprites[i] = Sprite2.load(rIn0);
+					sprites[i] = ImageSheet.load(rIn0);
 					if (DebugFlags.verbose) {
 						System.out.print(i + ",");
 					}

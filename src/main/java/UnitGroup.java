@@ -87,7 +87,7 @@ public final class UnitGroup extends Actor
 				unit = this;
 				if(unit.isAnimIdle()) 
 				{
-					Effects.trigger(76,((Actor)members.elementAt(unit.selected)).state[1]);
+					Effects.setVar(76,((Actor)members.elementAt(unit.selected)).state[1]);
 					unit.setPhase((short)0);
 					unit.startAction((short)0, unit.state[15]);
 				}

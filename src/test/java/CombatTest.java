@@ -70,7 +70,7 @@ public class CombatTest {
 			assertEquals(chain[i], player.state[7]);
 			assertTrue(enemy.stats[2] < hp);
 			assertTrue(damageShownAbove(enemy));
-			assertEquals(i + 1, player.hitCount2);
+			assertEquals(i + 1, player.comboCount);
 			assertEquals(COMBO_LABEL, Game.pixel(218, 64));
 			Game.tick(1); // the window opens on the frame after the hit
 		}
@@ -128,7 +128,7 @@ public class CombatTest {
 		int[] mpLeft = { 40, 25, 14, 50, 20 };
 		for (int i = 0; i < keys.length; i++) {
 			if (i == 4) {
-				Effects.trigger(89, 1);
+				Effects.setVar(89, 1);
 			}
 			player.stats[4] = mp[i];
 			Game.press(keys[i]);
@@ -146,7 +146,7 @@ public class CombatTest {
 		assertTrue(player.stats[5] < attack);
 		assertTrue(player.stats[6] > defence);
 		assertNotEquals(form, Game.pixel(6, 6));
-		Effects.trigger(90, 1);
+		Effects.setVar(90, 1);
 		Game.press(Game.NUM0);
 		assertEquals(0, player.state[3]);
 		Game.tick(10);
@@ -169,7 +169,7 @@ public class CombatTest {
 		player.stats[4] = 10;
 		Game.press(Game.STAR);
 		assertEquals(80, player.stats[2]);
-		assertEquals(1, GameData.firstSlotGoods.scale);
+		assertEquals(1, GameData.firstSlotGoods.count);
 		Game.press(Game.POUND);
 		assertEquals(40, player.stats[4]);
 		assertNull(GameData.secondSlotGoods);

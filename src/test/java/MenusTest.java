@@ -58,13 +58,13 @@ public class MenusTest {
 		Game.tick(1);
 		assertEquals(TROUGH, Game.pixel(130, 74));
 		// the weapon and skill tabs are shut and skipped while var 88 is 0
-		Effects.trigger(88, 0);
+		Effects.setVar(88, 0);
 		Game.press(Game.RIGHT);
 		assertEquals(CLOSED_TAB, Game.pixel(55, 8));
 		assertEquals(PANELS[3], Game.pixel(8, 36));
 		Game.press(Game.LEFT);
 		assertEquals(PANELS[0], Game.pixel(8, 36));
-		Effects.trigger(88, 1);
+		Effects.setVar(88, 1);
 		Game.press(Game.RIGHT);
 		assertNotEquals(CLOSED_TAB, Game.pixel(55, 8));
 		assertEquals(PANELS[1], Game.pixel(8, 36));
@@ -129,7 +129,7 @@ public class MenusTest {
 		Game.press(Game.FIRE);
 		assertEquals(60, player.stats[2]);
 		assertEquals(1, GameData.countGoods(0));
-		assertEquals(1, GameData.secondSlotGoods.scale);
+		assertEquals(1, GameData.secondSlotGoods.count);
 		Game.tick(20);
 		Game.press(Game.FIRE);
 		Game.press(Game.FIRE);
@@ -151,7 +151,7 @@ public class MenusTest {
 		Game.press(Game.RIGHT);
 		Game.press(Game.FIRE);
 		assertEquals(70, player.stats[12]);
-		assertFalse(GameData.secondaryRole.isUnlocked(1));
+		assertFalse(GameData.weaponTree.isLocked(1));
 		Game.tick(10);
 		assertEquals(PLATE, Game.pixel(84, 64));
 		Game.press(Game.FIRE);
@@ -163,7 +163,7 @@ public class MenusTest {
 		Game.press(Game.FIRE);
 		assertNotEquals(PANELS[1], Game.pixel(22, 138));
 		assertEquals(40, player.stats[12]);
-		assertTrue(GameData.secondaryRole.isUnlocked(2));
+		assertTrue(GameData.weaponTree.isLocked(2));
 		Game.tick(20);
 		assertEquals(PANELS[1], Game.pixel(22, 138));
 		// back to node 0, the weapon owned from the start
@@ -257,8 +257,8 @@ public class MenusTest {
 		GameData.firstSlotGoods = GameData.getAllGoods()[1];
 		GameData.secondSlotGoods = GameData.getAllGoods()[0];
 		GameData.equipment = Equipment.create(3);
-		GameData.secondaryRole.unlock(3);
-		GameData.primaryRole.unlock(0);
+		GameData.weaponTree.unlock(3);
+		GameData.skillTree.unlock(0);
 		player.recalcStats();
 		int attack = player.stats[5];
 		Effects.saveRecord("ssrg", 2);
@@ -282,8 +282,8 @@ public class MenusTest {
 		assertEquals(1, GameData.firstSlotGoods.id);
 		assertEquals(0, GameData.secondSlotGoods.id);
 		assertEquals(3, GameData.equipment.id);
-		assertFalse(GameData.secondaryRole.isUnlocked(3));
-		assertFalse(GameData.primaryRole.isUnlocked(0));
+		assertFalse(GameData.weaponTree.isLocked(3));
+		assertFalse(GameData.skillTree.isLocked(0));
 		// var 88 came back too: the opening does not play again
 		Game.tick(5);
 		assertFalse(Effects.isPaused());

@@ -171,9 +171,8 @@ public class RulesTest {
 	public void skillTreeNodesUnlockOnceAfterTheirPrerequisiteAndAddTheirBonuses() throws Exception {
 		Game.newGame();
 		PlayerUnit player = PlayerUnit.instance;
-		SkillTree tree = GameData.primaryRole;
-		// 'unlocked' is true while a node is still locked
-		assertTrue(tree.isUnlocked(0));
+		SkillTree tree = GameData.skillTree;
+		assertTrue(tree.isLocked(0));
 		assertTrue(tree.canUnlock(0));
 		assertFalse(tree.canUnlock(1));
 		assertEquals(30, tree.getCost(0, (byte) 9));
@@ -181,7 +180,7 @@ public class RulesTest {
 		int attack = player.stats[5];
 		int hp = player.stats[1];
 		tree.unlock(0);
-		assertFalse(tree.isUnlocked(0));
+		assertFalse(tree.isLocked(0));
 		assertFalse(tree.canUnlock(0));
 		assertTrue(tree.canUnlock(1));
 		assertEquals(attack + 3, player.stats[5]);
@@ -194,8 +193,8 @@ public class RulesTest {
 		assertEquals(10, tree.bonuses[7]);
 		assertEquals((attack + 3) * 110 / 100, player.stats[5]);
 		// the weapon tree starts with its first node, the wooden staff, owned
-		assertFalse(GameData.secondaryRole.isUnlocked(0));
-		assertTrue(GameData.secondaryRole.canUnlock(1));
+		assertFalse(GameData.weaponTree.isLocked(0));
+		assertTrue(GameData.weaponTree.canUnlock(1));
 	}
 
 	@Test
@@ -244,9 +243,9 @@ public class RulesTest {
 		player.stats[2] = 33;
 		player.stats[12] = 77;
 		GameData.addGoods(Goods.create(2));
-		Effects.trigger(60, 5);
+		Effects.setVar(60, 5);
 		Effects.journalEntries.addElement(new int[] { 2 });
-		player.lswI[1][1] = null;
+		player.quickSkills[1][1] = null;
 		assertTrue(Effects.saveRecord("ssrg", 1));
 		assertTrue(Effects.saveRecord("ssri", 1));
 		assertTrue(Effects.loadRecord("ssri", 1));
@@ -268,6 +267,6 @@ public class RulesTest {
 		assertEquals(5, Effects.getVar(60));
 		assertEquals(2, Effects.journalEntries.size());
 		assertEquals(2, ((int[]) Effects.journalEntries.elementAt(1))[0]);
-		assertNull(player.lswI[1][1]);
+		assertNull(player.quickSkills[1][1]);
 	}
 }

@@ -32,7 +32,7 @@ public class ScriptTest {
 
 	// the portrait drawn in the speaker's box: its lower part differs from the empty top of the box
 	private static boolean portraitShown(boolean left) {
-		int[] r = MenuScreen.getRectPart(left ? MenuScreen.DIR_LEFT : MenuScreen.DIR_RIGHT, 0);
+		int[] r = MenuScreen.getRectPart(left ? MenuScreen.DIALOG_LEFT_ID : MenuScreen.DIALOG_RIGHT_ID, 0);
 		int x = left ? r[1] + 20 : r[1] + r[3] - 20;
 		return Game.pixel(x, r[2] + r[4] - 24) != Game.pixel(x, r[2] + 4);
 	}
@@ -154,7 +154,7 @@ public class ScriptTest {
 	public void thePickupIdlesThenPlaysItsTakenAnimationAndGoes() throws Exception {
 		Game.pastOpening();
 		Actor pickup = Effects.lookup(7);
-		assertTrue(pickup instanceof FxRenderer);
+		assertTrue(pickup instanceof Pickup);
 		Game.tick(10);
 		assertEquals(1, pickup.state[3]);
 		assertEquals(1, pickup.state[7]);
@@ -180,11 +180,11 @@ public class ScriptTest {
 		KeyState.reset();
 		KeyState.poll();
 		assertEquals(-1, Effects.findRoute(zone));
-		Effects.trigger(99, 255); // the trigger's value is a signed byte
+		Effects.setVar(99, 255); // the trigger's value is a signed byte
 		assertEquals(-1, Effects.findRoute(zone));
-		Effects.trigger(99, -1);
+		Effects.setVar(99, -1);
 		assertEquals(0, Effects.findRoute(zone));
-		Effects.trigger(99, 0);
+		Effects.setVar(99, 0);
 		Effects.player.setPosition((short) 420, (short) 420);
 		assertEquals(2, Effects.findRoute(zone));
 		KeyState.pending = Game.FIRE;
@@ -201,13 +201,13 @@ public class ScriptTest {
 		byte[] route = route(Effects.TRIGGER_VAR, 99, 1, Effects.CMD_VAR, 100, 0, 7, Effects.CMD_WAIT, 3,
 				Effects.CMD_VAR, 101, 1, 2, Effects.CMD_END);
 		Effects.startRoute(owner, route);
-		assertFalse(Effects.isBusy());
+		assertFalse(Effects.isRouteDone());
 		assertEquals(7, Effects.getVar(100));
 		assertEquals(0, Effects.getVar(101));
 		assertEquals(3, owner.waitTicks);
 		assertEquals(9, Effects.nextRoute);
 		Effects.resumeRoute(owner, route, Effects.nextRoute, Effects.nextWaypoint);
-		assertTrue(Effects.isBusy());
+		assertTrue(Effects.isRouteDone());
 		assertEquals(258, Effects.getVar(101));
 	}
 
@@ -223,7 +223,7 @@ public class ScriptTest {
 				Effects.CMD_DIALOG, -2, 0, 0, Effects.CMD_VAR, 100, 0, 3,
 				Effects.CMD_PAN, 2, 88, 0, 240, 24, Effects.CMD_VAR, 100, 0, 4,
 				Effects.CMD_FORM, 1, Effects.CMD_VAR, 100, 0, 5, Effects.CMD_END));
-		Effects.trigger(99, 1);
+		Effects.setVar(99, 1);
 		Game.tick(2);
 		assertTrue(owner.waiting);
 		assertEquals(1, player.state[3]);

@@ -128,7 +128,7 @@ public class StageBossTest {
 	}
 
 	@Test
-	public void theSprite3BossVanishesAfterItsRageUntilItsMinionsFall() throws Exception {
+	public void theHidingBossVanishesAfterItsRageUntilItsMinionsFall() throws Exception {
 		Game.pastOpening();
 		arena(420, 13);
 		Unit boss = (Unit) Effects.lookup(17);

@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class HomingShot extends Actor {
+public final class SoulOrb extends Actor {
 
 	private int angle;
 	private int life;
 	private int age;
 	private boolean active;
-	private static HomingShot[] pool;
+	private static SoulOrb[] pool;
 
-	private HomingShot() {
+	private SoulOrb() {
 	}
 
-	public static HomingShot spawn(Actor source) {
-		HomingShot shot = null;
+	public static SoulOrb spawn(Actor source) {
+		SoulOrb shot = null;
 
 		int i;
 		for (i = 0; i < pool.length; i++) {
@@ -70,7 +70,7 @@ public final class HomingShot extends Actor {
 
 	public final boolean runStep(short phase) {
 		boolean handled = false;
-		HomingShot shot = this;
+		SoulOrb shot = this;
 		this.age++;
 		switch (phase) {
 		case 0:
@@ -98,7 +98,7 @@ public final class HomingShot extends Actor {
 			break;
 		case 2:
 			if (shot.isAnimIdle()) {
-				PlayerUnit.instance.addExperience(10);
+				PlayerUnit.instance.addSouls(10);
 				shot.active = false;
 				shot.clearFlags(16);
 				shot.clearFlags(8);
@@ -122,14 +122,14 @@ public final class HomingShot extends Actor {
 	}
 
 	public final Sprite getScene() {
-		return Effects.sprites[Effects.currentScene];
+		return Effects.sprites[Effects.soulOrbSprite];
 	}
 
 	static {
-		pool = new HomingShot[16];
+		pool = new SoulOrb[16];
 
 		for (int i = 0; i < pool.length; ++i) {
-			pool[i] = new HomingShot();
+			pool[i] = new SoulOrb();
 		}
 	}
 }

@@ -1,19 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class FxRenderer extends Actor
+public final class Pickup extends Actor
 {
-	private static FxRenderer[] pool = new FxRenderer[16];
+	private static Pickup[] pool = new Pickup[16];
 
 	static {
 		for (int i = 0; i < pool.length; i++)
-			pool[i] = new FxRenderer();
+			pool[i] = new Pickup();
 	}
 
 	public final void prepare() {
 	}
 
 	public static void drawAll(Graphics g, int elemId) {
-		FxRenderer r = pool[elemId];
+		Pickup r = pool[elemId];
 		r.draw(g, r.state[8] - Camera.getX(), r.state[9] - Camera.getY());
 	}
 

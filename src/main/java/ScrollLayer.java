@@ -3,7 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScrollTask {
+public final class ScrollLayer {
 	private static Vector tasks = new Vector();
 	private int actorId;
 	private int step;
@@ -22,12 +22,12 @@ public final class ScrollTask {
 	private int lastPos = -1;
 	private int accum;
 
-	private ScrollTask() {
+	private ScrollLayer() {
 	}
 
 	public static void add(short[] info) {
-		ScrollTask task;
-		(task = new ScrollTask()).step = info[18];
+		ScrollLayer task;
+		(task = new ScrollLayer()).step = info[18];
 		task.cellSize = info[19];
 		task.phase = 0;
 		task.baseY = info[9];
@@ -43,8 +43,8 @@ public final class ScrollTask {
 
 		// keep the list sorted by ascending priority
 		for (Enumeration e = tasks.elements(); e.hasMoreElements(); index++) {
-			ScrollTask other;
-			if (task.priority < (other = (ScrollTask)e.nextElement()).priority) {
+			ScrollLayer other;
+			if (task.priority < (other = (ScrollLayer)e.nextElement()).priority) {
 				tasks.insertElementAt(task, index);
 				inserted = true;
 				break;
@@ -64,8 +64,8 @@ public final class ScrollTask {
 		Enumeration e = tasks.elements();
 
 		while (e.hasMoreElements()) {
-			ScrollTask task;
-			if ((task = (ScrollTask)e.nextElement()).stage != stage) {
+			ScrollLayer task;
+			if ((task = (ScrollLayer)e.nextElement()).stage != stage) {
 				continue;
 			}
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 //   short imageCount; per image: int length; PNG bytes
 //   short regionCount; per region: short x, y, w, h
 //   short setCount; per set: short n; n shorts = region indices
-public final class Sprite2 {
+public final class ImageSheet {
 
 	private Image[] images;
 	// this sheet's own regions (x, y, w, h each) and sets
@@ -21,11 +21,11 @@ public final class Sprite2 {
 	private short[] curRects;
 	private short[][] curSets;
 
-	private Sprite2() {
+	private ImageSheet() {
 	}
 
-	static Sprite2 load(DataInputStream in) throws IOException {
-		Sprite2 s = new Sprite2();
+	static ImageSheet load(DataInputStream in) throws IOException {
+		ImageSheet s = new ImageSheet();
 		s.images = new Image[in.readShort()];
 		for (int i = 0; i < s.images.length; i++) {
 			byte[] png = new byte[in.readInt()];
@@ -66,7 +66,7 @@ public final class Sprite2 {
 	}
 
 	// draw with base's regions and sets in this sheet's image `variant` (base itself and 0: the sheet as loaded)
-	public final void applyVariant(Sprite2 base, int variant) {
+	public final void applyVariant(ImageSheet base, int variant) {
 		curRects = base.rects;
 		curSets = base.sets;
 		image = images[variant];

@@ -1,11 +1,11 @@
-public final class Sprite3 extends Unit 
+public final class HidingBoss extends Unit 
 {
 	private short savedX;
 	private short savedY;
 	
 	public final boolean runStep(short phase) 
 	{
-		Sprite3 unit;
+		HidingBoss unit;
 		Actor ani;
 		boolean go;
 		unit = null;
