@@ -863,7 +863,7 @@ public final class WorldResources {
 
 	static byte[] spriteFile(SpriteDef[] sprites) throws IOException {
 		Out o = new Out();
-		o.s(SHEETS);                       // resourceCount: sheets in resmap6.bin
+		o.s(SHEETS);                       // sheetCount: sheets in resmap6.bin
 		o.s(0).s(1);                       // skinA, skinB
 		o.s(8).s(9).s(7);                  // skill effects, system effects, soul orb
 		o.s(sprites.length);

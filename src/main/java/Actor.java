@@ -150,8 +150,8 @@ public abstract class Actor {
 		this.setAnim(dirValue);
 		Actor actor = this;
 		if (this.getScene() != null) {
-			short stepX = (short) actor.getScene().getFrameW(actor.state[7]);
-			short stepY = (short) actor.getScene().getFrameH(actor.state[7]);
+			short stepX = (short) actor.getScene().getStepX(actor.state[7]);
+			short stepY = (short) actor.getScene().getStepY(actor.state[7]);
 			actor.getScene();
 			actor.getScene();
 			if (stepX != 127) {
@@ -387,12 +387,12 @@ public abstract class Actor {
 				if (Math.abs(stepX) >= Math.abs(stepY)) {
 					x += stepX;
 					if (angle != 90 && angle != 270) {
-						y = (((-(x - curX)) * GameUtil.tan2(angle)) >> 12) + curY;
+						y = (((-(x - curX)) * GameUtil.tan(angle)) >> 12) + curY;
 					}
 				} else {
 					y += stepY;
 					if (angle != 90 && angle != 270) {
-						x = (((-(y - curY) << 16) / GameUtil.tan2(angle)) >> 4) + curX;
+						x = (((-(y - curY) << 16) / GameUtil.tan(angle)) >> 4) + curX;
 					}
 				}
 			} catch (Exception e) {

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class BattleActor extends Actor {
 
-	protected Effect stage;
+	protected Effect attachedEffect;
 	private Vector popups = new Vector();
 
-	protected abstract boolean isFinished();
+	protected abstract boolean checkHits();
 
-	protected int getPhase() {
+	protected int getAttack() {
 		return stats[5];
 	}
 
@@ -63,14 +63,14 @@ public abstract class BattleActor extends Actor {
 		short[] box;
 		// only a hit box with a real area is checked
 		if ((box = getHitBox())[0] != box[2] && box[1] != box[3]) {
-			isFinished();
+			checkHits();
 		}
-		applyInput((byte) 0, lookupFrame((byte) 0));
-		applyInput((byte) 1, lookupFrame((byte) 1));
-		applyInput((byte) 4, lookupFrame((byte) 4));
+		handleFrameEvent((byte) 0, lookupFrame((byte) 0));
+		handleFrameEvent((byte) 1, lookupFrame((byte) 1));
+		handleFrameEvent((byte) 4, lookupFrame((byte) 4));
 	}
 
-	protected abstract void applyInput(byte kind, byte value);
+	protected abstract void handleFrameEvent(byte kind, byte value);
 
 	public final void setup(short targetX, short targetY, short restFlags, short extra, boolean flag, Actor parent) {
 		super.setup(targetX, targetY, restFlags, extra, flag, parent);

@@ -115,7 +115,7 @@ public final class Camera extends Actor
 		}
 	}
 	
-	public static void follow(Actor unit, short x, short y, short speed) 
+	public static void panTo(Actor unit, short x, short y, short speed) 
 	{
 		int h;
 		int w;

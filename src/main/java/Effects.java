@@ -109,7 +109,7 @@ public final class Effects extends Canvas {
 	public static Actor player;
 	public static short[] enemyIds = new short[64];
 	public static int enemyCount;
-	public static int resourceCount;
+	public static int sheetCount;
 	public static Vector journalEntries = new Vector();
 	public static String[] journalTexts;
 	public static byte shopId;
@@ -399,7 +399,7 @@ public final class Effects extends Canvas {
 
 	private static void loadSprites() throws IOException {
 		DataInputStream in = openStream("sprites");
-		resourceCount = in.readShort();
+		sheetCount = in.readShort();
 		PlayerUnit.defaultSkinA = in.readShort();
 		PlayerUnit.defaultSkinB = in.readShort();
 		skillEffectSprite = in.readShort();
@@ -409,13 +409,13 @@ public final class Effects extends Canvas {
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i] = Sprite.load(in);
 		}
-		TileMap.sprites = new ImageSheet[resourceCount];
-		Sprite.setSprites(TileMap.sprites);
+		TileMap.sheets = new ImageSheet[sheetCount];
+		Sprite.setSprites(TileMap.sheets);
 	}
 
 	// loads the image sheets the sprites use from the sheet section of resmap6.bin
 	private static void loadSheets() throws IOException {
-		long[] bits = new long[resourceCount / 64 + 1];
+		long[] bits = new long[sheetCount / 64 + 1];
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i].markBits(bits);
 		}
@@ -425,13 +425,13 @@ public final class Effects extends Canvas {
 			sections[i] = in.readInt();
 		}
 		in.skip(sections[sections.length - 1]);
-		int[] offsets = new int[resourceCount + 1];
+		int[] offsets = new int[sheetCount + 1];
 		for (int i = 0; i < offsets.length; i++) {
 			offsets[i] = in.readInt();
 		}
-		for (int i = 0; i < resourceCount; i++) {
+		for (int i = 0; i < sheetCount; i++) {
 			if ((bits[i / 64] & (1L << (i % 64))) != 0L) {
-				TileMap.sprites[i] = ImageSheet.load(in);
+				TileMap.sheets[i] = ImageSheet.load(in);
 			} else {
 				in.skip(offsets[i + 1] - offsets[i]);
 			}
@@ -874,7 +874,7 @@ public final class Effects extends Canvas {
 					break;
 				case CMD_PAN:
 					Camera.setFocus(null, false);
-					Camera.follow(owner, (short) shortAt(route, at + 1), (short) shortAt(route, at + 3), route[at + 5]);
+					Camera.panTo(owner, (short) shortAt(route, at + 1), (short) shortAt(route, at + 3), route[at + 5]);
 					at += 6;
 					break;
 				case CMD_FOCUS:

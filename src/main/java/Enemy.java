@@ -7,7 +7,7 @@ public class Enemy extends BattleActor
 	protected int cooldown;
 
 	protected Skill[] skills = new Skill[4];
-	protected int[] skillDelays = new int[4];
+	protected int[] skillWeights = new int[4];
 
 	protected Skill[] skillSlots;
 	protected int[][] skillParams;
@@ -56,7 +56,7 @@ public class Enemy extends BattleActor
 							startAction((short) 1, state[15]);
 							break;
 						case 2:
-							retreatAction(tag);
+							startSkill(tag);
 							setPhase((short) 4);
 							break;
 						case 3:
@@ -83,7 +83,7 @@ public class Enemy extends BattleActor
 							startAction((short) 0, state[15]);
 							break;
 						case 2:
-							retreatAction(tag);
+							startSkill(tag);
 							setPhase((short) 4);
 							break;
 						case 3:
@@ -180,7 +180,7 @@ public class Enemy extends BattleActor
 							startAction((short) 1, state[15]);
 							break;
 						case 2:
-							retreatAction(tag);
+							startSkill(tag);
 							setPhase((short) 4);
 							break;
 						default:
@@ -226,7 +226,7 @@ public class Enemy extends BattleActor
 		if (cooldown <= 0) {
 			if (isTouching(target)) {
 				if (GameUtil.rollPercent(stats[15])) {
-					tag = (byte) GameUtil.pickWeighted(skillDelays);
+					tag = (byte) GameUtil.pickWeighted(skillWeights);
 					if (tag >= 0)
 						action = (action != 0 ? action : 2);
 				}
@@ -260,23 +260,23 @@ public class Enemy extends BattleActor
 			short skillId = state[25];
 			if (skillId >= 0) {
 				skills[0] = new Skill(state[25]);
-				skillDelays[0] = state[26];
+				skillWeights[0] = state[26];
 			}
 			skillId = state[27];
 			if (skillId >= 0)
 			{
 				skills[1] = new Skill(state[27]);
-				skillDelays[1] = state[28];
+				skillWeights[1] = state[28];
 			}
 			skillId = state[29];
 			if (skillId >= 0) {
 				skills[2] = new Skill(state[29]);
-				skillDelays[2] = state[30];
+				skillWeights[2] = state[30];
 			}
 			skillId = state[31];
 			if (skillId >= 0) {
 				skills[3] = new Skill(state[31]);
-				skillDelays[3] = state[32];
+				skillWeights[3] = state[32];
 			}
 		}
 	}
@@ -311,7 +311,7 @@ public class Enemy extends BattleActor
 		stats[18] = state[38];
 	}
 
-	protected final boolean isFinished() {
+	protected final boolean checkHits() {
 		if ((PlayerUnit.instance != null) && (PlayerUnit.instance.testFlag(8))) {
 			PlayerUnit p = PlayerUnit.instance;
 			Actor attacker = this;
@@ -346,7 +346,7 @@ public class Enemy extends BattleActor
 		else {
 			setMoveMode((short) 0);
 		}
-		int damage = attacker.getPhase();
+		int damage = attacker.getAttack();
 		boolean critical = GameUtil.rollChance(attacker.stats[7], 1000);
 		if (critical) {
 			damage <<= 1;
@@ -388,7 +388,7 @@ public class Enemy extends BattleActor
 		startAction((short) 7, state[15]);
 	}
 
-	protected final void applyInput(byte type, byte sub) {
+	protected final void handleFrameEvent(byte type, byte sub) {
 		if (type == 0)
 			return;
 		if (type == 1)
@@ -415,12 +415,12 @@ public class Enemy extends BattleActor
 
 	public final void draw(Graphics g, int overrideX, int overrideY) {
 		super.draw(g, overrideX, overrideY);
-		if (this.stage != null) {
+		if (this.attachedEffect != null) {
 			int i = 0;
 			if (state[0] == 19)
 				i = -96;
-			if (this.stage.draw(g, overrideX, overrideY + i, state[4], state[15] == 0))
-				this.stage = null;
+			if (this.attachedEffect.draw(g, overrideX, overrideY + i, state[4], state[15] == 0))
+				this.attachedEffect = null;
 		}
 		drawPopups(g);
 	}
@@ -431,7 +431,7 @@ public class Enemy extends BattleActor
 		return false;
 	}
 
-	private void retreatAction(byte skillIdx) {
+	private void startSkill(byte skillIdx) {
 		Skill skill;
 		startAction((skill = skills[skillIdx]).getValue(5, 0), state[15]);
 	}

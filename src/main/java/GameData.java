@@ -75,11 +75,11 @@ public final class GameData {
 
     if (roleProperties[role][PROP_SKILLS].length > 0 && roleProperties[role][PROP_SKILLS][0] >= 0) {
       enemy.skills = new Skill[roleProperties[role][PROP_SKILLS].length / 2];
-      enemy.skillDelays = new int[roleProperties[role][PROP_SKILLS].length / 2];
+      enemy.skillWeights = new int[roleProperties[role][PROP_SKILLS].length / 2];
 
       for (int i = 0; i < enemy.skills.length; i++) {
         enemy.skills[i] = new Skill(roleProperties[role][PROP_SKILLS][(i << 1)]);
-        enemy.skillDelays[i] = roleProperties[role][PROP_SKILLS][(i << 1) + 1];
+        enemy.skillWeights[i] = roleProperties[role][PROP_SKILLS][(i << 1) + 1];
       }
     }
 

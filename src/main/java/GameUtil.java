@@ -364,7 +364,7 @@ public final class GameUtil {
         return result;
     }
 
-    public final static int tan2(int angle) {
+    public final static int tan(int angle) {
         int result=0;
         int realAngle;
         try {

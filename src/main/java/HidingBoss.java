@@ -17,9 +17,9 @@ public final class HidingBoss extends Unit
 				case 13:
 					go = true;
 					unit = this;
-					for(int i = 0; i < unit.frames.length; i++) 
+					for(int i = 0; i < unit.minionIds.length; i++) 
 					{
-						if((ani = Effects.lookup(unit.frames[i])) != null 
+						if((ani = Effects.lookup(unit.minionIds[i])) != null 
 								&& !ani.testFlag(256)) {
 							go = false;
 							break;
@@ -46,7 +46,7 @@ public final class HidingBoss extends Unit
 	protected final void endSkill() 
 	{
 		boolean isFirst;
-		isFirst = isAnimIdle() && frameCount > 1 && wasAlerted;
+		isFirst = isAnimIdle() && frameCount > 1 && summonOnSkillEnd;
 		super.endSkill();
 		if(isFirst) 
 		{

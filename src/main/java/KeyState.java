@@ -4,7 +4,7 @@ public final class KeyState {
   public static void reset() {
     heldKeys = 0;
     pressedKeys = 0;
-    clickedKeys = 0;
+    doubleTappedKeys = 0;
     lastPressed = 0;
     pressTicks = 0;
     pending = 0;
@@ -34,18 +34,18 @@ public final class KeyState {
     if (pressedKeys != 0) {
       if (lastPressed != 0 && pressTicks < KeyState.PRESS_DEBOUNCE_TICKS
           && lastPressed == pressedKeys) {
-        clickedKeys = pressedKeys;
+        doubleTappedKeys = pressedKeys;
         lastPressed = 0;
       } else {
         pressTicks = 0;
-        clickedKeys = 0;
+        doubleTappedKeys = 0;
         lastPressed = pressedKeys;
       }
       return;
     }
 
-    if (clickedKeys != 0) {
-      clickedKeys = 0;
+    if (doubleTappedKeys != 0) {
+      doubleTappedKeys = 0;
     }
   }
 
@@ -63,8 +63,8 @@ public final class KeyState {
     return false;
   }
 
-  public static boolean isClicked(int mask) {
-    if ((clickedKeys & mask) != 0) {
+  public static boolean isDoubleTapped(int mask) {
+    if ((doubleTappedKeys & mask) != 0) {
       return true;
     }
     return false;
@@ -170,7 +170,7 @@ public final class KeyState {
 
   private static int heldKeys;
   private static int pressedKeys;
-  private static int clickedKeys;
+  private static int doubleTappedKeys;
   private static int lastPressed;
   private static int pressTicks;
   public static int pending;

@@ -490,7 +490,7 @@ public final class PlayerUnit extends BattleActor {
    *
    * @return
    */
-  protected final int getPhase() {
+  protected final int getAttack() {
     short gg;
     if (activeEquipment == null) {
       gg = 0;
@@ -558,11 +558,11 @@ public final class PlayerUnit extends BattleActor {
 
     switch (state[3]) {
       case 0:
-        if (KeyState.isClicked(4)) {
+        if (KeyState.isDoubleTapped(4)) {
           side = MODE_LEFT;
           lastFacing = MODE_LEFT;
           action = 2;
-        } else if (KeyState.isClicked(8)) {
+        } else if (KeyState.isDoubleTapped(8)) {
           side = MODE_RIGHT;
           lastFacing = MODE_RIGHT;
           action = 2;
@@ -745,8 +745,8 @@ public final class PlayerUnit extends BattleActor {
       refreshFrame();
     }
 
-    if (stage != null && stage.draw(g, dx, dy, state[4], side == MODE_LEFT)) {
-      stage = null; // 特效播放完毕后移除
+    if (attachedEffect != null && attachedEffect.draw(g, dx, dy, state[4], side == MODE_LEFT)) {
+      attachedEffect = null; // 特效播放完毕后移除
     }
 
     drawPopups(g);
@@ -944,18 +944,18 @@ public final class PlayerUnit extends BattleActor {
    * @param progress 事件类别
    * @param laserType 事件编号
    */
-  protected final void applyInput(byte progress, byte laserType) {
+  protected final void handleFrameEvent(byte progress, byte laserType) {
     if (progress == 0) {
       switch (laserType) {
         case 1:
-          stage = new Effect(Effects.skillEffectSprite, (short) lookupFrame((byte) 2), 1, false);
+          attachedEffect = new Effect(Effects.skillEffectSprite, (short) lookupFrame((byte) 2), 1, false);
           return;
         case 2:
           // 给本次命中的敌人附加特效
           for (int index = 0; index < scannedActivateElements.length; index++) {
             Enemy temp;
             if ((temp = scannedActivateElements[index]) != null && temp.testFlag(8)) {
-              temp.stage = new Effect(Effects.skillEffectSprite, (short) lookupFrame((byte) 2), 1, false);
+              temp.attachedEffect = new Effect(Effects.skillEffectSprite, (short) lookupFrame((byte) 2), 1, false);
             }
           }
           break;
@@ -1017,7 +1017,7 @@ public final class PlayerUnit extends BattleActor {
   /**
    * 检测攻击命中的敌人
    */
-  protected final boolean isFinished() {
+  protected final boolean checkHits() {
     int count = 0;
     if (scannedActivateElements == null) {
       scannedActivateElements = new Enemy[10];
@@ -1070,7 +1070,7 @@ public final class PlayerUnit extends BattleActor {
       setMoveMode((short) 0);
     }
 
-    int value = who.getPhase();
+    int value = who.getAttack();
     int damage;
     if ((damage = value - stats[6]) <= 0) {
       damage = 1;

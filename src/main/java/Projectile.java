@@ -221,13 +221,13 @@ public final class Projectile {
           curX += stepX;
 
           if (angle != Projectile.ANGLE_90 && angle != Projectile.ANGLE_270) {
-            curY = (-(curX - startX) * GameUtil.tan2(angle) >> 12) + startY;
+            curY = (-(curX - startX) * GameUtil.tan(angle) >> 12) + startY;
           }
         } else {
           curY += stepY;
 
           if (angle != Projectile.ANGLE_90 && angle != Projectile.ANGLE_270) {
-            curX = (((-(curY - startY) << 16) / GameUtil.tan2(angle)) >> 4) + startX;
+            curX = (((-(curY - startY) << 16) / GameUtil.tan(angle)) >> 4) + startX;
           }
         }
       } catch (Exception e) {

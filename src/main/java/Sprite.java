@@ -137,11 +137,11 @@ public final class Sprite
 		return null;
 	}
 
-	public final int getFrameW(int frame) {
+	public final int getStepX(int frame) {
 		return frameInfo[(frameIndex[frame] * 5)];
 	}
 
-	public final int getFrameH(int frame) {
+	public final int getStepY(int frame) {
 		return frameInfo[(frameIndex[frame] * 5 + 1)];
 	}
 

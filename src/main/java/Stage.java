@@ -4,7 +4,7 @@ import java.util.Vector;
 public final class Stage extends Actor 
 {
 	private Enemy units[];
-	private byte unitCounts[];
+	private byte respawnsLeft[];
 	
 	public Vector extraUnits = new Vector();
 	
@@ -59,14 +59,14 @@ public final class Stage extends Actor
 					}
 					if(!self.units[i].testFlag(256)) {
 						enabled = 0;
-					}else if(self.unitCounts[i] > 0) {
+					}else if(self.respawnsLeft[i] > 0) {
 						enabled = 0;
 						self.units[i].onInit();
 						self.units[i].setFlags(8);
 						self.units[i].setFlags(16);
 						self.units[i].clearFlags(128);
 						self.units[i].clearFlags(256);
-						self.unitCounts[i]--;
+						self.respawnsLeft[i]--;
 					}
 				}
 				if(enabled != 0) 
@@ -94,7 +94,7 @@ public final class Stage extends Actor
 		setFlags(8);
 		setPhase((short)1);
 		self.units = new Enemy[4 + self.extraUnits.size()];
-		self.unitCounts = new byte[4 + self.extraUnits.size()];
+		self.respawnsLeft = new byte[4 + self.extraUnits.size()];
 		for(int i = 1; i <= 8; i += 2) 
 		{
 			if(Effects.lookup(self.stats[i]) == null
@@ -107,7 +107,7 @@ public final class Stage extends Actor
 			unit.stats[2] = unit.stats[1];
 			unit.stats[4] = unit.stats[3];
 			self.units[(i - 1) / 2] = unit;
-			self.unitCounts[(i - 1) / 2] = (byte)self.stats[i + 1];
+			self.respawnsLeft[(i - 1) / 2] = (byte)self.stats[i + 1];
 		}
 		iter = self.extraUnits.elements();
 		while(iter.hasMoreElements()) 
@@ -118,7 +118,7 @@ public final class Stage extends Actor
 			unit.stats[2] = unit.stats[1];
 			unit.stats[4] = unit.stats[3];
 			self.units[index] = unit;
-			self.unitCounts[index++] = 0;
+			self.respawnsLeft[index++] = 0;
 		}
 		Effects.setVar(stats[11], stats[12]);
 		Camera.setCurrent(cam = (Camera)Effects.lookup(stats[9]), false);

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 public final class TileMap {
-	public static ImageSheet[] sprites;
+	public static ImageSheet[] sheets;
 	private short cols;
 	private short rows;
 	private byte cellW;
@@ -45,14 +45,14 @@ public final class TileMap {
 			int unitBase = objUnitIdx << 1;
 			byte spriteId = objSprites[unitBase++];
 			byte setId = objSprites[unitBase];
-			sprites[spriteId].draw(g, setId, relX + sx, relY + sy, 20, frame);
+			sheets[spriteId].draw(g, setId, relX + sx, relY + sy, 20, frame);
 		}
 	}
 
 	public static TileMap load(int index) {
 		try {
 			// one bit per sprite resource that this map needs
-			long[] loadedSprites = new long[Effects.resourceCount / 64 + 1];
+			long[] loadedSprites = new long[Effects.sheetCount / 64 + 1];
 			DataInputStream rIn0 = Effects.openStream("resmap6.bin");
 			byte indexCount0 = rIn0.readByte();
 			int[] offsets0 = new int[indexCount0 + 1];
@@ -148,14 +148,14 @@ public final class TileMap {
 			}
 
 			rIn0.skip(offsets3[indexCount3] - offsets3[tileMap.tableIndex1 + 1]);
-			int[] typeOffsets = new int[Effects.resourceCount + 1];
+			int[] typeOffsets = new int[Effects.sheetCount + 1];
 			for (int i = 0; i < typeOffsets.length; i++) {
 				typeOffsets[i] = rIn0.readInt();
 			}
 
-			for (int i = 0; i < Effects.resourceCount; i++) {
+			for (int i = 0; i < Effects.sheetCount; i++) {
 				if ((loadedSprites[i / 64] & (1L << (i % 64))) != 0L) {
-					sprites[i] = ImageSheet.load(rIn0);
+					sheets[i] = ImageSheet.load(rIn0);
 					if (DebugFlags.verbose) {
 						System.out.print(i + ",");
 					}
@@ -294,7 +294,7 @@ public final class TileMap {
 								int spriteBase = frameIdx << 1;
 								int spriteId = tileSprites[spriteBase++] & 255;
 								int setId = tileSprites[spriteBase] & 255;
-								sprites[spriteId].draw(g, setId, drawX, drawY, 20, frame);
+								sheets[spriteId].draw(g, setId, drawX, drawY, 20, frame);
 							}
 						}
 					}

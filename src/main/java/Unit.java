@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public class Unit extends Enemy
 {
-	protected short frames[];
+	protected short minionIds[];
 	private Skill target;
 	
-	private byte stages[][] = { {80,0},{50,0},{30,0}, };
+	private byte rageThresholds[][] = { {80,0},{50,0},{30,0}, };
 	
-	protected boolean wasAlerted;
+	protected boolean summonOnSkillEnd;
 	
 	
 	public final void prepare() 
@@ -28,11 +28,11 @@ public class Unit extends Enemy
 		stats[17] = state[25];
 		stats[16] = state[23];
 		stats[18] = state[24];
-		frames = new short[4];
-		frames[0] = state[27];
-		frames[1] = state[28];
-		frames[2] = state[29];
-		frames[3] = state[30];
+		minionIds = new short[4];
+		minionIds[0] = state[27];
+		minionIds[1] = state[28];
+		minionIds[2] = state[29];
+		minionIds[3] = state[30];
 	}
 	
 	protected final void onHit(BattleActor actor) 
@@ -59,13 +59,13 @@ public class Unit extends Enemy
 	
 	protected void endSkill() 
 	{
-		if(isAnimIdle() && frameCount > 1 && wasAlerted) 
+		if(isAnimIdle() && frameCount > 1 && summonOnSkillEnd) 
 		{
-			wasAlerted = false;
-			for(int i = 0; i < frames.length; i++) 
+			summonOnSkillEnd = false;
+			for(int i = 0; i < minionIds.length; i++) 
 			{
 				Actor ani;
-				if((ani = Effects.lookup(frames[i])) == null 
+				if((ani = Effects.lookup(minionIds[i])) == null 
 						|| (ani.testFlag(8) || ani.testFlag(16))) {
 					continue;
 				}
@@ -124,21 +124,21 @@ public class Unit extends Enemy
 			facing = 2;
 		}
 		dist = GameUtil.approxHypot(diffX,diffY);
-		for(int i = 0; i < stages.length; i++) 
+		for(int i = 0; i < rageThresholds.length; i++) 
 		{
-			if(stages[i][1] == 0 
-					&& stats[2] <= (stages[i][0] * stats[1]) / 100) 
+			if(rageThresholds[i][1] == 0 
+					&& stats[2] <= (rageThresholds[i][0] * stats[1]) / 100) 
 			{
-				stages[i][1] = 1;
+				rageThresholds[i][1] = 1;
 				useSkill(new Skill(19));
 				setPhase((short)4);
-				wasAlerted = true;
+				summonOnSkillEnd = true;
 				return;
 			}
 		}
 		if(cooldown <= 0 && isTouching(unit)) {
 			if(GameUtil.rollPercent(stats[15])) {
-				tag = (byte)GameUtil.pickWeighted(skillDelays);
+				tag = (byte)GameUtil.pickWeighted(skillWeights);
 				if(tag >= 0) {
 					action = action != 0 ? action : (byte)2;
 				}

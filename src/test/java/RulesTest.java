@@ -19,7 +19,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void keysArePressedOnceHeldWhileDownAndClickedWhenTappedTwiceWithinSixTicks() {
+	public void keysArePressedOnceHeldWhileDownAndDoubleTappedWithinSixTicks() {
 		assertEquals(Game.FIRE, KeyState.keyToMask(5));
 		assertEquals(Game.FIRE, KeyState.keyToMask(Canvas.KEY_NUM5));
 		assertEquals(Game.UP, KeyState.keyToMask(Canvas.KEY_NUM2));
@@ -29,33 +29,33 @@ public class RulesTest {
 		poll(Game.FIRE, 1);
 		assertTrue(KeyState.isPressed(Game.FIRE));
 		assertTrue(KeyState.isHeld(Game.FIRE));
-		assertFalse(KeyState.isClicked(Game.FIRE));
+		assertFalse(KeyState.isDoubleTapped(Game.FIRE));
 		poll(Game.FIRE, 1);
 		assertFalse(KeyState.isPressed(Game.FIRE));
 		assertTrue(KeyState.isHeld(Game.FIRE));
 		poll(0, 1);
 		assertFalse(KeyState.isHeld(Game.FIRE));
 		poll(Game.FIRE, 1);
-		assertTrue(KeyState.isClicked(Game.FIRE));
+		assertTrue(KeyState.isDoubleTapped(Game.FIRE));
 		poll(0, 1);
-		assertFalse(KeyState.isClicked(Game.FIRE));
+		assertFalse(KeyState.isDoubleTapped(Game.FIRE));
 		// a click ends the pair: the next tap starts a new one
 		poll(Game.FIRE, 1);
-		assertFalse(KeyState.isClicked(Game.FIRE));
+		assertFalse(KeyState.isDoubleTapped(Game.FIRE));
 		poll(0, 4);
 		poll(Game.FIRE, 1);
-		assertTrue(KeyState.isClicked(Game.FIRE));
+		assertTrue(KeyState.isDoubleTapped(Game.FIRE));
 		poll(0, 1);
 		poll(Game.FIRE, 1);
 		poll(0, 5);
 		poll(Game.FIRE, 1);
-		assertFalse(KeyState.isClicked(Game.FIRE));
+		assertFalse(KeyState.isDoubleTapped(Game.FIRE));
 		// another key in between is no double tap
 		poll(0, 1);
 		poll(Game.LEFT, 1);
 		poll(0, 1);
 		poll(Game.FIRE, 1);
-		assertFalse(KeyState.isClicked(Game.FIRE));
+		assertFalse(KeyState.isDoubleTapped(Game.FIRE));
 		KeyState.reset();
 	}
 
