@@ -746,10 +746,10 @@ public final class MenuScreen {
     public static int update() {
         int action = -1;
         switch (CUR_SCREEN) {
-            case 0: // '\0'
+            case 0:
                 action = 0;
                 break;
-            case 1: // '\001'
+            case 1:
                 FRAME_COUNT++;
                 action = 0;
                 if (EXIT_CONFIRM) {
@@ -852,7 +852,7 @@ public final class MenuScreen {
                     }
                 }
                 break;
-            case 2: // '\002'
+            case 2:
                 action = 0;
                 if (SKILL_ACTIVE) {
                     int result = 0;
@@ -954,13 +954,13 @@ public final class MenuScreen {
                     }
                 }
                 break;
-            case 3: // '\003'
+            case 3:
                 action = 0;
                 break;
-            case 4: // '\004'
+            case 4:
                 action = 0;
                 break;
-            case 10: // '\n'
+            case 10:
                 action = 0;
                 if (HELP_OPEN) {
                     if (KeyState.isPressed(40960)) {
@@ -1015,16 +1015,16 @@ public final class MenuScreen {
                     }
                 }
                 break;
-            case 14: // '\016'
+            case 14:
                 action = 0;
                 break;
-            case 15: // '\017'
+            case 15:
                 action = updateWeaponTree();
                 break;
-            case 17: // '\021'
+            case 17:
                 action = updateSkillTree();
                 break;
-            case 18: // '\022'
+            case 18:
                 if (!NOT_ENOUGH && !MSG_PENDING) {
                     switch (handleListInput(SHOP_CURSOR)) {
                         case -3: {
@@ -1068,13 +1068,13 @@ public final class MenuScreen {
                 }
                 action = 0;
                 break;
-            case 20: // '\024'
+            case 20:
                 action = updateJournalList();
                 break;
-            case 21: // '\025'
+            case 21:
                 action = updateItemList();
                 break;
-            case 22: // '\026'
+            case 22:
                 action = 0;
                 if (!SAVE_DONE && !SAVE_FAIL) {
                     if (SAVE_CONFIRM) {
@@ -1148,11 +1148,10 @@ public final class MenuScreen {
         for (int i = 0; i <= STACK_TOP; i++) {
             drawScreen(g, SCREEN_STACK[i]);
         }
-        Graphics graphics = g;
         if (TRAIL_ACTIVE) {
             for (int i = TRAIL_RECTS.length - 1;
                  i >= 0; i--) {
-                drawIcon(graphics,
+                drawIcon(g,
                         ANIM_ID_0 + i,
                         TRAIL_RECTS[i][0],
                         TRAIL_RECTS[i][1]);
@@ -1235,9 +1234,9 @@ public final class MenuScreen {
 
     private static void enterScreen(int screen) {
         switch (screen) {
-            case 0: // '\0'
+            case 0:
                 break;
-            case 1: // '\001'
+            case 1:
                 MENU_CURSOR = 0;
                 OVERWRITE_CONFIRM = false;
                 ABOUT_OPEN = false;
@@ -1251,7 +1250,7 @@ public final class MenuScreen {
                 MENU_ORDER[3] = SoundManager.isSoundEnabled() ?
                         3 : 4;
                 break;
-            case 2: // '\002'
+            case 2:
                 SKILL_ACTIVE = false;
                 resetPager(CURSOR_STATE, MENU_ORDER_MAP.length, 0);
                 GAME_MENU_RECTS = getCellRects(GAME_MENU_BG_ID);
@@ -1265,13 +1264,13 @@ public final class MenuScreen {
                         CUR_RECT[2] + CUR_RECT[4] - 2, true);
                 TRAIL_ACTIVE = true;
                 break;
-            case 3: // '\003'
+            case 3:
                 LOADING_FRAME = 0;
                 LOADING_RECTS = getCellRects(LOADING_BG_ID);
                 break;
-            case 4: // '\004'
+            case 4:
                 break;
-            case 10: // '\n'
+            case 10:
                 resetPager(PAUSE_CURSOR,
                         PAUSE_LABELS.length, 1);
                 PAUSE_RECTS = getCellRects(PAUSE_BG_ID);
@@ -1279,7 +1278,7 @@ public final class MenuScreen {
                 setCursorPos(CUR_RECT[1] + CUR_RECT[3] / 2,
                         CUR_RECT[2] + CUR_RECT[4] - 2, true);
                 break;
-            case 14: { // '\016'
+            case 14: {
                 STATUS_RECTS = getCellRectsAt(STATUS_BG_ID, PANEL_CENTER_X, PANEL_CENTER_Y);
                 STAT_VALUES = new int[2][4];
                 // compute the stats of both forms, then restore the current one
@@ -1303,7 +1302,7 @@ public final class MenuScreen {
                 PLAYER.stats[4] = mp;
                 break;
             }
-            case 15: // '\017'
+            case 15:
                 SKILL_GRID_RECTS = getCellRectsAt(WEAPON_TREE_BG_ID, PANEL_CENTER_X, PANEL_CENTER_Y);
                 SKILL_MODEL = GameData.weaponTree;
                 SKILL_INDEX = 0;
@@ -1316,14 +1315,14 @@ public final class MenuScreen {
                 }
                 updateWeaponName();
                 break;
-            case 17: // '\021'
+            case 17:
                 SKILL_GRID_RECTS = getCellRectsAt(SKILL_TREE_BG_ID, PANEL_CENTER_X, PANEL_CENTER_Y);
                 SKILL_MODEL = GameData.skillTree;
                 SKILL_INDEX = 0;
                 updateSkillDesc();
                 SKILL_DIRTY = false;
                 break;
-            case 18: { // '\022'
+            case 18: {
                 SHOP_GOODS = GameData.getShopItems(Effects.shopId);
                 initListCursor(SHOP_CURSOR, 8, 2, 6);
                 int p = SHOP_CURSOR[0];
@@ -1342,7 +1341,7 @@ public final class MenuScreen {
                         CUR_RECT[2] + CUR_RECT[4] - 8, true);
                 break;
             }
-            case 20: { // '\024'
+            case 20: {
                 JOURNAL_RECTS = getCellRectsAt(JOURNAL_BG_ID, PANEL_CENTER_X, PANEL_CENTER_Y);
                 JOURNAL_TITLES = new String[Effects.journalEntries.size()];
                 JOURNAL_TEXTS = new String[Effects.journalEntries.size()];
@@ -1375,7 +1374,7 @@ public final class MenuScreen {
                 state[7] = 1;
                 break;
             }
-            case 21: // '\025'
+            case 21:
                 CUR_TEXT = "";
                 CUR_DESC = "";
                 ITEM_RECTS = getCellRectsAt(ITEM_LIST_BG_ID, PANEL_CENTER_X, PANEL_CENTER_Y);
@@ -1383,7 +1382,7 @@ public final class MenuScreen {
                 initListCursor(ITEM_CURSOR_IDX, 12, 2, 6);
                 resetPager(ITEM_CURSOR, ITEM_ACTIONS.length, 1);
                 break;
-            case 22: // '\026'
+            case 22:
                 SAVE_RECTS = getCellRects(SAVE_BG_ID);
                 SAVE_CURSOR = 0;
                 loadSaveSlots();
@@ -1399,43 +1398,43 @@ public final class MenuScreen {
 
     private static void leaveScreen(int screen) {
         switch (screen) {
-            case 0: // '\0'
+            case 0:
                 break;
-            case 1: // '\001'
+            case 1:
                 EXIT_IMAGE = null;
                 CACHED_RECTS = null;
                 TRAIL_ACTIVE = true;
                 break;
-            case 2: // '\002'
+            case 2:
                 GAME_MENU_RECTS = null;
                 break;
-            case 3: // '\003'
+            case 3:
                 LOADING_RECTS = null;
                 break;
-            case 4: // '\004'
+            case 4:
                 break;
-            case 10: // '\n'
+            case 10:
                 PAUSE_RECTS = null;
                 break;
-            case 14: // '\016'
+            case 14:
                 STATUS_RECTS = null;
                 STAT_VALUES = null;
                 break;
-            case 15: // '\017'
+            case 15:
                 SKILL_GRID_RECTS = null;
                 break;
-            case 17: // '\021'
+            case 17:
                 SKILL_GRID_RECTS = null;
                 break;
-            case 18: // '\022'
+            case 18:
                 break;
-            case 20: // '\024'
+            case 20:
                 JOURNAL_RECTS = null;
                 break;
-            case 21: // '\025'
+            case 21:
                 ITEM_RECTS = null;
                 break;
-            case 22: // '\026'
+            case 22:
                 SAVE_RECTS = null;
                 SAVE_INFO = null;
                 TRAIL_ACTIVE = false;
@@ -1445,9 +1444,9 @@ public final class MenuScreen {
 
     private static void drawScreen(Graphics g, int screen) {
         switch (screen) {
-            case 0: // '\0'
+            case 0:
                 break;
-            case 1: // '\001'
+            case 1:
                 drawIconFull(g, MAIN_BG_ID);
                 RECTS = CACHED_RECTS;
                 CUR_RECT = RECTS[0];
@@ -1517,7 +1516,7 @@ public final class MenuScreen {
                     g.drawString("\u53d6\u6d88", 240, 317, 40);
                 }
                 break;
-            case 2: // '\002'
+            case 2:
                 drawIconFull(g, GAME_MENU_BG_ID);
                 RECTS = GAME_MENU_RECTS;
                 CUR_RECT = RECTS[1];
@@ -1553,7 +1552,7 @@ public final class MenuScreen {
                         drawScreen(g, 14);
                 }
                 break;
-            case 3: { // '\003'
+            case 3: {
                 LOADING_PROGRESS = Effects.loadProgress;
                 RECTS = LOADING_RECTS;
                 drawIconFull(g, LOADING_BG_ID);
@@ -1569,9 +1568,9 @@ public final class MenuScreen {
                         % 4, CUR_RECT);
                 break;
             }
-            case 4: // '\004'
+            case 4:
                 break;
-            case 10: // '\n'
+            case 10:
                 drawIconFull(g, PAUSE_BG_ID);
                 RECTS = PAUSE_RECTS;
                 for (int i = 0; i < PAUSE_LABELS.length; i++) {
@@ -1610,7 +1609,7 @@ public final class MenuScreen {
                     g.drawString("\u8fd4\u56de", 240, 320, 40);
                 }
                 break;
-            case 14: { // '\016'
+            case 14: {
                 drawIconInRect(g, STATUS_BG_ID, PANEL_RECT);
                 RECTS = STATUS_RECTS;
                 CUR_RECT = RECTS[0];
@@ -1646,46 +1645,46 @@ public final class MenuScreen {
                         new StringBuffer().append(PLAYER.stats[10] - PLAYER.stats[15]).append("/").append(PLAYER.stats[11] - PLAYER.stats[15]).toString(), CUR_RECT,
                         0, 0);
                 CUR_RECT = RECTS[7];
-                drawTextAligned(g, new StringBuffer().append(STAT_VALUES[0][0]).append("").toString(), CUR_RECT, 0,
+                drawTextAligned(g, String.valueOf(STAT_VALUES[0][0]), CUR_RECT, 0,
                         0);
                 CUR_RECT = RECTS[8];
-                drawTextAligned(g, new StringBuffer().append(STAT_VALUES[0][1]).append("").toString(), CUR_RECT, 0,
+                drawTextAligned(g, String.valueOf(STAT_VALUES[0][1]), CUR_RECT, 0,
                         0);
                 CUR_RECT = RECTS[9];
-                drawTextAligned(g, new StringBuffer().append(STAT_VALUES[0][2]).append("").toString(), CUR_RECT, 0,
+                drawTextAligned(g, String.valueOf(STAT_VALUES[0][2]), CUR_RECT, 0,
                         0);
                 CUR_RECT = RECTS[10];
-                drawTextAligned(g, new StringBuffer().append(STAT_VALUES[0][3]).append("").toString(), CUR_RECT, 0,
+                drawTextAligned(g, String.valueOf(STAT_VALUES[0][3]), CUR_RECT, 0,
                         0);
                 CUR_RECT = RECTS[11];
-                drawTextAligned(g, new StringBuffer().append(STAT_VALUES[1][0]).append("").toString(), CUR_RECT, 0,
+                drawTextAligned(g, String.valueOf(STAT_VALUES[1][0]), CUR_RECT, 0,
                         0);
                 CUR_RECT = RECTS[12];
-                drawTextAligned(g, new StringBuffer().append(STAT_VALUES[1][1]).append("").toString(), CUR_RECT, 0,
+                drawTextAligned(g, String.valueOf(STAT_VALUES[1][1]), CUR_RECT, 0,
                         0);
                 CUR_RECT = RECTS[13];
-                drawTextAligned(g, new StringBuffer().append(STAT_VALUES[1][2]).append("").toString(), CUR_RECT, 0,
+                drawTextAligned(g, String.valueOf(STAT_VALUES[1][2]), CUR_RECT, 0,
                         0);
                 CUR_RECT = RECTS[14];
-                drawTextAligned(g, new StringBuffer().append(STAT_VALUES[1][3]).append("").toString(), CUR_RECT, 0,
+                drawTextAligned(g, String.valueOf(STAT_VALUES[1][3]), CUR_RECT, 0,
                         0);
                 CUR_RECT = RECTS[15];
                 drawIconInRect(g, LEVEL_LABEL_ID, CUR_RECT);
                 CUR_RECT = RECTS[16];
-                drawTextAligned(g, (new StringBuffer().append(PlayerUnit.instance.stats[9]).append("")).toString(),
+                drawTextAligned(g, String.valueOf(PlayerUnit.instance.stats[9]),
                         CUR_RECT, 0, 2);
                 break;
             }
-            case 15: // '\017'
+            case 15:
                 drawWeaponTree(g);
                 break;
-            case 17: // '\021'
+            case 17:
                 drawPlayerSkills(g);
                 break;
-            case 18: // '\022'
+            case 18:
                 drawShop(g);
                 break;
-            case 20: { // '\024'
+            case 20: {
                 drawIconInRect(g, JOURNAL_BG_ID, PANEL_RECT);
                 RECTS = JOURNAL_RECTS;
                 int rects[][] = {
@@ -1704,10 +1703,10 @@ public final class MenuScreen {
                 }
                 break;
             }
-            case 21: // '\025'
+            case 21:
                 drawItemList(g);
                 break;
-            case 22: // '\026'
+            case 22:
                 drawSaveSlots(g);
                 break;
             default:
@@ -1920,7 +1919,7 @@ public final class MenuScreen {
             }
         }
         CUR_RECT = RECTS[0];
-        drawTextAligned(g, new StringBuffer().append(PlayerUnit.instance.stats[12]).append("").toString(), CUR_RECT, 0,
+        drawTextAligned(g, String.valueOf(PlayerUnit.instance.stats[12]), CUR_RECT, 0,
                 0);
         if (UNLOCK_OK) {
             if (!(UNLOCK_OK = !drawMessageTimed(g, "\u89e3\u9501\u6210\u529f\uff01",
@@ -2089,7 +2088,7 @@ public final class MenuScreen {
             }
         }
         CUR_RECT = RECTS[0];
-        drawTextAligned(g, new StringBuffer().append(PlayerUnit.instance.stats[12]).append("").toString(), CUR_RECT, 0,
+        drawTextAligned(g, String.valueOf(PlayerUnit.instance.stats[12]), CUR_RECT, 0,
                 0);
         if (UNLOCK_OK) {
             UNLOCK_OK = !drawMessageTimed(g, "\u89e3\u9501\u6210\u529f\uff01", 5);
@@ -2224,13 +2223,13 @@ public final class MenuScreen {
     private static void drawItemList(Graphics g) {
         drawIconInRect(g, ITEM_LIST_BG_ID, PANEL_RECT);
         CUR_RECT = (RECTS = ITEM_RECTS)[0];
-        drawTextAligned(g, new StringBuffer().append(PlayerUnit.instance.stats[12]).append("").toString(), CUR_RECT, 0,
+        drawTextAligned(g, String.valueOf(PlayerUnit.instance.stats[12]), CUR_RECT, 0,
                 0);
         for (int i = 0; i < ITEMS.length; i++) {
             CUR_RECT = RECTS[i + 1];
             drawIconInRect(g, ITEM_ICON_BASE + ITEMS[i].id, CUR_RECT);
             int count = ITEMS[i].count;
-            drawGlyphString(g, new StringBuffer().append(count).append("").toString(),
+            drawGlyphString(g, String.valueOf(count),
                     CUR_RECT[1] + CUR_RECT[3] - 6, CUR_RECT[2] + CUR_RECT[4] - 7, 0);
         }
         CUR_RECT = RECTS[13];
@@ -2328,7 +2327,7 @@ public final class MenuScreen {
         RECTS = SHOP_RECTS;
         drawIconFull(g, SHOP_BG_ID);
         CUR_RECT = RECTS[0];
-        drawTextAligned(g, new StringBuffer().append(PlayerUnit.instance.stats[12]).append("").toString(), CUR_RECT, 0,
+        drawTextAligned(g, String.valueOf(PlayerUnit.instance.stats[12]), CUR_RECT, 0,
                 0);
         CUR_RECT = RECTS[13];
         GameUtil.drawOutlinedText(g, CUR_TEXT, CUR_RECT[1] + CUR_RECT[3] / 2,
@@ -2346,7 +2345,7 @@ public final class MenuScreen {
         CUR_RECT = RECTS[16];
         if (SELECTED_ITEM != null) {
             int owned = GameData.countGoods(SELECTED_ITEM.id);
-            drawTextAligned(g, new StringBuffer().append(owned).append("").toString(), CUR_RECT, 0, 1);
+            drawTextAligned(g, String.valueOf(owned), CUR_RECT, 0, 1);
         }
         for (int i = 0; i < SHOP_GOODS.length; i++) {
             CUR_RECT = RECTS[i + 1];
@@ -2438,19 +2437,19 @@ public final class MenuScreen {
     public static final int[] getRectPart(int id, int part) {
         int[][] rects = getCellRects(id);
         switch (part) {
-            case 0: // '\0'
+            case 0:
                 return rects[0];
 
-            case 1: // '\001'
+            case 1:
                 return rects[1];
 
-            case 2: // '\002'
+            case 2:
                 return rects[2];
 
-            case 3: // '\003'
+            case 3:
                 return rects[3];
 
-            case 4: // '\004'
+            case 4:
                 return rects[0];
         }
         return null;
@@ -2520,7 +2519,7 @@ public final class MenuScreen {
                 CUR_RECT = RECTS[13];
                 drawIconInRect(g, COMBO_LABEL_ID, CUR_RECT);
                 CUR_RECT = RECTS[14];
-                drawTextAligned(g, new StringBuffer().append(PlayerUnit.instance.comboCount).append("").toString(), CUR_RECT, 8,
+                drawTextAligned(g, String.valueOf(PlayerUnit.instance.comboCount), CUR_RECT, 8,
                         2);
             }
             CUR_RECT = RECTS[7];
@@ -2540,7 +2539,7 @@ public final class MenuScreen {
                 drawIconInRect(g, ITEM_ICON_BASE
                                 + GameData.firstSlotGoods.id,
                         CUR_RECT);
-                drawGlyphString(g, new StringBuffer().append(GameData.firstSlotGoods.count).append("").toString(), CUR_RECT[1] + CUR_RECT[3] - 10,
+                drawGlyphString(g, String.valueOf(GameData.firstSlotGoods.count), CUR_RECT[1] + CUR_RECT[3] - 10,
                         CUR_RECT[2] + CUR_RECT[4] - 10, 0);
                 drawIconAtPoint(g, STAR_KEY_LABEL_ID, CUR_RECT[1]
                         + 5, CUR_RECT[2]
@@ -2552,7 +2551,7 @@ public final class MenuScreen {
                 drawIconInRect(g, ITEM_ICON_BASE
                                 + GameData.secondSlotGoods.id,
                         CUR_RECT);
-                drawGlyphString(g, new StringBuffer().append(GameData.secondSlotGoods.count).append("").toString(), CUR_RECT[1] + CUR_RECT[3] - 10,
+                drawGlyphString(g, String.valueOf(GameData.secondSlotGoods.count), CUR_RECT[1] + CUR_RECT[3] - 10,
                         CUR_RECT[2] + CUR_RECT[4] - 10, 0);
                 drawIconAtPoint(g, POUND_KEY_LABEL_ID, CUR_RECT[1]
                         + 5, CUR_RECT[2]
@@ -2586,13 +2585,13 @@ public final class MenuScreen {
 
     public static void refreshSkillSlots() {
         switch (PlayerUnit.faction) {
-            case 0: // '\0'
+            case 0:
                 SKILL_SLOTS[0] = PlayerUnit.instance.quickSkills[0][0];
                 SKILL_SLOTS[1] = PlayerUnit.instance.quickSkills[0][1];
                 SKILL_SLOTS[2] = PlayerUnit.instance.quickSkills[1][0];
                 SKILL_SLOTS[3] = PlayerUnit.instance.quickSkills[1][1];
                 break;
-            case 1: // '\001'
+            case 1:
                 SKILL_SLOTS[0] = PlayerUnit.instance.quickSkills[1][0];
                 SKILL_SLOTS[1] = PlayerUnit.instance.quickSkills[1][1];
                 SKILL_SLOTS[2] = PlayerUnit.instance.quickSkills[0][0];
