@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -47,7 +46,6 @@ public abstract class Actor {
 		this.frameCount = 0;
 		this.animState = new short[2];
 		this.boundsBuf = new short[4];
-		new Vector();
 		this.lastDir = -1;
 		this.dir = -1;
 		this.prevDir = -1;
@@ -63,15 +61,11 @@ public abstract class Actor {
 	}
 
 	public final void setFlags(int flagMask) {
-		int flags = this.state[2];
-		flags |= flagMask;
-		this.state[2] = (short) flags;
+		this.state[2] |= flagMask;
 	}
 
 	public final void clearFlags(int flagMask) {
-		int flags = this.state[2];
-		flags &= ~flagMask;
-		this.state[2] = (short) flags;
+		this.state[2] &= ~flagMask;
 	}
 
 	public final boolean testFlag(int flagMask) {
@@ -152,8 +146,6 @@ public abstract class Actor {
 		if (this.getScene() != null) {
 			short stepX = (short) actor.getScene().getStepX(actor.state[7]);
 			short stepY = (short) actor.getScene().getStepY(actor.state[7]);
-			actor.getScene();
-			actor.getScene();
 			if (stepX != 127) {
 				actor.restX = stepX;
 			}
@@ -195,11 +187,7 @@ public abstract class Actor {
 	}
 
 	public final boolean isAnimIdle() {
-		if (this.animState[0] == 0 && this.animState[1] == 0) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.animState[0] == 0 && this.animState[1] == 0;
 	}
 
 	public final void setPosition(short x, short y) {

@@ -45,11 +45,11 @@ public final class Camera extends Actor
 	
 	public final short encodeShort(short index) 
 	{
-		return (short)-1;
+		return -1;
 	}
 	public final byte encodeByte(short index) 
 	{
-		return (byte)-1;
+		return -1;
 	}
 	
 	public final boolean runStep(short phase) {
@@ -83,8 +83,8 @@ public final class Camera extends Actor
 	public static void setViewRect(int x,int y,int w,int h) {
 		viewRect[0] = 0;
 		viewRect[1] = 0;
-		viewRect[2] = (short)(w + 0);
-		viewRect[3] = (short)(h + 0);
+		viewRect[2] = (short) w;
+		viewRect[3] = (short) h;
 	}
 	
 	public static void setCurrent(Camera current2, boolean immediate) 
@@ -282,9 +282,7 @@ public final class Camera extends Actor
 	
 	public static boolean setFocus(Actor unit, boolean refocus) 
 	{
-		if(unit != focus) {
-			focus = unit;
-		}
+		focus = unit;
 		if(refocus) {
 			update(true);
 			return true;

@@ -90,7 +90,7 @@ public final class Effect {
   public static void reportAll() {
     for (int i=0; i<Effect.pool.length; i++) {
       if (Effect.inUse[i] == 1 && Effect.pool[i] != null) {
-        DrawQueue.add((short)i, (byte) 3, (short)Effect.params[i][0], (short)Effect.params[i][1], (short)Effect.params[i][2]);
+        DrawQueue.add((short)i, (byte) 3, Effect.params[i][0], Effect.params[i][1], Effect.params[i][2]);
       }
     }
   }
@@ -106,7 +106,7 @@ public final class Effect {
       return;
     }
     boolean done = false;
-    done = Effect.pool[index].draw(gfx, (int)Effect.params[index][0], (int)Effect.params[index][1], (int)Effect.params[index][2], false);
+    done = Effect.pool[index].draw(gfx, Effect.params[index][0], Effect.params[index][1], Effect.params[index][2], false);
     if (done) {
       if (index < 0 || index >= Effect.pool.length) {
         return;

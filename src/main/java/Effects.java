@@ -262,7 +262,7 @@ public final class Effects extends Canvas {
 				fillScreen(g, 0);
 				MenuScreen.draw(g);
 				g.setFont(UiFonts.smallFont);
-				g.setColor(16777215);
+				g.setColor(0xFFFFFF);
 				MenuScreen.drawText(g, HintText.hintTexts[hint], 0, 10, 260, 220, 60, 20);
 				break;
 			case STATE_MENU:
@@ -300,7 +300,7 @@ public final class Effects extends Canvas {
 			}
 			int[] text = MenuScreen.getRectPart(id, 1);
 			g.setFont(UiFonts.smallFont);
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			MenuScreen.drawText(g, lines[dialogLine], 0, text[1], text[2], text[3], text[4], 20);
 		}
 	}
@@ -530,7 +530,7 @@ public final class Effects extends Canvas {
 	}
 
 	private static int readSceneIndex(byte[] game) {
-		return (game[0] << 8 | game[1] & 0xFF);
+		return game[0] << 8 | game[1] & 0xFF;
 	}
 
 	// builds the pending scene, then restores the pending save into it

@@ -24,14 +24,14 @@ public class Enemy extends BattleActor
 			if (restX > 0)
 				walk(state[15], restX);
 			else if (restX < 0) {
-				walk((short) Actor.reverseDir(state[15]), -restX);
+				walk(Actor.reverseDir(state[15]), -restX);
 			}
 		}
 		if ((Math.abs(restY) > 0) && ((d == 2) || (d == 3))) {
 			if (restY > 0)
 				walk(state[15], restY);
 			else if (restY < 0) {
-				walk((short) Actor.reverseDir(state[15]), -restY);
+				walk(Actor.reverseDir(state[15]), -restY);
 			}
 		}
 		int i;
@@ -39,7 +39,7 @@ public class Enemy extends BattleActor
 			if (i > 0)
 				walk(state[15], i);
 			else if (i < 0) {
-				walk((short) Actor.reverseDir(state[15]), -i);
+				walk(Actor.reverseDir(state[15]), -i);
 			}
 		}
 		updateState();
@@ -249,7 +249,7 @@ public class Enemy extends BattleActor
 	}
 
 	public final short encodeShort(short key) {
-		return (short) key;
+		return key;
 	}
 
 	public void prepare() {
@@ -306,7 +306,6 @@ public class Enemy extends BattleActor
 
 		stats[17] = state[39];
 
-		stats[15] = state[36];
 		stats[16] = state[37];
 		stats[18] = state[38];
 	}
@@ -426,9 +425,7 @@ public class Enemy extends BattleActor
 	}
 
 	public final boolean isTouching(Actor target) {
-		if (GameUtil.approxHypot(target.state[8] - state[8], target.state[9] - state[9]) < stats[16])
-			return true;
-		return false;
+		return GameUtil.approxHypot(target.state[8] - state[8], target.state[9] - state[9]) < stats[16];
 	}
 
 	private void startSkill(byte skillIdx) {

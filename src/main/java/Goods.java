@@ -3,8 +3,7 @@ import java.io.DataInputStream;
 public final class Goods extends Item {
   public static void loadAll() {
     try {
-      DataInputStream inputStream = null;
-      inputStream = Effects.openStream("goods");
+      DataInputStream inputStream = Effects.openStream("goods");
       table = ArchiveReader.open(inputStream);
       names = (String[][][])table.find("goods_name").data();
       properties = (short[][][])table.find("goods_property").data();    // 数据

@@ -9,7 +9,7 @@ public final class KeyState {
     pressTicks = 0;
     pending = 0;
 
-    for (int i = 0; i < 6; i++) {
+    for (int i = 0; i < KeyState.QUEUE_CAPACITY; i++) {
       queue[i] = 0;
     }
     KeyState.queueIndex = 0;
@@ -27,7 +27,7 @@ public final class KeyState {
     }
 
     int current = next;
-    pressedKeys = current & (heldKeys ^ 0xFFFFFFFF);
+    pressedKeys = current & ~heldKeys;
     heldKeys = current;
     pressTicks += 1;
 

@@ -171,13 +171,13 @@ public final class PlayerUnit extends BattleActor {
     short curDir = state[15];
     if (Math.abs(restX) > 0 && (curDir == 0 || curDir == 1)) {
       if (restX > 0) walk(state[15], restX);
-      else if (restX < 0) walk((short) Actor.reverseDir(state[15]), -restX);
+      else if (restX < 0) walk(Actor.reverseDir(state[15]), -restX);
     }
 
     // 上下移动
     if (Math.abs(restY) > 0 && (curDir == 2 || curDir == 3)) {
       if (restY > 0) walk(state[15], restY);
-      else if (restY < 0) walk((short) Actor.reverseDir(state[15]), -restY);
+      else if (restY < 0) walk(Actor.reverseDir(state[15]), -restY);
     }
 
     // 动画帧自带的位移
@@ -187,7 +187,7 @@ public final class PlayerUnit extends BattleActor {
     }
     if (thrustX != 0) {
       if (thrustX > 0) walk(state[15], thrustX);
-      else if (thrustX < 0) walk((short) Actor.reverseDir(state[15]), -thrustX);
+      else if (thrustX < 0) walk(Actor.reverseDir(state[15]), -thrustX);
     }
 
     // 更新动作帧事件
@@ -499,7 +499,7 @@ public final class PlayerUnit extends BattleActor {
     }
 
     int result = stats[5];
-    return result + (gg != Short.MAX_VALUE ? (int) gg : activeEquipment.getValue(0, 1) * result / 100);
+    return result + (gg != Short.MAX_VALUE ? gg : activeEquipment.getValue(0, 1) * result / 100);
   }
 
   public final byte encodeByte(short value) {
@@ -948,19 +948,19 @@ public final class PlayerUnit extends BattleActor {
     if (progress == 0) {
       switch (laserType) {
         case 1:
-          attachedEffect = new Effect(Effects.skillEffectSprite, (short) lookupFrame((byte) 2), 1, false);
+          attachedEffect = new Effect(Effects.skillEffectSprite, lookupFrame((byte) 2), 1, false);
           return;
         case 2:
           // 给本次命中的敌人附加特效
           for (int index = 0; index < scannedActivateElements.length; index++) {
             Enemy temp;
             if ((temp = scannedActivateElements[index]) != null && temp.testFlag(8)) {
-              temp.attachedEffect = new Effect(Effects.skillEffectSprite, (short) lookupFrame((byte) 2), 1, false);
+              temp.attachedEffect = new Effect(Effects.skillEffectSprite, lookupFrame((byte) 2), 1, false);
             }
           }
           break;
         case 3:
-          Effect.spawn(Effects.skillEffectSprite, (short) lookupFrame((byte) 2), (short) 120, (short) 160, (short) 1, 1, false);
+          Effect.spawn(Effects.skillEffectSprite, lookupFrame((byte) 2), (short) 120, (short) 160, (short) 1, 1, false);
           return;
         default:
           break;
@@ -1034,11 +1034,10 @@ public final class PlayerUnit extends BattleActor {
 
         // 检查碰撞
         Enemy enemy = (Enemy) actor;
-        Actor p = this;
         boolean intersects = false;
         short[] enemyTile;
-        if (p != null && ((enemyTile = enemy.getBodyBox())[0] != enemyTile[2] || enemyTile[1] != enemyTile[3])) {
-          intersects = GameUtil.rectsIntersect(p.getHitBox(), enemyTile);
+        if ((enemyTile = enemy.getBodyBox())[0] != enemyTile[2] || enemyTile[1] != enemyTile[3]) {
+          intersects = GameUtil.rectsIntersect(getHitBox(), enemyTile);
         }
 
         if (intersects) {
@@ -1065,14 +1064,13 @@ public final class PlayerUnit extends BattleActor {
   public final void onHit(BattleActor who) {
     // 设置朝向
     if (who.state[8] >= state[8]) {
-      setMoveMode((short) 1);
+      setMoveMode(MODE_RIGHT);
     } else {
-      setMoveMode((short) 0);
+      setMoveMode(MODE_LEFT);
     }
 
-    int value = who.getAttack();
     int damage;
-    if ((damage = value - stats[6]) <= 0) {
+    if ((damage = who.getAttack() - stats[6]) <= 0) {
       damage = 1;
     }
     adjustHealth(-damage);
@@ -1126,7 +1124,7 @@ public final class PlayerUnit extends BattleActor {
       switch (details[index]) {
         case 2: // 回血
           if (details[index + 1] != Short.MAX_VALUE) {
-            adjustHealth((int) details[index + 1]);
+            adjustHealth(details[index + 1]);
           } else {
             adjustHealth(Math.abs(stats[1] * details[index + 2] / 100));
           }
@@ -1134,7 +1132,7 @@ public final class PlayerUnit extends BattleActor {
           break;
         case 3: // 回复灵气
           if (details[index + 1] != Short.MAX_VALUE) {
-            adjustMana((int) details[index + 1]);
+            adjustMana(details[index + 1]);
           } else {
             adjustMana(Math.abs(stats[3] * details[index + 2] / 100));
           }
@@ -1241,8 +1239,7 @@ public final class PlayerUnit extends BattleActor {
         for (int colIdx = 0; colIdx < quickSkills[rowIdx].length; colIdx++) {
           short id;
           if ((id = stream.readShort()) >= 0) {
-            Skill l = new Skill(id);
-            quickSkills[rowIdx][colIdx] = l;
+            quickSkills[rowIdx][colIdx] = new Skill(id);
           } else {
             quickSkills[rowIdx][colIdx] = null;
           }
@@ -1256,8 +1253,7 @@ public final class PlayerUnit extends BattleActor {
       for (int idx = 0; idx < activeRow.length; idx++) {
         short id;
         if ((id = stream.readShort()) >= 0) {
-          Skill l = new Skill(id);
-          activeRow[idx] = l;
+          activeRow[idx] = new Skill(id);
         } else {
           activeRow[idx] = null;
         }

@@ -23,7 +23,7 @@ public final class Projectile {
     for (int i=0; i<Projectile.instances.length; i++) {
       Projectile instance = Projectile.instances[i];
       switch (instance.getValue(0)) {
-        case 0:
+        case Projectile.STATE_IDLE:
           continue;
         case 1: {
           instance.step++;
@@ -38,8 +38,8 @@ public final class Projectile {
           }
 
           // 检测坐标上是否存在物件和碰撞
-          int temp = -1;
-          if ((temp = instance.advance()) != 0) {
+          int temp = instance.advance();
+          if (temp != 0) {
             needsLayout = true;
             if (temp == -1) {
               instance.state = Projectile.HIT_TILE;
@@ -72,9 +72,9 @@ public final class Projectile {
 
           break;
         }
-        case 2: {
+        case Projectile.STATE_ON_SPRITE: {
           Effect target = instance.target;
-          if (target.isDone() != false) {
+          if (target.isDone()) {
             for (int j=0; j<Projectile.effects.length; j++) {
               Effect temp1 = Projectile.effects[j];
               if (temp1 == target) {
@@ -103,7 +103,7 @@ public final class Projectile {
 
     switch (instance.getValue(0)) {
 
-      case 0:
+      case Projectile.STATE_IDLE:
       default: {
         break;
       }
@@ -127,15 +127,15 @@ public final class Projectile {
         break;
       }
 
-      case 2: {
-        if (instance.target != null && instance.target.spriteId >= 0 && (int)instance.target.frame >= 0) {
+      case Projectile.STATE_ON_SPRITE: {
+        if (instance.target != null && instance.target.spriteId >= 0 && instance.target.frame >= 0) {
           short actionFlag = 0;
           if (instance.state == Projectile.HIT_TILE) {
-            actionFlag = (short)instance.getValue(KEY_PROJ_HEIGHT);
+            actionFlag = instance.getValue(KEY_PROJ_HEIGHT);
           } else if (instance.state == Projectile.HIT_TIMEOUT) {
             actionFlag = 1;
           }
-          instance.target.draw(gfx, (int)instance.getValue(Projectile.KEY_PROJ_X), (int)instance.getValue(Projectile.KEY_PROJ_Y), (int)actionFlag,
+          instance.target.draw(gfx, instance.getValue(Projectile.KEY_PROJ_X), instance.getValue(Projectile.KEY_PROJ_Y), actionFlag,
               false);
           break;
         }
@@ -147,7 +147,7 @@ public final class Projectile {
     for (int i=0; i<Projectile.instances.length; i++) {
       if (Projectile.instances[i].getValue(0) != Projectile.STATE_IDLE) {
         DrawQueue.add((short)i, (byte) 2, Projectile.instances[i].getValue(Projectile.KEY_PROJ_X),
-            (short)Projectile.instances[i].getValue(Projectile.KEY_PROJ_Y), Projectile.instances[i].getValue(Projectile.KEY_PROJ_HEIGHT));
+            Projectile.instances[i].getValue(Projectile.KEY_PROJ_Y), Projectile.instances[i].getValue(Projectile.KEY_PROJ_HEIGHT));
       }
     }
   }
@@ -162,9 +162,9 @@ public final class Projectile {
 
   private short getValue(int key) {
     if (key >= 0) {
-      return (short)this.data[key];
+      return this.data[key];
     }
-    return (short)this.shorts[-key];
+    return this.shorts[-key];
   }
 
   private void reset() {
@@ -172,8 +172,8 @@ public final class Projectile {
       shorts = new short[6];
 
       setValue(0, 0);
-      setValue(1, 0);
-      setValue(2, 0);
+      setValue(Projectile.KEY_PROJ_DX, 0);
+      setValue(Projectile.KEY_PROJ_DY, 0);
       setValue(Projectile.KEY_PROJ_ANGLE, 0);
 
       step = 0;

@@ -43,7 +43,7 @@ public final class SkillTree {
     }
     
     public final short getCost(int id,byte star) {
-    	return (short) skill[this.id][id][9][0];
+    	return skill[this.id][id][9][0];
     }
     
     public final boolean isLocked(int id){

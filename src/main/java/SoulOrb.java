@@ -55,7 +55,7 @@ public final class SoulOrb extends Actor {
 	public static void renderAll() {
 		int i;
 		for (i = 0; i < pool.length; i++) {
-			if (pool[i].active && pool[i].active) {
+			if (pool[i].active) {
 				DrawQueue.add((short) i, (byte) 4, pool[i].state[8], pool[i].state[9], (short) 1);
 			}
 		}

@@ -51,7 +51,7 @@ public final class Sprite
 		for (int i = 0; i < count; i++) {
 			int v = alt[i] >> 8 & 0xFF;
 			int vv = alt[i] & 0xFF;
-			currentIds[i] = (short) (v == 0 ? ids[i] : altIdsB[i][(v - 1)]);
+			currentIds[i] = v == 0 ? ids[i] : altIdsB[i][(v - 1)];
 			spriteSheets[currentIds[i]].applyVariant(spriteSheets[ids[i]], vv);
 		}
 		draw(g, frame, movePart, x, y, reverse);
@@ -146,23 +146,19 @@ public final class Sprite
 	}
 
 	public final int getNibble0(int frame, int movePart) {
-		short r;
-		return (r = sheetRects[cellStart[frame] + ((movePart << 1) + 1)]) & 0xF;
+		return sheetRects[cellStart[frame] + ((movePart << 1) + 1)] & 0xF;
 	}
 
 	public final int getNibble1(int frame, int movePart) {
-		short r;
-		return ((r = sheetRects[cellStart[frame] + ((movePart << 1) + 1)]) & 0xF0) >> 4;
+		return (sheetRects[cellStart[frame] + ((movePart << 1) + 1)] & 0xF0) >> 4;
 	}
 
 	public final int getNibble2(int frame, int movePart) {
-		short r;
-		return ((r = sheetRects[cellStart[frame] + ((movePart << 1) + 1)]) & 0xF00) >> 8;
+		return (sheetRects[cellStart[frame] + ((movePart << 1) + 1)] & 0xF00) >> 8;
 	}
 
 	public final int getNibble3(int frame, int movePart) {
-		short r;
-		return ((r = sheetRects[cellStart[frame] + ((movePart << 1) + 1)]) & 0xF000) >> 12;
+		return (sheetRects[cellStart[frame] + ((movePart << 1) + 1)] & 0xF000) >> 12;
 	}
 
 	public final boolean isLastFrame(int frame, short[] ptr) {

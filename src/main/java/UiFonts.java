@@ -12,9 +12,9 @@ public final class UiFonts {
 	private static final int fontBaseline;
 
 	static {
-		smallFont = Font.getFont(0, 0, 8);
-		mediumFont = Font.getFont(0, 1, 0);
-		titleFont = Font.getFont(64, 1, 16);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		fontHeight = smallFont.getHeight() - 1;
 		wideCharWidth = smallFont.stringWidth("\u5bbd");
 		fontBaseline = smallFont.getBaselinePosition();
