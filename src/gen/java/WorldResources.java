@@ -196,7 +196,7 @@ public final class WorldResources {
 		return s;
 	}
 
-	/** Pickup (Pickup): 0 appear, 1 idle (one long frame), 2 taken. */
+	/** Pickup: 0 appear, 1 idle (one long frame), 2 taken. */
 	static SpriteDef pickup(int id) {
 		SpriteDef s = new SpriteDef(id);
 		int small = s.pic(null, null, s.sheet.region(8, 8, 0xFFF0D020), -4, -8);
@@ -209,7 +209,7 @@ public final class WorldResources {
 		return s;
 	}
 
-	/** Soul orb (SoulOrb): 0 absorbed, 1 flying. */
+	/** Soul orb: 0 absorbed, 1 flying. */
 	static SpriteDef soulOrb(int id) {
 		SpriteDef s = new SpriteDef(id);
 		int orb = s.pic(null, null, s.sheet.region(10, 10, 0xFF60E0FF), -5, -5);
@@ -682,7 +682,7 @@ public final class WorldResources {
 		return fr;
 	}
 
-	/** A ImageSheet sheet: flat rectangles packed in rows; set 0 lists every region. */
+	/** An image sheet: flat rectangles packed in rows; set 0 lists every region. */
 	static final class Sheet {
 		static final int WIDTH = 256;
 		final List<int[]> regions = new ArrayList<int[]>(); // x, y, w, h, argb

@@ -56,9 +56,9 @@ public final class GameData {
       unit.loadItems(roleProperties[role][PROP_QUICK_SKILLS]);
     }
 
-    weaponTree     = SkillTree.create(unit, (byte) 0);   // 第二天赋
+    weaponTree = SkillTree.create(unit, (byte) 0);   // 第二天赋
     weaponTree.unlock(0);
-    skillTree       = SkillTree.create(unit, (byte) 1);   // 第一天赋
+    skillTree  = SkillTree.create(unit, (byte) 1);   // 第一天赋
   }
 
   public static void loadEnemyStats(Enemy enemy) {
